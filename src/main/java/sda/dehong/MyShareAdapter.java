@@ -1,0 +1,23 @@
+package sda.dehong;
+
+import android.widget.LinearLayout;
+
+import cn.sharesdk.framework.TitleLayout;
+import cn.sharesdk.framework.authorize.AuthorizeAdapter;
+
+import com.gardevex.frame.util.ToolsUtil;
+
+public class MyShareAdapter extends AuthorizeAdapter {
+    @Override
+    public void onCreate() {
+        // Restyles the authorization page's title bar: primary colour, title gravity, the second
+        // child hidden and a fixed height.
+        hideShareSDKLogo();
+        TitleLayout title_lyt = getTitleLayout();
+        title_lyt.setBackgroundColor(getActivity().getResources().getColor(R.color.colorPrimary));
+        title_lyt.getTvTitle().setGravity(16);
+        title_lyt.getChildAt(1).setVisibility(8);
+        // The 56dp height is converted to pixels for the current screen density.
+        title_lyt.setLayoutParams(new LinearLayout.LayoutParams(-1, ToolsUtil.dip2px(getActivity(), 56.0f)));
+    }
+}
