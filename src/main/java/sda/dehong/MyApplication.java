@@ -12,7 +12,7 @@ import com.gardevex.frame.util.FileUtil;
 
 public class MyApplication extends Application {
     DataControl pdc;
-    public String BASE_URL = "http://www.portal.example/index.php";
+    public String BASE_URL = System.getProperty("portal.url", "http://www.portal.example/index.php");
 
     @Override
     public void onCreate() {

@@ -112,7 +112,7 @@ public class BroadCastActivity extends ActionBarActivity {
             public void onClick(View view) {
                 LogUtil.Debug("click===" + data.getType());
                 if (data.getType().equals("otherlinks")) {
-                    Intent intent = new Intent(BroadCastActivity.this.context, Html5Activity.class);
+                    Intent intent = new Intent(BroadCastActivity.this.context, WebVeiwActivity.class);
                     intent.putExtra("type", 10001);
                     intent.putExtra("url", data.getLinkurl());
                     BroadCastActivity.this.startActivity(intent);

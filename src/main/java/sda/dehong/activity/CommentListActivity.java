@@ -138,6 +138,7 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
     }
 
     private void refreshData() {
+        this.page = 1;
         DataControl.requestCommentList(this.context, this.type, this.detailData.getCatid(), this.detailData.getId(), this.page, new DataResponse() {
             @Override
             public void onSucc(Object data) {

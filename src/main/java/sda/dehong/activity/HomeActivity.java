@@ -93,6 +93,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
         editor = sp.edit();
         _instance=this;
         setUp();
+        CheckUpdate();
     }
 
     /**

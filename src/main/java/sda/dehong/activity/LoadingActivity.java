@@ -85,8 +85,7 @@ public class LoadingActivity extends InstrumentedActivity {
             public void onSucc(Object response) {
                 LogUtil.Debug("response===="+response);
                 list=(List<AdvData>)response;
-                // The timer starts only when at least one advert arrives. The first advert is the
-                // one shown.
+                // The first advert is the one shown. Without one, onFail starts the timer instead.
                 if(list.size()>0) {
                     advData = list.get(0);
                     AsynImageUtil.display(iv_adv, advData.getImageurl());
@@ -96,7 +95,7 @@ public class LoadingActivity extends InstrumentedActivity {
 
             @Override
             public void onFail(String error) {
-
+                GoMain();
             }
         });
     }

@@ -188,6 +188,7 @@ public class NewsBaseActivity extends ActionBarActivity {
                 // redraws the tab titles.
                 adapter.notifyDataSetChanged();
                 indicator.notifyDataSetChanged();
+                requestCatInfoTask.execute();
             }
 
             @Override

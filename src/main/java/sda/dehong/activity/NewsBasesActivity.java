@@ -172,9 +172,7 @@ public class NewsBasesActivity extends ActionBarActivity implements View.OnClick
                 indicator.notifyDataSetChanged();
 
                 //缓存
-                for (SubCatData d : list) {
-                    SubInfo.save(d);
-                }
+                new RequestCatInfoTask().execute();
             }
 
             @Override

@@ -146,6 +146,7 @@ public class NewsListActivity extends ActionBarActivity {
                 adapter.notifyDataSetChanged();
                 indicator.notifyDataSetChanged();
                 //缓存
+                SubInfo.deleteByWhere(SubCatData.class, "parentid = ?", catid);
                 for (SubCatData d : list) {
                     // Each shown item is written to FinalDb after the pages refresh.
                     SubInfo.save(d);

@@ -177,11 +177,7 @@ public class NewsPicActivity extends ActionBarActivity {
                 adapter.notifyDataSetChanged();
                 indicator.notifyDataSetChanged();
                 //存入数据库
-                for (SubCatData data : list) {
-                    // Every item is saved again on each success. readCache later finds these rows
-                    // by parentid.
-                    SubInfo.save(data);
-                }
+                new RequestCatInfoTask().execute();
             }
 
             @Override

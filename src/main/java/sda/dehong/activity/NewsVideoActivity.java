@@ -169,11 +169,7 @@ public class NewsVideoActivity extends ActionBarActivity {
                 adapter.notifyDataSetChanged();
                 indicator.notifyDataSetChanged();
                 //存入数据库
-                for (SubCatData data : list) {
-                    // Every item is saved on each success, which lets readCache find the rows by
-                    // parentid.
-                    SubInfo.save(data);
-                }
+                new RequestCatInfoTask().execute();
             }
 
             @Override

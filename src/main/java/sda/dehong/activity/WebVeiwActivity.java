@@ -76,7 +76,7 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
     ProgressBarCircularIndeterminate progressBar;
     Context context;
     /**
-     * Set only when RequestNews succeeds. Like, favourite, share and comment all read it.
+     * Set when RequestNews or LoadTopicDetail succeeds. Like, favourite, share and comment read it.
      */
     DetailData data;
     UserData userData;
@@ -156,12 +156,13 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
                 String id = getIntent().getExtras().getString("newsid");
                 LoadTopicDetail(id);
                 break;
-            // Requests with key 10006, but type keeps 100019. Like, count and favourite ids
-            // therefore get the "content_" prefix, not "yp_".
+            // A life item: from here on it is treated as 10006, so like, count, favourite and
+            // comment ids get the "yp_" prefix.
             case 100019:
 
                 String catid = getIntent().getExtras().getString("catid");
                 String newsid = getIntent().getExtras().getString("newsid");
+                type = 10006;
                 try {
                     RequestNews(10006,catid,newsid);
                 } catch (Exception e) {
@@ -210,7 +211,7 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
             public void onSuccess(int i, Header[] headers, String s) {
 
                 JSONObject json = JSON.parseObject(s);
-                DetailData data = new DetailData();
+                data = new DetailData();
                 data.setTitle(json.getString("title"));
                 data.setUpdatetime(json.getString("updatetime"));
                 data.setContent(json.getString("content"));

@@ -36,7 +36,6 @@ import net.tsz.afinal.annotation.view.ViewInject;
 import sda.dehong.R;
 import sda.dehong.activity.BroadCastActivity;
 import sda.dehong.activity.HomeActivity;
-import sda.dehong.activity.Html5Activity;
 import sda.dehong.activity.NewsBasesActivity;
 import sda.dehong.activity.NewsListActivity;
 import sda.dehong.activity.NewsPicActivity;
@@ -505,7 +504,7 @@ public class HomeFragment extends Fragment {
 				final AdvData data = advlist.get(viewPager.getCurrentItem());
 				if (data.getType().equals("otherlinks")) {
 					Intent intent = new Intent(getActivity(),
-							Html5Activity.class);
+							WebVeiwActivity.class);
 					intent.putExtra("type", 10001);
 					intent.putExtra("title", data.getTitle());
 					intent.putExtra("url", data.getLinkurl());
@@ -661,8 +660,8 @@ public class HomeFragment extends Fragment {
 					}
 				}
 			} else if (data.getType().equals("otherlinks")) {
-				// Opens the entry's link URL in Html5Activity, showing the entry's title.
-				Intent intent = new Intent(getActivity(), Html5Activity.class);
+				// Opens the entry's link URL in WebVeiwActivity, showing the entry's title.
+				Intent intent = new Intent(getActivity(), WebVeiwActivity.class);
 				intent.putExtra("type", 10001);
 				intent.putExtra("title", data.getTitle());
 				intent.putExtra("url", data.getLinkurl());

@@ -113,7 +113,7 @@ public class NewsListFragment extends Fragment {
         } else {
             catid = subCatData.getCatid();
         }
-        DataControl.requestNewsList(this.getActivity(), this.type, catid, page, "", new DataResponse() {
+        DataControl.requestNewsList(this.getActivity(), this.type, catid, 1, "", new DataResponse() {
             @Override
             public void onSucc(Object obj) {
                 swipeRefreshLayout.setRefreshing(false);

@@ -260,7 +260,8 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener {
 
                         et_title.setText("");
                         et_content.setText("");
-                        // Clears all six slots back to empty after a successful upload.
+                        // Clears the picked images and all six slots after a successful upload.
+                        imageDataList.clear();
                         for (int i = 0; i < Images.size(); i++) {
                             ImageView imageView = (ImageView) Images.get(i);
                             try {

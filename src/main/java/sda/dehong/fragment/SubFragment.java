@@ -184,9 +184,8 @@ public class SubFragment extends Fragment implements View.OnClickListener {
                         CatData catData = catInfo.findAllByWhere(CatData.class," cat_type ='5' AND catid ='" + safeId +"'").get(0);
                         catData.setSubed("100");
                         catInfo.update(catData," cat_type ='5' AND catid ='" + safeId +"'");
-                        try {
-                            temps.remove(i);
-                        }catch (Exception e){}
+                        for (int j = temps.size() - 1; j >= 0; j--)
+                            if (tempStrings[i].equals(temps.get(j).getCatid())) temps.remove(j);
                     }
 
                 }
