@@ -1,0 +1,117 @@
+package sda.dehong;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gardevex.frame.data.UserData;
+import com.gardevex.frame.event.BusProvider;
+import com.gardevex.frame.request.DataControl;
+import com.gardevex.frame.request.DataResponse;
+import com.squareup.otto.Bus;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import net.tsz.afinal.FinalDb;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import portal.PortalServer;
+
+/** Runs the real app under Robolectric against the portal stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTest {
+    static PortalServer portal;
+
+    @BeforeClass
+    public static void startPortal() {
+        // before the first MyApplication is made, so BASE_URL points at the stand-in
+        if (portal == null) {
+            portal = PortalServer.start(0);
+            System.setProperty("portal.url", portal.url());
+        }
+    }
+
+    @Before
+    public void freshBus() throws Exception {
+        // one bus per app run, as on a device: the screens of earlier tests are gone
+        Field f = Bus.class.getDeclaredField("handlersByType");
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(BusProvider.getInstance())).clear();
+    }
+
+    /** Runs the main looper until the condition holds; the portal answers on other threads. */
+    public static <T> T waitFor(Callable<T> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                T value = condition.call();
+                if (value != null && !Boolean.FALSE.equals(value)) return value;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        fail("timed out");
+        return null;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Logs the seeded user in through DataControl and stores it as LoginActivity does. */
+    public static UserData login() {
+        final UserData[] user = new UserData[1];
+        DataControl.Login(RuntimeEnvironment.getApplication(), "demo", "demo123", new DataResponse() {
+            @Override
+            public void onSucc(Object response) {
+                user[0] = (UserData) response;
+            }
+
+            @Override
+            public void onFail(String error) {
+                fail(error);
+            }
+        });
+        waitFor(() -> user[0]);
+        FinalDb.create(RuntimeEnvironment.getApplication()).save(user[0]);
+        return user[0];
+    }
+
+    /** The texts of every TextView with this id below the view, in order. */
+    public static List<String> texts(View root, int id) {
+        List<String> out = new ArrayList<>();
+        collect(root, id, out);
+        return out;
+    }
+
+    private static void collect(View v, int id, List<String> out) {
+        if (v.getId() == id && v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+    }
+}
