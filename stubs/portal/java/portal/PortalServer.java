@@ -116,7 +116,8 @@ public class PortalServer {
 		case "category":
 			return arr(rows("categories").filter(eq("parentid", p.get("catid"))));
 		case "lists": case "lifelists": {
-			List<String> cats = Arrays.asList(p.getOrDefault("catid", "").split(","));
+			List<String> cats = new ArrayList<>(Arrays.asList(p.getOrDefault("catid", "").split(",")));
+			rows("categories").filter(o -> cats.contains(s(o, "parentid"))).forEach(o -> cats.addAll(Arrays.asList(s(o, "arrchildid").split(","))));
 			String q = p.getOrDefault("q", "");
 			return page(rows(a.equals("lists") ? "news" : "life").filter(o -> cats.contains(s(o, "catid")) && s(o, "title").contains(q))
 					.map(o -> pick(withUrl(o, a), "id", "catid", "title", "description", "thumb", "author", "updatetime", "url")), pg);
@@ -296,8 +297,11 @@ public class PortalServer {
 		return o -> value != null && value.equals(s(o, key));
 	}
 
+	// The app asks for the next page once more than 10 rows show and takes fewer than 10 as the last.
+	static final int PAGE = 11;
+
 	static JsonArray page(Stream<JsonObject> s, int page) {
-		return arr(s.skip((page - 1) * 10L).limit(10));
+		return arr(s.skip((page - 1) * (long) PAGE).limit(PAGE));
 	}
 
 	static JsonArray arr(Stream<JsonObject> s) {

@@ -283,6 +283,7 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
             case R.id.btn_commnet:
                 // Being logged in means a UserData row is stored.
                 if (this.userInfo.findAll(UserData.class).size() > 0) {
+                    this.userData = (UserData) this.userInfo.findAll(UserData.class).get(0);
                     popReply();
                     // popReply runs first so et exists before the delayed task uses it.
                     popupInputMethodWindow("");

@@ -231,9 +231,8 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
         boolean result = true;
         if (item.getItemId() == android.R.id.home) {
             if(isPush) {
-                // Dereferences HomeActivity._instance directly, so HomeActivity must already have
-                // been created in this process.
-                if (!HomeActivity._instance.isRuning) {
+                // HomeActivity._instance is null when the push started this process.
+                if (HomeActivity._instance == null || !HomeActivity._instance.isRuning) {
                     Intent home = new Intent(context, HomeActivity.class);
 
                     startActivity(home);
@@ -491,7 +490,7 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
         // when it is not running.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if(isPush) {
-                if (!HomeActivity._instance.isRuning) {
+                if (HomeActivity._instance == null || !HomeActivity._instance.isRuning) {
                     Intent home = new Intent(context, HomeActivity.class);
 
                     startActivity(home);

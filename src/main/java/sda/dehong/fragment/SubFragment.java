@@ -197,7 +197,7 @@ public class SubFragment extends Fragment implements View.OnClickListener {
                     catInfo.update(catData," cat_type ='5' AND catid ='" + catData.getCatid() +"'");
                 }
                 if (adapter!=null){
-                    list = catInfo.findAllByWhere(CatData.class,"cat_type ='5' AND subed = '100' ");
+                    refresStatus();
                 }
             }
 

@@ -1,0 +1,167 @@
+package sda.dehong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.gardevex.frame.data.AdvData;
+import com.gardevex.frame.data.CatData;
+import com.gardevex.frame.data.NewsData;
+import com.gardevex.frame.request.MyHttpClient;
+import com.gardevex.frame.view.ChildViewPager;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.tsz.afinal.FinalDb;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import sda.dehong.activity.HomeActivity;
+
+/** Jobs 7-10 and 16: the home tab's adverts and category rows, and the Local tab. */
+public class HomeJobsTest extends PortalTest {
+    static String host() {
+        return portal.url().replace("/index.php", "");
+    }
+
+    /** The home screen with its rows and adverts shown. */
+    static HomeActivity home() {
+        HomeActivity home = ShellJobsTest.startHome();
+        waitFor(() -> !rows(home).contains(new ArrayList<>()) && StartApp.advertPager(home).getAdapter().getCount() > 0);
+        return home;
+    }
+
+    static List<List<String>> rows(HomeActivity home) {
+        List<List<String>> out = new ArrayList<>();
+        for (int id : new int[] {R.id.area_1, R.id.area_2, R.id.area_3}) out.add(texts(home.findViewById(id), R.id.title));
+        return out;
+    }
+
+    /** The next screen started, as "Class type catid-or-url". */
+    static String next() {
+        Intent i = nextStarted();
+        Object data = i.getSerializableExtra("data");
+        String key = i.hasExtra("url") ? i.getStringExtra("title") + " " + i.getStringExtra("url")
+                : data instanceof NewsData ? ((NewsData) data).getCatid() + "/" + ((NewsData) data).getId()
+                : data instanceof CatData ? i.getStringExtra("catid") + "/" + ((CatData) data).getCatid() : "";
+        return i.getComponent().getShortClassName().replace(".activity.", "") + " " + i.getIntExtra("type", 0) + " " + key;
+    }
+
+    /** Starts a second home screen while the portal cannot be reached: what it shows comes from the cache. */
+    static HomeActivity homeOffline() {
+        MyHttpClient.init("http://127.0.0.1:1/index.php");
+        return start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+    }
+
+    @Test
+    public void job07_advertCarouselShownStoredAndAdvancing() {
+        HomeActivity home = home();
+        ChildViewPager pager = StartApp.advertPager(home);
+        waitFor(() -> pager.getCurrentItem() == 1); // the timer moves on every 3 s
+        assertEquals(Arrays.asList("要闻速递", "美食推荐", "便民链接"), StartApp.advertTitles(home));
+        List<AdvData> stored = FinalDb.create(home).findAllByWhere(AdvData.class, "adv_type = '2'");
+        assertEquals(3, stored.size());
+        HomeActivity offline = homeOffline();
+        waitFor(() -> StartApp.advertPager(offline).getAdapter().getCount() > 0);
+        assertEquals(Arrays.asList("要闻速递", "美食推荐", "便民链接"), StartApp.advertTitles(offline));
+    }
+
+    @Test
+    public void job08_advertTapOpensByType() {
+        HomeActivity home = home();
+        ChildViewPager pager = StartApp.advertPager(home);
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            pager.setCurrentItem(i, false);
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, 20, 0));
+            opened.add(next());
+        }
+        assertEquals(Arrays.asList("WebVeiwActivity 10004 12/2", "WebVeiwActivity 10006 21/501",
+                "WebVeiwActivity 10001 便民链接 " + host() + "/files/link.html"), opened);
+    }
+
+    @Test
+    public void job09_categoryRowsShownStoredAndCached() {
+        HomeActivity home = home();
+        List<List<String>> expected = Arrays.asList(Arrays.asList("新闻", "图片", "视频", "生活"),
+                Arrays.asList("通知", "便民链接", "直播", "专题"), Arrays.asList("新闻", "图片", "视频", "更多"));
+        assertEquals(expected, rows(home));
+        FinalDb db = FinalDb.create(home);
+        assertEquals(8, db.findAllByWhere(CatData.class, "cat_type = '5'").size());
+        HomeActivity offline = homeOffline();
+        assertEquals(expected, waitFor(() -> rows(offline).get(2).isEmpty() ? null : rows(offline)));
+    }
+
+    @Test
+    public void job10_categoryCellsRouteByTypeCatidAndLink() {
+        HomeActivity home = home();
+        List<String> opened = new ArrayList<>();
+        for (int id : new int[] {R.id.area_1, R.id.area_2}) {
+            ViewGroup row = home.findViewById(id);
+            for (int i = 0; i < row.getChildCount(); i++) {
+                row.getChildAt(i).findViewById(R.id.content).performClick();
+                opened.add(next());
+            }
+        }
+        assertEquals(Arrays.asList("NewsListActivity 10003 6/6", "NewsPicActivity 10005 8/8", "NewsVideoActivity 100022 10/10",
+                "NewsBasesActivity 10006 20/20", "NewsBasesActivity 10003 7/7", "WebVeiwActivity 10001 便民链接 " + host()
+                + "/files/link.html", "BroadCastActivity 0 ", "TopicActivity 0 "), opened);
+        LinearLayout row3 = home.findViewById(R.id.area_3);
+        row3.getChildAt(3).findViewById(R.id.content).performClick(); // "更多": the subscriptions page
+        idle();
+        assertEquals(1, home.viewpager.getCurrentItem());
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void rowsShowAtMostFourCellsAndRowThreeEndsWithMore() throws Exception {
+        JsonObject appdy = ShellJobsTest.portalData("appdy");
+        JsonElement[] old = new JsonElement[3];
+        synchronized (portal) {
+            for (int k = 0; k < 3; k++) old[k] = appdy.get("" + (k + 3)).deepCopy();
+            for (String id : new String[] {"3", "4"}) { // five categories each
+                JsonObject extra = appdy.getAsJsonArray(id).get(0).getAsJsonObject().deepCopy();
+                extra.addProperty("id", id + "99");
+                extra.addProperty("title", "第五");
+                appdy.getAsJsonArray(id).add(extra);
+            }
+            JsonArray two = new JsonArray();
+            two.add(old[2].getAsJsonArray().get(0));
+            two.add(old[2].getAsJsonArray().get(1));
+            appdy.add("5", two);
+        }
+        try {
+            List<List<String>> rows = rows(home());
+            assertEquals(Arrays.asList(Arrays.asList("新闻", "图片", "视频", "生活"), Arrays.asList("通知", "便民链接", "直播", "专题"),
+                    Arrays.asList("新闻", "图片", "更多")), rows);
+        } finally {
+            synchronized (portal) {
+                for (int k = 0; k < 3; k++) appdy.add("" + (k + 3), old[k]);
+            }
+        }
+    }
+
+    @Test
+    public void job16_localTabLoadsPortalWebUrl() {
+        HomeActivity home = ShellJobsTest.startHome();
+        home.findViewById(R.id.action_4).performClick();
+        String url = waitFor(() -> {
+            WebView web = StartApp.find(home.getWindow().getDecorView(), WebView.class);
+            return web == null ? null : shadowOf(web).getLastLoadedUrl();
+        });
+        assertEquals(host() + "/files/local.html", url);
+    }
+}

@@ -1,0 +1,172 @@
+package sda.dehong;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+
+import com.alibaba.fastjson.JSONObject;
+import com.gardevex.frame.data.CatData;
+import com.gardevex.frame.request.DataControl;
+import com.gardevex.frame.request.DataResponse;
+import com.gardevex.frame.request.MyHttpClient;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import net.tsz.afinal.FinalDb;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import sda.dehong.activity.HomeActivity;
+import sda.dehong.activity.SubActivity;
+import sda.dehong.fragment.SubFragment;
+
+/** Jobs 11-12: the subscribed categories on the home pager's page 1 and their management in SubActivity. */
+public class SubscriptionJobsTest extends PortalTest {
+    ExecutorService pool;
+
+    @After
+    public void stopPool() {
+        if (pool != null) pool.shutdownNow();
+    }
+
+    /**
+     * HomeActivity as LoadingActivity starts it, its calls answered one after another in the order sent,
+     * so HomeFragment has cached the categories (cat_type 5) before SubFragment's two answers mark them.
+     */
+    HomeActivity home(String... serverSubs) {
+        pool = Executors.newSingleThreadExecutor();
+        MyHttpClient.client.setThreadPool(pool);
+        String userid = login().getUserid();
+        List<CatData> subs = new ArrayList<>();
+        for (String catid : serverSubs) subs.add(new Gson().fromJson("{catid:'" + catid + "'}", CatData.class));
+        String[] ok = new String[1];
+        DataControl.addSubCatInfo(RuntimeEnvironment.getApplication(), userid, subs, answer(ok));
+        waitFor(() -> ok[0]);
+        HomeActivity home = start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        drain();
+        return home;
+    }
+
+    /** Every call sent so far is answered and handled. */
+    void drain() {
+        try {
+            pool.submit(() -> null).get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        idle();
+    }
+
+    /** Keeps the answer (or "fail ..."), for the calls the tests make as the app's screens make them. */
+    static DataResponse answer(Object[] into) {
+        return new DataResponse() {
+            public void onSucc(Object response) { into[0] = response; }
+            public void onFail(String error) { into[0] = "fail " + error; }
+        };
+    }
+
+    static <T extends Fragment> T fragment(HomeActivity home, Class<T> cls) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return cls.cast(f);
+        return null;
+    }
+
+    static List<String> titles(Adapter adapter) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) out.add(((CatData) adapter.getItem(i)).getTitle());
+        return out;
+    }
+
+    static List<String> subscribedCatids() {
+        List<String> out = new ArrayList<>();
+        for (CatData c : FinalDb.create(RuntimeEnvironment.getApplication()).findAllByWhere(CatData.class, "cat_type='5' AND subed='100'"))
+            out.add(c.getCatid());
+        return out;
+    }
+
+    static String serverSubs() {
+        Object[] list = new Object[1];
+        DataControl.requestMySubCatList(RuntimeEnvironment.getApplication(), "1", answer(list));
+        return waitFor(() -> list[0] == null ? null : ((JSONObject) list[0]).getString("subscribe"));
+    }
+
+    @Test
+    public void job11_gridShowsServerSubscriptionsPlusMoreTile() {
+        SubFragment sub = fragment(home("8", "12"), SubFragment.class);
+        // both answers are handled: the second one must not unsubscribe what the first marked
+        assertEquals(asList("8", "12"), subscribedCatids());
+        AdapterView<?> grid = sub.getView().findViewById(R.id.gridview);
+        assertEquals(asList("图片", "要闻", "订阅更多"), texts(grid, R.id.title));
+        assertEquals(View.GONE, sub.getView().findViewById(R.id.empty_layer).getVisibility());
+    }
+
+    /** SubActivity as SubFragment's btn_sub opens it, in edit mode after a long press, answered. */
+    SubActivity manage(HomeActivity home) {
+        fragment(home, SubFragment.class).getView().findViewById(R.id.btn_sub).performClick();
+        SubActivity sub = start(SubActivity.class, shadowOf(home).getNextStartedActivityForResult().intent);
+        drain();
+        cell(sub, 0).performLongClick();
+        idle();
+        assertEquals(View.VISIBLE, sub.findViewById(R.id.tv_sub).getVisibility());
+        return sub;
+    }
+
+    /** The grid's cell at this position, laid out as the next frame would. */
+    static View cell(SubActivity sub, int position) {
+        AdapterView<?> grid = sub.findViewById(R.id.gridview);
+        int exactly = View.MeasureSpec.EXACTLY;
+        grid.measure(View.MeasureSpec.makeMeasureSpec(720, exactly), View.MeasureSpec.makeMeasureSpec(2000, exactly));
+        grid.layout(0, 0, 720, 2000);
+        return grid.getChildAt(position);
+    }
+
+    static CheckBox box(SubActivity sub, int position) {
+        return cell(sub, position).findViewById(R.id.checkBox);
+    }
+
+    @Test
+    public void job12_editModeSendsTheTickedCategories() {
+        HomeActivity home = home("8");
+        SubActivity sub = manage(home);
+        assertTrue(box(sub, 1).isChecked()); // 图片 (catid 8), marked from the server's list
+        box(sub, 4).performClick(); // tick 要闻 (12)
+        box(sub, 3).performClick(); // tick 通知 (7)
+        box(sub, 1).performClick(); // untick 图片 (8)
+        sub.findViewById(R.id.tv_sub).performClick();
+        waitFor(() -> "更新订阅成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("12_7", serverSubs());
+        assertEquals(asList("7", "12"), subscribedCatids());
+        AdapterView<?> grid = fragment(home, SubFragment.class).getView().findViewById(R.id.gridview);
+        assertEquals(asList("通知", "要闻", "订阅更多"), titles(grid.getAdapter()));
+        sub.onKeyDown(4, null); // back leaves edit mode first
+        assertEquals(View.GONE, sub.findViewById(R.id.tv_sub).getVisibility());
+        sub.onKeyDown(4, null); // then posts 100024 (SubFragment refreshes) and closes
+        assertTrue(sub.isFinishing());
+    }
+
+    @Test
+    public void untickingEverySubscriptionSendsUnderscoreAndEmptiesTheGrid() {
+        HomeActivity home = home("8");
+        SubActivity sub = manage(home);
+        box(sub, 1).performClick();
+        sub.findViewById(R.id.tv_sub).performClick();
+        waitFor(() -> "更新订阅成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", serverSubs()); // sid "_" clears the server's list
+        assertEquals(asList(), subscribedCatids());
+        assertEquals(View.VISIBLE, fragment(home, SubFragment.class).getView().findViewById(R.id.empty_layer).getVisibility());
+    }
+}

@@ -1,0 +1,163 @@
+package sda.dehong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gardevex.frame.data.CollectionData;
+import com.gardevex.frame.data.CommentData;
+import com.gardevex.frame.data.ReleaseData;
+import com.gardevex.frame.request.DataControl;
+
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import sda.dehong.activity.HomeActivity;
+import sda.dehong.activity.LoginActivity;
+import sda.dehong.fragment.MyCollectionFragment;
+import sda.dehong.fragment.MyCommentListFragment;
+import sda.dehong.fragment.MyReleaselistFragment;
+import sda.dehong.fragment.UserCenterFragment;
+
+/** Jobs 17-20: the user centre (home pager page 4), its header and its three tabs. */
+public class UserCentreJobsTest extends PortalTest {
+    HomeActivity home;
+    UserCenterFragment centre;
+
+    void openCentre() {
+        home = start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        home.findViewById(R.id.action_5).performClick();
+        centre = SubscriptionJobsTest.fragment(home, UserCenterFragment.class);
+    }
+
+    /** Taps the tab strip's tab and answers the list of that tab's page. */
+    <T extends Fragment> ListView tab(int index, Class<T> cls) {
+        ((ViewGroup) ((ViewGroup) centre.getView().findViewById(R.id.indicator)).getChildAt(0)).getChildAt(index).performClick();
+        idle();
+        for (Fragment f : centre.getChildFragmentManager().getFragments())
+            if (cls.isInstance(f)) return StartApp.find(f.getView(), ListView.class);
+        return null;
+    }
+
+    /** The position of the first row matching, or null. */
+    static Integer find(ListView list, Predicate<Object> match) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) != null && match.test(list.getAdapter().getItem(i))) return i;
+        return null;
+    }
+
+    /** ... once the stand-in's answer is shown. */
+    static int row(ListView list, Predicate<Object> match) {
+        return waitFor(() -> find(list, match));
+    }
+
+    String header(int id) {
+        return ((TextView) centre.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void job17_headerShowsTheUserWhoLogsIn() {
+        openCentre(); // logged out: the login dialog
+        assertEquals("", header(R.id.title));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent toLogin = shadowOf(home).getNextStartedActivityForResult().intent;
+        LoginActivity login = start(LoginActivity.class, new Intent(toLogin));
+        ((EditText) login.findViewById(R.id.et_name)).setText("demo");
+        ((EditText) login.findViewById(R.id.et_pwd)).setText("demo123");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+        // the bus event 100025 rebuilds the header
+        assertEquals("演示用户", header(R.id.title));
+        assertEquals("这是演示账号", header(R.id.sign));
+    }
+
+    /** Favourites of a news item (catid 13, id 14) and a life item (catid 22, id 504), added as item_add does. */
+    ListView favourites() {
+        login();
+        for (String fid : new String[]{"content_13-14-1", "yp_22-504-1"}) {
+            Object[] got = new Object[1];
+            DataControl.CollectionManager(RuntimeEnvironment.getApplication(), 100017, "1", fid, "收藏 " + fid, "", 0, SubscriptionJobsTest.answer(got));
+            waitFor(() -> got[0]);
+        }
+        openCentre();
+        return tab(0, MyCollectionFragment.class);
+    }
+
+    static Predicate<Object> fid(String fid) {
+        return o -> ((CollectionData) o).getFid().equals(fid);
+    }
+
+    @Test
+    public void job18_myFavouritesListAndLongPressDelete() {
+        ListView list = favourites();
+        int at = row(list, fid("content_13-14-1"));
+        assertEquals("收藏 content_13-14-1", ((CollectionData) list.getAdapter().getItem(at)).getTitle());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> find(list, fid("content_13-14-1")) == null);
+        row(list, fid("yp_22-504-1")); // the other one stays
+    }
+
+    @Test
+    public void favouriteTapSplitsTheFidIntoCatidAndNewsid() {
+        ListView list = favourites();
+        int[] types = {100020, 100019};
+        String[][] ids = {{"content_13-14-1", "13", "14"}, {"yp_22-504-1", "22", "504"}};
+        for (int k = 0; k < 2; k++) {
+            list.performItemClick(null, row(list, fid(ids[k][0])), 0);
+            Intent open = shadowOf(home).getNextStartedActivity();
+            assertEquals(types[k], open.getIntExtra("type", 0));
+            assertEquals(ids[k][1], open.getStringExtra("catid"));
+            assertEquals(ids[k][2], open.getStringExtra("newsid"));
+        }
+    }
+
+    @Test
+    public void job19_myCommentOpensItsArticle() {
+        login();
+        String text = "我的评论 " + System.nanoTime();
+        Object[] got = new Object[1];
+        DataControl.postCommentInfo(RuntimeEnvironment.getApplication(), "yp_21-501-1", "1", text, SubscriptionJobsTest.answer(got));
+        waitFor(() -> got[0]);
+        openCentre();
+        ListView list = tab(1, MyCommentListFragment.class);
+        list.performItemClick(null, row(list, o -> ((CommentData) o).getContent().equals(text)), 0);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(100019, open.getIntExtra("type", 0));
+        assertEquals("21", open.getStringExtra("catid"));
+        assertEquals("501", open.getStringExtra("newsid"));
+    }
+
+    @Test
+    public void job20_myPostShowsItsReviewStatus() {
+        login();
+        String title = "待审 " + System.nanoTime();
+        Object[] got = new Object[1];
+        DataControl.releastInfo(RuntimeEnvironment.getApplication(), "1", title, "正文", "13", new java.util.ArrayList<>(), SubscriptionJobsTest.answer(got));
+        waitFor(() -> got[0]);
+        openCentre();
+        ListView list = tab(2, MyReleaselistFragment.class);
+        int at = row(list, o -> ((ReleaseData) o).getTitle().equals(title));
+        View cell = list.getAdapter().getView(at, null, list);
+        assertEquals(title, ((TextView) cell.findViewById(R.id.title)).getText().toString());
+        assertEquals("待审核", ((TextView) cell.findViewById(R.id.status)).getText().toString());
+        list.performItemClick(null, at, 0); // only an approved (99) post opens
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+}
