@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import com.gardevex.frame.data.UserData;
 import com.gardevex.frame.request.DataControl;
-import com.gardevex.frame.request.DataResponse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -190,38 +188,9 @@ public class AccountJobsTest extends PortalTest {
         return user;
     }
 
-    static UserData login(String name, String pwd) {
-        Object[] out = new Object[1];
-        DataControl.Login(RuntimeEnvironment.getApplication(), name, pwd, answer(out));
-        Object r = waitFor(() -> out[0]);
-        assertTrue("" + r, r instanceof UserData);
-        return (UserData) r;
-    }
-
     static String loginError(String name, String pwd) {
         Object[] out = new Object[1];
         DataControl.Login(RuntimeEnvironment.getApplication(), name, pwd, answer(out));
         return (String) waitFor(() -> out[0]);
-    }
-
-    /** Either callback's value (onFail's message as is) lands in out[0]. */
-    static <T> DataResponse answer(T[] out) {
-        return new DataResponse() {
-            @SuppressWarnings("unchecked")
-            @Override
-            public void onSucc(Object response) {
-                out[0] = (T) response;
-            }
-
-            @SuppressWarnings("unchecked")
-            @Override
-            public void onFail(String error) {
-                out[0] = (T) error;
-            }
-        };
-    }
-
-    static <T extends View> T find(View v, Class<T> cls) {
-        return StartApp.find(v, cls);
     }
 }

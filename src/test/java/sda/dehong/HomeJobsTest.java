@@ -159,7 +159,7 @@ public class HomeJobsTest extends PortalTest {
         HomeActivity home = ShellJobsTest.startHome();
         home.findViewById(R.id.action_4).performClick();
         String url = waitFor(() -> {
-            WebView web = StartApp.find(home.getWindow().getDecorView(), WebView.class);
+            WebView web = find(home.getWindow().getDecorView(), WebView.class);
             return web == null ? null : shadowOf(web).getLastLoadedUrl();
         });
         assertEquals(host() + "/files/local.html", url);

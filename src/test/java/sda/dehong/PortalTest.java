@@ -1,5 +1,6 @@
 package sda.dehong;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,21 +89,44 @@ public abstract class PortalTest {
 
     /** Logs the seeded user in through DataControl and stores it as LoginActivity does. */
     public static UserData login() {
-        final UserData[] user = new UserData[1];
-        DataControl.Login(RuntimeEnvironment.getApplication(), "demo", "demo123", new DataResponse() {
+        UserData user = login("demo", "demo123");
+        FinalDb.create(RuntimeEnvironment.getApplication()).save(user);
+        return user;
+    }
+
+    public static UserData login(String name, String pwd) {
+        Object[] out = new Object[1];
+        DataControl.Login(RuntimeEnvironment.getApplication(), name, pwd, answer(out));
+        Object r = waitFor(() -> out[0]);
+        assertTrue("" + r, r instanceof UserData);
+        return (UserData) r;
+    }
+
+    /** Either callback's value (onFail's message as is) lands in out[0]. */
+    @SuppressWarnings("unchecked")
+    public static <T> DataResponse answer(T[] out) {
+        return new DataResponse() {
             @Override
             public void onSucc(Object response) {
-                user[0] = (UserData) response;
+                out[0] = (T) response;
             }
 
             @Override
             public void onFail(String error) {
-                fail(error);
+                out[0] = (T) error;
             }
-        });
-        waitFor(() -> user[0]);
-        FinalDb.create(RuntimeEnvironment.getApplication()).save(user[0]);
-        return user[0];
+        };
+    }
+
+    /** The first view of that class at or below v. */
+    public static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        return null;
     }
 
     /** The texts of every TextView with this id below the view, in order. */

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -88,7 +87,7 @@ public class ReleaseJobsTest extends PortalTest {
     /** Taps the empty slot, picks "camera" (0) or "photo" (1) in the bottom sheet: what the app starts. */
     IntentForResult chooseSource(int slot, int item) {
         release.getView().findViewById(SLOTS[slot]).performClick();
-        StartApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class).performItemClick(null, item, item);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class).performItemClick(null, item, item);
         idle();
         return shadowOf(home).getNextStartedActivityForResult();
     }
@@ -130,11 +129,11 @@ public class ReleaseJobsTest extends PortalTest {
         // the app's bare action reaches the picker through the manifest
         assertEquals(PickerActivity.class.getName(), home.getPackageManager().resolveActivity(pick.intent, 0).activityInfo.name);
         PickerActivity picker = start(PickerActivity.class, new Intent(pick.intent));
-        GridView grid = StartApp.find(picker.getWindow().getDecorView(), GridView.class);
+        GridView grid = find(picker.getWindow().getDecorView(), GridView.class);
         assertEquals(2, grid.getAdapter().getCount()); // newest first
         grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 1, 1);
-        StartApp.find(picker.getWindow().getDecorView(), Button.class).performClick();
+        find(picker.getWindow().getDecorView(), Button.class).performClick();
         assertTrue(picker.isFinishing());
         shadowOf(home).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(3, release.imageDataList.size());
@@ -179,7 +178,7 @@ public class ReleaseJobsTest extends PortalTest {
 
     static ReleaseData myPost(String title) {
         Object[] got = new Object[1];
-        DataControl.requestMyReleastList(RuntimeEnvironment.getApplication(), "1", 1, SubscriptionJobsTest.answer(got));
+        DataControl.requestMyReleastList(RuntimeEnvironment.getApplication(), "1", 1, answer(got));
         for (ReleaseData d : waitFor(() -> (List<ReleaseData>) got[0])) if (d.getTitle().equals(title)) return d;
         return null;
     }

@@ -7,13 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.content.pm.ProviderInfo;
-import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,9 +40,7 @@ public class SettingJobsTest extends PortalTest {
     public void job24_changeAvatarNicknameAndIntro() throws Exception {
         UserData user = AccountJobsTest.signUp("secret1");
         // Android (target SDK < 30) hands a file:// output to the camera through the media provider's scan
-        ProviderInfo media = new ProviderInfo();
-        media.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(MediaScan.class).create(media);
+        Robolectric.setupContentProvider(ReleaseJobsTest.MediaWithScanner.class, MediaStore.AUTHORITY);
         SettingActivity setting = start(SettingActivity.class, new Intent());
         setting.findViewById(R.id.logo).performClick();
         AccountJobsTest.pickFromSheet(R.id.camera);
@@ -63,7 +55,7 @@ public class SettingJobsTest extends PortalTest {
 
         setting.findViewById(R.id.title).performClick();
         AlertDialog nick = ShadowAlertDialog.getLatestAlertDialog();
-        StartApp.find(nick.getWindow().getDecorView(), EditText.class).setText("新昵称");
+        find(nick.getWindow().getDecorView(), EditText.class).setText("新昵称");
         nick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "新昵称".equals(stored(setting).getNickname()));
         assertEquals("新昵称", ((TextView) setting.findViewById(R.id.title)).getText().toString());
@@ -80,7 +72,7 @@ public class SettingJobsTest extends PortalTest {
         setting.findViewById(R.id.item_1).performClick();
         ResetMMActivity reset = start(ResetMMActivity.class, nextStarted());
         assertEquals("修改成功", resetPassword(reset, "secret1", "secret2", "secret2"));
-        assertEquals(user.getUserid(), AccountJobsTest.login(user.getUsername(), "secret2").getUserid());
+        assertEquals(user.getUserid(), login(user.getUsername(), "secret2").getUserid());
     }
 
     @Test
@@ -137,22 +129,6 @@ public class SettingJobsTest extends PortalTest {
     }
 
     /** The media provider's answer to a scan: the file's content uri. */
-    public static class MediaScan extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-    }
-
     static UserData stored(Activity a) {
         List<UserData> users = FinalDb.create(a).findAll(UserData.class);
         assertEquals(1, users.size());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -54,15 +52,5 @@ public class StartApp extends PortalTest {
 
     static ChildViewPager advertPager(HomeActivity home) {
         return find(home.getWindow().getDecorView(), ChildViewPager.class);
-    }
-
-    static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        return null;
     }
 }

@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import com.alibaba.fastjson.JSONObject;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.request.DataControl;
-import com.gardevex.frame.request.DataResponse;
 import com.gardevex.frame.request.MyHttpClient;
 import com.google.gson.Gson;
 
@@ -70,14 +69,6 @@ public class SubscriptionJobsTest extends PortalTest {
             throw new RuntimeException(e);
         }
         idle();
-    }
-
-    /** Keeps the answer (or "fail ..."), for the calls the tests make as the app's screens make them. */
-    static DataResponse answer(Object[] into) {
-        return new DataResponse() {
-            public void onSucc(Object response) { into[0] = response; }
-            public void onFail(String error) { into[0] = "fail " + error; }
-        };
     }
 
     static <T extends Fragment> T fragment(HomeActivity home, Class<T> cls) {

@@ -53,7 +53,7 @@ public class TopicJobsTest extends PortalTest {
         next = nextStarted();
         assertEquals(20001, next.getIntExtra("type", 0));
         assertEquals("702", next.getStringExtra("newsid"));
-        assertTrue(page(start(WebVeiwActivity.class, next)).contains("春季活动安排的正文"));
+        assertTrue(ArticleJobsTest.page(ArticleJobsTest.read(next)).contains("春季活动安排的正文"));
     }
 
     @Test
@@ -67,7 +67,7 @@ public class TopicJobsTest extends PortalTest {
         assertEquals(10004, next.getIntExtra("type", 0));
         NewsData n = (NewsData) next.getSerializableExtra("data");
         assertEquals(Arrays.asList("3", "12"), Arrays.asList(n.getId(), n.getCatid()));
-        assertTrue(page(start(WebVeiwActivity.class, next)).contains("要闻第3条的正文"));
+        assertTrue(ArticleJobsTest.page(ArticleJobsTest.read(next)).contains("要闻第3条的正文"));
     }
 
     @Test
@@ -128,12 +128,6 @@ public class TopicJobsTest extends PortalTest {
         n.setId("2");
         n.setCatid("12");
         return new Intent(RuntimeEnvironment.getApplication(), WebVeiwActivity.class).putExtra("type", 10004).putExtra("data", n).putExtra("push", true);
-    }
-
-    /** The html the web page screen loads once the portal answers. */
-    static String page(WebVeiwActivity w) {
-        WebView v = w.findViewById(R.id.webview);
-        return waitFor(() -> shadowOf(v).getLastLoadDataWithBaseURL() == null ? null : shadowOf(v).getLastLoadDataWithBaseURL().data);
     }
 
     static View row(ListView lv, int i) {

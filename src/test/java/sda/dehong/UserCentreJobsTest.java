@@ -2,7 +2,6 @@ package sda.dehong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,7 +48,7 @@ public class UserCentreJobsTest extends PortalTest {
         ((ViewGroup) ((ViewGroup) centre.getView().findViewById(R.id.indicator)).getChildAt(0)).getChildAt(index).performClick();
         idle();
         for (Fragment f : centre.getChildFragmentManager().getFragments())
-            if (cls.isInstance(f)) return StartApp.find(f.getView(), ListView.class);
+            if (cls.isInstance(f)) return find(f.getView(), ListView.class);
         return null;
     }
 
@@ -91,7 +89,7 @@ public class UserCentreJobsTest extends PortalTest {
         login();
         for (String fid : new String[]{"content_13-14-1", "yp_22-504-1"}) {
             Object[] got = new Object[1];
-            DataControl.CollectionManager(RuntimeEnvironment.getApplication(), 100017, "1", fid, "收藏 " + fid, "", 0, SubscriptionJobsTest.answer(got));
+            DataControl.CollectionManager(RuntimeEnvironment.getApplication(), 100017, "1", fid, "收藏 " + fid, "", 0, answer(got));
             waitFor(() -> got[0]);
         }
         openCentre();
@@ -133,7 +131,7 @@ public class UserCentreJobsTest extends PortalTest {
         login();
         String text = "我的评论 " + System.nanoTime();
         Object[] got = new Object[1];
-        DataControl.postCommentInfo(RuntimeEnvironment.getApplication(), "yp_21-501-1", "1", text, SubscriptionJobsTest.answer(got));
+        DataControl.postCommentInfo(RuntimeEnvironment.getApplication(), "yp_21-501-1", "1", text, answer(got));
         waitFor(() -> got[0]);
         openCentre();
         ListView list = tab(1, MyCommentListFragment.class);
@@ -149,7 +147,7 @@ public class UserCentreJobsTest extends PortalTest {
         login();
         String title = "待审 " + System.nanoTime();
         Object[] got = new Object[1];
-        DataControl.releastInfo(RuntimeEnvironment.getApplication(), "1", title, "正文", "13", new java.util.ArrayList<>(), SubscriptionJobsTest.answer(got));
+        DataControl.releastInfo(RuntimeEnvironment.getApplication(), "1", title, "正文", "13", new java.util.ArrayList<>(), answer(got));
         waitFor(() -> got[0]);
         openCentre();
         ListView list = tab(2, MyReleaselistFragment.class);
