@@ -1,8 +1,8 @@
 package com.gardevex.frame.util;
 
 public class StringUtil {
-	/** True for null, "" and text of spaces only. */
+	/** The same test as ToolsUtil.isEmpty. */
 	public static boolean isEmpty(String str) {
-		return str == null || str.trim().length() == 0;
+		return ToolsUtil.isEmpty(str);
 	}
 }
