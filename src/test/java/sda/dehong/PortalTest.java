@@ -16,7 +16,6 @@ import com.gardevex.frame.event.BusProvider;
 import com.gardevex.frame.request.DataControl;
 import com.gardevex.frame.request.DataResponse;
 import com.gardevex.frame.request.MyHttpClient;
-import com.loopj.android.http.AsyncHttpClient;
 import com.squareup.otto.Bus;
 
 import java.lang.reflect.Field;
@@ -52,7 +51,7 @@ public abstract class PortalTest {
     @Before
     public void freshProcess() throws Exception {
         // one HTTP client and one bus per app run, as on a device: the screens of earlier tests are gone
-        MyHttpClient.client = new AsyncHttpClient();
+        MyHttpClient.client = MyHttpClient.newClient();
         Field f = Bus.class.getDeclaredField("handlersByType");
         f.setAccessible(true);
         ((java.util.Map<?, ?>) f.get(BusProvider.getInstance())).clear();
