@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -173,13 +172,5 @@ public class MediaJobsTest extends PortalTest {
 
     static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static <T extends View> List<T> all(View v, Class<T> cls) {
-        List<T> out = new ArrayList<>();
-        if (cls.isInstance(v)) out.add(cls.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), cls));
-        return out;
     }
 }

@@ -117,27 +117,25 @@ public abstract class PortalTest {
         };
     }
 
+    /** Every view of that class at or below v, parents before their children. */
+    public static <T extends View> List<T> all(View v, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        if (cls.isInstance(v)) out.add(cls.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), cls));
+        return out;
+    }
+
     /** The first view of that class at or below v. */
     public static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        return null;
+        List<T> found = all(v, cls);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** The texts of every TextView with this id below the view, in order. */
     public static List<String> texts(View root, int id) {
         List<String> out = new ArrayList<>();
-        collect(root, id, out);
+        for (TextView t : all(root, TextView.class)) if (t.getId() == id) out.add(t.getText().toString());
         return out;
-    }
-
-    private static void collect(View v, int id, List<String> out) {
-        if (v.getId() == id && v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
     }
 }

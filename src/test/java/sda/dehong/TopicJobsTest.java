@@ -37,7 +37,7 @@ public class TopicJobsTest extends PortalTest {
         TopicActivity t = start(TopicActivity.class, new Intent());
         // tab 0 最新专题 lists every topic, tab 1 推荐专题 the elite ones
         List<ListView> tabs = waitFor(() -> {
-            List<ListView> l = MediaJobsTest.all(t.findViewById(R.id.viewpager), ListView.class);
+            List<ListView> l = all(t.findViewById(R.id.viewpager), ListView.class);
             return l.size() == 2 && l.get(0).getAdapter().getCount() == 3 && l.get(1).getAdapter().getCount() == 2 ? l : null;
         });
         assertEquals("春季专题", ((TopicData) tabs.get(1).getAdapter().getItem(0)).getTitle());
