@@ -1,12 +1,14 @@
 package sda.dehong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -148,7 +150,7 @@ public class ArticleJobsTest extends PortalTest {
     }
 
     @Test
-    public void job37_commentsOfTheArticleAreListed() {
+    public void job37_commentsOfTheArticleAreListed() throws Exception {
         WebVeiwActivity a = read(article(10004, "12", "1"));
         a.findViewById(R.id.btn_commnet).performClick();
         Intent intent = nextStarted();
@@ -163,8 +165,13 @@ public class ArticleJobsTest extends PortalTest {
         // an article nobody commented on
         read(article(10004, "12", "3")).findViewById(R.id.btn_commnet).performClick();
         ShadowToast.reset();
-        start(CommentListActivity.class, nextStarted());
+        SwipeRefreshLayout swipe = start(CommentListActivity.class, nextStarted()).findViewById(R.id.refreshlayout);
         assertEquals("暂时没有评论", waitFor(ShadowToast::getTextOfLatestToast));
+        swipe.setRefreshing(true); // pulled to refresh: the spinner stops with the same answer
+        ShadowToast.reset();
+        ((SwipeRefreshLayout.OnRefreshListener) CategoryJobsTest.field(swipe, "mListener")).onRefresh();
+        assertEquals("暂时没有评论", waitFor(ShadowToast::getTextOfLatestToast));
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -176,6 +183,8 @@ public class ArticleJobsTest extends PortalTest {
         a.findViewById(R.id.btn_commnet).performClick();
         assertEquals("春季活动安排", ((DetailData) nextStarted().getSerializableExtra("data")).getTitle());
         assertEquals("+1", toastAfter(a.findViewById(R.id.item_like)));
+        // another topic page has a key of its own
+        assertEquals("+1", toastAfter(read(article(20001).putExtra("newsid", "704")).findViewById(R.id.item_like)));
     }
 
     @Test

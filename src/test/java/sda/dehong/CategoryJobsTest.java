@@ -152,6 +152,8 @@ public class CategoryJobsTest extends PortalTest {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) lv.getParent();
         ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
         waitFor(() -> rows(lv) == 11 && title(lv, 0).equals("要闻第1条"));
+        lv.setSelection(lv.getCount() - 1); // and page 2 can be loaded again
+        waitFor(() -> rows(lv) == 12);
         // a tab with fewer than 10 rows ends its list at once
         ListView local = waitFor(() -> page(a, "13"));
         assertEquals(5, rows(local));

@@ -15,6 +15,7 @@ import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.NewsData;
 import com.gardevex.frame.request.MyHttpClient;
 import com.gardevex.frame.view.ChildViewPager;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -80,15 +81,23 @@ public class HomeJobsTest extends PortalTest {
 
     @Test
     public void job08_advertTapOpensByType() {
+        for (String old : new String[] {"91", "92"}) // stored adverts the portal no longer has
+            FinalDb.create(RuntimeEnvironment.getApplication()).save(new Gson().fromJson(
+                    "{id:'" + old + "',adv_type:'2',type:'otherlinks',title:'旧广告" + old + "',linkurl:'/old'}", AdvData.class));
         HomeActivity home = home();
         ChildViewPager pager = StartApp.advertPager(home);
-        List<String> opened = new ArrayList<>();
+        waitFor(() -> !StartApp.advertTitles(home).toString().contains("旧广告")); // the portal's replace them
+        List<String> opened = new ArrayList<>(), shown = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             pager.setCurrentItem(i, false);
+            idle();
+            for (int c = 0; c < pager.getChildCount(); c++)
+                if (pager.getChildAt(c).getLeft() == pager.getScrollX()) shown.addAll(texts(pager.getChildAt(c), R.id.title));
             pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
             pager.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, 20, 0));
             opened.add(next());
         }
+        assertEquals(Arrays.asList("要闻速递", "美食推荐", "便民链接"), shown); // each tap opens the advert shown
         assertEquals(Arrays.asList("WebVeiwActivity 10004 12/2", "WebVeiwActivity 10006 21/501",
                 "WebVeiwActivity 10001 便民链接 " + host() + "/files/link.html"), opened);
     }

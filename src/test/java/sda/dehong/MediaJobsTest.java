@@ -29,7 +29,9 @@ import java.util.List;
 import net.tsz.afinal.FinalDb;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -97,6 +99,9 @@ public class MediaJobsTest extends PortalTest {
 
     @Test
     public void job42_playVideo_playPause_tapRelatedReloadsAndPlays() {
+        ActivityController<PlayVideoActivity> closed = Robolectric.buildActivity(PlayVideoActivity.class, videoIntent()).setup();
+        closed.get().findViewById(R.id.btn_play).performClick(); // its thumbnail hidden while it plays
+        closed.pause().stop().destroy();
         PlayVideoActivity a = openVideo();
         ShadowVideoView video = shadowOf((VideoView) a.findViewById(R.id.videoView));
         View pic = a.findViewById(R.id.pic);
@@ -115,6 +120,7 @@ public class MediaJobsTest extends PortalTest {
         assertEquals("新闻视频第2段", ((NewsData) related.getAdapter().getItem(1)).getTitle());
         related.performItemClick(null, 1, 1);
         assertEquals(View.VISIBLE, pic.getVisibility());
+        assertEquals(View.GONE, closed.get().findViewById(R.id.pic).getVisibility()); // a closed page takes no taps
         waitFor(() -> video.getCurrentVideoState() == ShadowVideoView.START && pic.getVisibility() == View.GONE);
     }
 
@@ -158,9 +164,12 @@ public class MediaJobsTest extends PortalTest {
         return a;
     }
 
+    static Intent videoIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity.class).putExtra("data", news("17"));
+    }
+
     static PlayVideoActivity openVideo() {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity.class).putExtra("data", news("17"));
-        PlayVideoActivity a = start(PlayVideoActivity.class, i);
+        PlayVideoActivity a = start(PlayVideoActivity.class, videoIntent());
         VideoView v = a.findViewById(R.id.videoView);
         waitFor(() -> shadowOf(v).getVideoURIString() != null && shadowOf(v).getVideoURIString().endsWith("/files/video.mp4"));
         return a;

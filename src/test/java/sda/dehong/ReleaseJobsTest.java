@@ -146,6 +146,9 @@ public class ReleaseJobsTest extends PortalTest {
     @Test
     public void job14_deleteInEditPicEmptiesThatSlot() throws Exception {
         openRelease();
+        SubscriptionJobsTest.tab(home, R.id.action_5); // the page left behind ends: 100026 must not reach it
+        SubscriptionJobsTest.tab(home, R.id.action_3);
+        release = SubscriptionJobsTest.fragment(home, ReleaseFragment.class);
         takePhoto(0);
         takePhoto(1);
         Uri second = release.imageDataList.get(1).imgUri;

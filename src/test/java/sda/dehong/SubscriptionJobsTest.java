@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Adapter;
@@ -18,6 +19,7 @@ import com.gardevex.frame.request.DataControl;
 import com.gardevex.frame.request.MyHttpClient;
 import com.google.gson.Gson;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -68,6 +70,15 @@ public class SubscriptionJobsTest extends PortalTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+        idle();
+    }
+
+    /** Taps a tab of the home screen and lets the pager's scroll end, as the next frames would. */
+    static void tab(HomeActivity home, int id) {
+        home.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        home.viewpager.computeScroll(); // the scroll reaches the page
+        home.viewpager.computeScroll(); // and ends there
         idle();
     }
 
@@ -132,6 +143,8 @@ public class SubscriptionJobsTest extends PortalTest {
     @Test
     public void job12_editModeSendsTheTickedCategories() {
         HomeActivity home = home("8");
+        tab(home, R.id.action_5); // the pages left behind end: 100024 must not reach them
+        tab(home, R.id.action_2);
         SubActivity sub = manage(home);
         assertTrue(box(sub, 1).isChecked()); // 图片 (catid 8), marked from the server's list
         box(sub, 4).performClick(); // tick 要闻 (12)

@@ -84,12 +84,12 @@ public class UserCentreJobsTest extends PortalTest {
         assertEquals("这是演示账号", header(R.id.sign));
     }
 
-    /** Favourites of a news item (catid 13, id 14) and a life item (catid 22, id 504), added as item_add does. */
+    /** A new user's favourites of a news item (catid 13, id 14) and a life item (catid 22, id 504), added as item_add does. */
     ListView favourites() {
-        login();
+        String userid = AccountJobsTest.signUp("secret1").getUserid();
         for (String fid : new String[]{"content_13-14-1", "yp_22-504-1"}) {
             Object[] got = new Object[1];
-            DataControl.CollectionManager(RuntimeEnvironment.getApplication(), 100017, "1", fid, "收藏 " + fid, "", 0, answer(got));
+            DataControl.CollectionManager(RuntimeEnvironment.getApplication(), 100017, userid, fid, "收藏 " + fid, "", 0, answer(got));
             waitFor(() -> got[0]);
         }
         openCentre();
@@ -109,7 +109,10 @@ public class UserCentreJobsTest extends PortalTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> find(list, fid("content_13-14-1")) == null);
-        row(list, fid("yp_22-504-1")); // the other one stays
+        at = row(list, fid("yp_22-504-1")); // the other one stays, until it is deleted too
+        list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> find(list, o -> true) == null);
     }
 
     @Test

@@ -154,6 +154,7 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
 
             @Override
             public void onFail(String result) {
+                CommentListActivity.this.swipeRefreshLayout.setRefreshing(false);
                 ToolsUtil.toast(CommentListActivity.this.context, result);
                 // A failure also ends paging, so scrolling will not keep firing requests.
                 CommentListActivity.this.mLoadingFooter.setState(LoadingFooter.State.TheEnd);

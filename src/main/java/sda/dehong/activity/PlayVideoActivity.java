@@ -88,6 +88,12 @@ public class PlayVideoActivity extends ActionBarActivity implements
 		loadData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		BusProvider.getInstance().unregister(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * 监听总线上 Post 的事件
 	 * 

@@ -212,6 +212,7 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
 
                 JSONObject json = JSON.parseObject(s);
                 data = new DetailData();
+                data.setId(getIntent().getExtras().getString("newsid"));
                 data.setTitle(json.getString("title"));
                 data.setUpdatetime(json.getString("updatetime"));
                 data.setContent(json.getString("content"));

@@ -571,6 +571,12 @@ public class HomeFragment extends Fragment {
 		}
 
 		@Override
+		public int getItemPosition(Object object) {
+			// every page is made again from pagerViews when the adverts change
+			return POSITION_NONE;
+		}
+
+		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself as its key, so the view and its key are
 			// the same object.

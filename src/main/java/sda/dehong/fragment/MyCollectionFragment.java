@@ -129,6 +129,9 @@ public class MyCollectionFragment extends Fragment{
 			@Override
 			public void onFail(String error) {
 				LogUtil.Debug("Logutl===" + list.size());
+				// an empty first page: nothing is left to show
+				list.clear();
+				adapter.notifyDataSetChanged();
 				// Marking the end on failure keeps onScroll from retrying in a loop.
 				mLoadingFooter.setState(LoadingFooter.State.TheEnd);
 			}

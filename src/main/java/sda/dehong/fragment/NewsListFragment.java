@@ -122,6 +122,8 @@ public class NewsListFragment extends Fragment {
                 page = 1;
                 if (list.size() < 10)
                     mLoadingFooter.setState(LoadingFooter.State.TheEnd);
+                else
+                    mLoadingFooter.setState(LoadingFooter.State.Idle);
                 // Each save runs on its own new cached thread pool, off the main thread.
                 new SaveCache(newsInfo, list, subCatData).executeOnExecutor(Executors.newCachedThreadPool());
                 // A new adapter is set rather than notifying, so getCount() is recomputed for the

@@ -141,6 +141,12 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener {
         setUp();
     }
 
+    @Override
+    public void onDestroyView() {
+        BusProvider.getInstance().unregister(this);
+        super.onDestroyView();
+    }
+
     private void loadData() {
         DataControl.requestCatInfo(getActivity(), "99", new DataResponse() {
             @Override

@@ -94,6 +94,12 @@ public class SubFragment extends Fragment implements View.OnClickListener {
         loadData();
     }
 
+    @Override
+    public void onDestroyView() {
+        BusProvider.getInstance().unregister(this);
+        super.onDestroyView();
+    }
+
     /**
      * Rebuilds list from the stored subscribed rows, appends the "more" tile and recreates the
      * adapter. When nothing is subscribed, only empty_layer changes, so the grid keeps whatever it

@@ -77,6 +77,12 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         setUp();
     }
 
+    @Override
+    public void onDestroyView() {
+        BusProvider.getInstance().unregister(this);
+        super.onDestroyView();
+    }
+
     private void setUp() {
         // Any failure while wiring the pager or the tab strip is swallowed, and the header is
         // still filled below.

@@ -18,6 +18,7 @@ public class DetailData implements Serializable {
 	private String pictureurl;
 
 	public String getId() { return id; }
+	public void setId(String id) { this.id = id; }
 	public String getCatid() { return catid; }
 	public String getTitle() { return title; }
 	public void setTitle(String title) { this.title = title; }
