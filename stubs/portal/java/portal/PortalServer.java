@@ -123,7 +123,11 @@ public class PortalServer {
 					.map(o -> pick(withUrl(o, a), "id", "catid", "title", "description", "thumb", "author", "updatetime", "url")), pg);
 		}
 		case "show": case "lifeshow": {
-			JsonObject o = find(a.equals("show") ? "news" : "life", "id", id);
+			JsonObject o = find(a.equals("show") ? "news" : "life", "id", id), post = find("posts", "id", id);
+			if (o == null && post != null && s(post, "status").equals("99")) { // an approved post reads as an item
+				o = pick(post, "id", "catid", "title", "description", "thumb", "content", "pictureurls");
+				o.addProperty("updatetime", s(post, "inputtime"));
+			}
 			return o == null ? null : withUrl(o, a);
 		}
 		case "add_comment":

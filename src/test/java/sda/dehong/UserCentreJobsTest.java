@@ -2,6 +2,7 @@ package sda.dehong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -154,11 +155,17 @@ public class UserCentreJobsTest extends PortalTest {
         waitFor(() -> got[0]);
         openCentre();
         ListView list = tab(2, MyReleaselistFragment.class);
-        int at = row(list, o -> ((ReleaseData) o).getTitle().equals(title));
-        View cell = list.getAdapter().getView(at, null, list);
-        assertEquals(title, ((TextView) cell.findViewById(R.id.title)).getText().toString());
-        assertEquals("待审核", ((TextView) cell.findViewById(R.id.status)).getText().toString());
-        list.performItemClick(null, at, 0); // only an approved (99) post opens
+        String[][] posts = {{title, "待审核"}, {"我的本地见闻", "审核不通过"}, {"我的美食探店", "通过"}}; // the last two reviewed already
+        for (String[] post : posts) {
+            int at = row(list, o -> ((ReleaseData) o).getTitle().equals(post[0]));
+            View cell = list.getAdapter().getView(at, null, list);
+            assertEquals(post[0], ((TextView) cell.findViewById(R.id.title)).getText().toString());
+            assertEquals(post[1], ((TextView) cell.findViewById(R.id.status)).getText().toString());
+            list.performItemClick(null, at, 0); // only an approved (99) post opens
+        }
+        Intent open = shadowOf(home).getNextStartedActivity();
         assertNull(shadowOf(home).getNextStartedActivity());
+        String page = ArticleJobsTest.page(ArticleJobsTest.read(open));
+        assertTrue(page, page.contains(">我的美食探店<") && page.contains("我的美食探店的正文。"));
     }
 }
