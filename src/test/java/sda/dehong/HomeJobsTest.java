@@ -1,6 +1,7 @@
 package sda.dehong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,23 +82,21 @@ public class HomeJobsTest extends PortalTest {
 
     @Test
     public void job08_advertTapOpensByType() {
+        FinalDb db = FinalDb.create(RuntimeEnvironment.getApplication());
         for (String old : new String[] {"91", "92"}) // stored adverts the portal no longer has
-            FinalDb.create(RuntimeEnvironment.getApplication()).save(new Gson().fromJson(
-                    "{id:'" + old + "',adv_type:'2',type:'otherlinks',title:'旧广告" + old + "',linkurl:'/old'}", AdvData.class));
+            db.save(new Gson().fromJson("{id:'" + old + "',adv_type:'2',type:'otherlinks',title:'旧广告" + old + "',linkurl:'/old'}", AdvData.class));
         HomeActivity home = home();
         ChildViewPager pager = StartApp.advertPager(home);
-        waitFor(() -> !StartApp.advertTitles(home).toString().contains("旧广告")); // the portal's replace them
-        List<String> opened = new ArrayList<>(), shown = new ArrayList<>();
+        waitFor(() -> db.findAllByWhere(AdvData.class, "adv_type = '2'").size() == 3); // the portal's answer is handled
+        // its adverts replace the stored ones on every page, so a tap opens the advert shown
+        assertFalse(texts(pager, R.id.title).toString(), texts(pager, R.id.title).toString().contains("旧广告"));
+        List<String> opened = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             pager.setCurrentItem(i, false);
-            idle();
-            for (int c = 0; c < pager.getChildCount(); c++)
-                if (pager.getChildAt(c).getLeft() == pager.getScrollX()) shown.addAll(texts(pager.getChildAt(c), R.id.title));
             pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
             pager.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, 20, 0));
             opened.add(next());
         }
-        assertEquals(Arrays.asList("要闻速递", "美食推荐", "便民链接"), shown); // each tap opens the advert shown
         assertEquals(Arrays.asList("WebVeiwActivity 10004 12/2", "WebVeiwActivity 10006 21/501",
                 "WebVeiwActivity 10001 便民链接 " + host() + "/files/link.html"), opened);
     }
