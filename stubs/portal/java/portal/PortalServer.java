@@ -179,7 +179,7 @@ public class PortalServer {
 			if (u == null) return act.equals("list") ? new JsonArray() : "0";
 			if (act.equals("add")) {
 				String fid = p.getOrDefault("fid", "");
-				if (!fid.matches("(content|yp)_\\d+-\\d+-1")) return "0";
+				if (!fid.matches("(content|yp)_(\\d+|null)-\\d+-1")) return "0";
 				if (rows("favorites").anyMatch(eq("userid", uid).and(eq("fid", fid)))) return "-1";
 				d.getAsJsonArray("favorites").add(obj("id", "" + ++seq, "userid", uid, "fid", fid, "title", p.getOrDefault("title", ""),
 						"url", p.getOrDefault("url", ""), "adddate", now));

@@ -183,6 +183,8 @@ public class ArticleJobsTest extends PortalTest {
         a.findViewById(R.id.btn_commnet).performClick();
         assertEquals("春季活动安排", ((DetailData) nextStarted().getSerializableExtra("data")).getTitle());
         assertEquals("+1", toastAfter(a.findViewById(R.id.item_like)));
+        login();
+        assertEquals("收藏成功", toastAfter(a.findViewById(R.id.item_add)));
         // another topic page has a key of its own
         assertEquals("+1", toastAfter(read(article(20001).putExtra("newsid", "704")).findViewById(R.id.item_like)));
     }

@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import net.tsz.afinal.FinalDb;
@@ -68,7 +69,7 @@ public class HomeJobsTest extends PortalTest {
     }
 
     @Test
-    public void job07_advertCarouselShownStoredAndAdvancing() {
+    public void job07_advertCarouselShownStoredAndAdvancing() throws Exception {
         HomeActivity home = home();
         ChildViewPager pager = StartApp.advertPager(home);
         waitFor(() -> pager.getCurrentItem() == 1); // the timer moves on every 3 s
@@ -78,6 +79,22 @@ public class HomeJobsTest extends PortalTest {
         HomeActivity offline = homeOffline();
         waitFor(() -> StartApp.advertPager(offline).getAdapter().getCount() > 0);
         assertEquals(Arrays.asList("要闻速递", "美食推荐", "便民链接"), StartApp.advertTitles(offline));
+        // the portal now has fewer adverts than the turned banner had pages: the next start shows its adverts
+        MyHttpClient.init(portal.url());
+        JsonArray adverts = ShellJobsTest.portalData("appad").getAsJsonArray("2");
+        JsonElement dropped;
+        synchronized (portal) {
+            dropped = adverts.remove(2);
+        }
+        try {
+            HomeActivity again = ShellJobsTest.startHome();
+            waitFor(() -> StartApp.advertPager(again).getAdapter().getCount() == 2);
+            assertEquals(new HashSet<>(Arrays.asList("要闻速递", "美食推荐")), new HashSet<>(StartApp.advertTitles(again)));
+        } finally {
+            synchronized (portal) {
+                adverts.add(dropped);
+            }
+        }
     }
 
     @Test

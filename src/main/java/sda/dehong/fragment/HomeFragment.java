@@ -591,12 +591,10 @@ public class HomeFragment extends Fragment {
 		}
 
 		/**
-		 * Removes the view held for this position and also the object the pager passed in.
+		 * Removes the page view the pager passed in.
 		 */
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ChildViewPager) container).removeView((View) pagerViews
-					.get(position));
 			((ChildViewPager) container).removeView((View) object);
 		}
 	}
