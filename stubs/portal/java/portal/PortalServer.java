@@ -128,6 +128,7 @@ public class PortalServer {
 				o = pick(post, "id", "catid", "title", "description", "thumb", "content", "pictureurls");
 				o.addProperty("updatetime", s(post, "inputtime"));
 			}
+			if (o == null && a.equals("show") && (o = find("topicitems", "id", id)) != null) return pick(o, "title", "updatetime", "content"); // a topic page kept as a favourite
 			return o == null ? null : withUrl(o, a);
 		}
 		case "add_comment":

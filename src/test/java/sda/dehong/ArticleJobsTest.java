@@ -92,7 +92,8 @@ public class ArticleJobsTest extends PortalTest {
                 {article(10006, "21", "501"), "美食店铺第1家", "美食店铺第1家的正文"},
                 {article(100020).putExtra("catid", "13").putExtra("newsid", "14"), "本地新闻第2条", "本地新闻第2条的正文"},
                 {article(100019).putExtra("catid", "22").putExtra("newsid", "504"), "旅游景点第1处", "旅游景点第1处的正文"},
-                {article(20001).putExtra("newsid", "704"), "民俗节日", "民俗节日的正文"}};
+                {article(20001).putExtra("newsid", "704"), "民俗节日", "民俗节日的正文"},
+                {article(100020).putExtra("catid", "null").putExtra("newsid", "702"), "春季活动安排", "春季活动安排的正文"}};
         for (Object[] c : cases) {
             String html = page(read((Intent) c[0]));
             assertTrue(html, html.contains(">" + c[1] + "<") && html.contains((String) c[2]));
