@@ -34,6 +34,8 @@ import org.apache.http.Header;
 
 public class DataControl {
 
+	public static final String NET_ERROR = "网络连接失败，请检查你的网络设置";
+
 	public static Context context;
 	public DataControl(Context context) {
 	}
@@ -85,6 +87,7 @@ public class DataControl {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				LogUtil.Debug("error==="+responseString+throwable.getLocalizedMessage());				
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -124,6 +127,7 @@ public class DataControl {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {				
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -163,6 +167,7 @@ public class DataControl {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				dr.onFail(NET_ERROR);
 			}
 		});
 	} 
@@ -201,6 +206,7 @@ public class DataControl {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				LogUtil.Debug("子栏目＝＝＝"+responseString+"==="+throwable.getLocalizedMessage());				
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -247,6 +253,7 @@ public class DataControl {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -279,6 +286,7 @@ public class DataControl {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -369,6 +377,7 @@ public class DataControl {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				dr.onFail(NET_ERROR);
 			}
 		});
 		
@@ -408,6 +417,7 @@ public class DataControl {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {				
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -493,6 +503,7 @@ public class DataControl {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -528,6 +539,7 @@ public class DataControl {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				dr.onFail(NET_ERROR);
 			}
 		});
 		
@@ -568,6 +580,7 @@ public class DataControl {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {				
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -601,6 +614,7 @@ public class DataControl {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {				
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -635,6 +649,7 @@ public class DataControl {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {				
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -748,6 +763,7 @@ public class DataControl {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -798,6 +814,7 @@ public class DataControl {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				dr.onFail(NET_ERROR);
 			}
 		});		
 	}
@@ -852,6 +869,7 @@ public class DataControl {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				dr.onFail(NET_ERROR);
 			}
 		});
 		
@@ -880,6 +898,7 @@ public class DataControl {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -908,6 +927,7 @@ public class DataControl {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -941,6 +961,7 @@ public class DataControl {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -965,6 +986,7 @@ public class DataControl {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
@@ -988,6 +1010,7 @@ public class DataControl {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
