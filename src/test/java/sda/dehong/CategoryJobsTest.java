@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.NewsData;
 import com.gardevex.frame.data.SubCatData;
+import com.gardevex.frame.view.CustomViewTabIndicator;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
@@ -99,6 +100,11 @@ public class CategoryJobsTest extends PortalTest {
         assertEquals(View.INVISIBLE, travel.findViewById(R.id.indicator).getVisibility());
         assertEquals(asList("旅游景点第1处", "旅游景点第2处"), asList(title(only, 0), title(only, 1)));
         assertEquals("新闻", ((TextView) list.findViewById(R.id.cat_title)).getText().toString());
+        // tapping the tab that is already selected keeps it highlighted
+        CustomViewTabIndicator strip = list.findViewById(R.id.indicator);
+        TextView selected = find(strip, TextView.class);
+        selected.performClick();
+        assertEquals(strip.getFocusedColor(), selected.getCurrentTextColor());
     }
 
     @Test

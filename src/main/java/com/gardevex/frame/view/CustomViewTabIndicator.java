@@ -100,9 +100,12 @@ public class CustomViewTabIndicator extends HorizontalScrollView implements Page
 			final int oldSelected = mViewPager.getCurrentItem();
 			final int newSelected = customIndicator.getIndex();
 			mViewPager.setCurrentItem(newSelected);
-			CustomIndicator oldview = (CustomIndicator) mTabLayout.getChildAt(oldSelected);
-			oldview.setBackgroundResource(android.R.color.transparent);
-			oldview.setTextColor(getContext().getResources().getColor(android.R.color.white));
+			// Tapping the tab that is already selected changes no page, so it keeps its style.
+			if (oldSelected != newSelected) {
+				CustomIndicator oldview = (CustomIndicator) mTabLayout.getChildAt(oldSelected);
+				oldview.setBackgroundResource(android.R.color.transparent);
+				oldview.setTextColor(getContext().getResources().getColor(android.R.color.white));
+			}
 		}
 	};
 
