@@ -80,7 +80,7 @@ public class Utils {
 		StringBuffer content = new StringBuffer();
 		content.append("<!DOCTYPE html><html><head></head>");
 		content.append("<link href=\"./css.css\" type=\"text/css\" rel=\"stylesheet\"></link>");
-		content.append("<div id=\"content\" class = \"div>\"");
+		content.append("<div id=\"content\" class = \"div\">");
 		content.append(detail.getContent());
 		content.append("</span><br>");
 		content.append("</div>");
@@ -98,7 +98,7 @@ public class Utils {
 	}
 
 	public static String makeImg(String html) {
-		return html.replace("<img", "<img width=\"100%\"\"");
+		return html.replace("<img", "<img width=\"100%\"");
 	}
 
 	/**
