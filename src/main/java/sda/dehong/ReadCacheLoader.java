@@ -22,7 +22,8 @@ public class ReadCacheLoader extends Loader {
         this.cache = xsubInfo.findAllByWhere(SubCatData.class, "parentid='" + safeCatid + "'");
         LogUtil.Debug("cache==" + this.cache.size());
         if (this.cache.size() > 0) {
-            xcache = this.cache;
+            xcache.clear();
+            xcache.addAll(this.cache);
         }
     }
 }

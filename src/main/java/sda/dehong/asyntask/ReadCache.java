@@ -14,8 +14,8 @@ import net.tsz.afinal.FinalDb;
 import sda.dehong.fragment.NewsListFragment;
 
 /**
- * Loads the cached news rows of one category off the UI thread. The rows go into the list field;
- * the returned value is always null.
+ * Loads the cached news rows of one category off the UI thread. The rows go into the caller's list
+ * on the UI thread; the returned value is always null.
  */
 public class ReadCache extends AsyncTask<String, Void, String> {
 
@@ -45,15 +45,17 @@ public class ReadCache extends AsyncTask<String, Void, String> {
 
         getlist = newsInfo.findAllByWhere(NewsData.class, "catid =" + "'" + String.valueOf(data.getArrchildid()).replace("'", "''") + "'");
 
-        // An empty result leaves the list field as it was and skips the notify.
+        // An empty result leaves the list as it was and skips the notify.
         if (getlist.size() > 0) {
-            list = getlist;
+            final List<NewsData> rows = getlist;
 
-            // doInBackground runs on a worker thread, so the adapter is notified through the UI
-            // thread.
+            // doInBackground runs on a worker thread, so the list is filled and the adapter
+            // notified through the UI thread.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    list.clear();
+                    list.addAll(rows);
                     adapter.notifyDataSetChanged();
                 }
             });
