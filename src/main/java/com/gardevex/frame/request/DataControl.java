@@ -68,7 +68,7 @@ public class DataControl {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				JSONArray array = JSON.parseArray(responseString);
-				if(array.size()>0){
+				if(array!=null&&array.size()>0){
 					List<AdvData> list = new ArrayList<AdvData>();
 					for (int i = 0; i < array.size(); i++) {
 						JSONObject object = array.getJSONObject(i);
@@ -159,6 +159,10 @@ public class DataControl {
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				LogUtil.Debug("detail==="+responseString);
 				JSONObject object = JSON.parseObject(responseString);
+				if(object==null){
+					dr.onFail("获取新闻详情失败，请稍后再试");
+					return;
+				}
 				LogUtil.Debug("json=="+object.getString("videourl"));
 				DetailData data = new Gson().fromJson(object.toString(), DetailData.class);
 				data.setPictureurl(object.getString("pictureurls"));
@@ -281,6 +285,8 @@ public class DataControl {
 				LogUtil.Debug("get== "+responseString);
 				if(responseString.equals("1")){
 					dr.onSucc("发布评论成功");
+				}else{
+					dr.onFail("发布评论失败，请稍后再试");
 				}
 			}
 			
@@ -406,12 +412,14 @@ public class DataControl {
 					dr.onFail("密码错误");					
 				}else{
 					JSONObject object = JSON.parseObject(responseString);
-					if(object.getString("success").equals("true")){
+					if("true".equals(object.getString("success"))){
 						UserData data = new Gson().fromJson(object.getJSONObject("userinfo").toString(), UserData.class);
 						data.setPwd(pwd);
 						data.setAvatar(object.getString("avatar"));
 						dr.onSucc(data);
-					}					
+					}else{
+						dr.onFail("登录失败，请稍后再试");
+					}
 				}
 			}
 			
@@ -807,8 +815,11 @@ public class DataControl {
 					UserData data = new Gson().fromJson(obj1.toString(), UserData.class);
 					data.setAvatar(object.getString("avatar"));
 					dr.onSucc(data);
+				}else{
+					dr.onFail("修改失败，请稍后再试");
 				}
-				}catch(Exception e){					
+				}catch(Exception e){
+					dr.onFail("修改失败，请稍后再试");
 				}
 			}
 			
