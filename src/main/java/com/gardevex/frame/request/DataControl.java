@@ -344,6 +344,7 @@ public class DataControl {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {				
+				dr.onFail(NET_ERROR);
 			}
 		});
 	}
