@@ -2,6 +2,7 @@ package sda.dehong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,16 @@ public class ArticleJobsTest extends PortalTest {
         assertEquals("收藏成功", toastAfter(a.findViewById(R.id.item_add)));
         // another topic page has a key of its own
         assertEquals("+1", toastAfter(read(article(20001).putExtra("newsid", "704")).findViewById(R.id.item_like)));
+    }
+
+    @Test
+    public void topicPageWhoseRequestFailsStopsItsSpinnerAndItsActionsWait() {
+        login();
+        WebVeiwActivity a = start(WebVeiwActivity.class, article(20001).putExtra("newsid", "799")); // the portal has no such topic: 404
+        assertEquals(DataControl.NET_ERROR, waitFor(ShadowToast::getTextOfLatestToast));
+        assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
+        for (int id : new int[] {R.id.item_like, R.id.item_add, R.id.item_share}) a.findViewById(id).performClick(); // nothing loaded to act on
+        assertNull(nextStarted());
     }
 
     @Test

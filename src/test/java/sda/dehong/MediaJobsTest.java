@@ -80,6 +80,13 @@ public class MediaJobsTest extends PortalTest {
     }
 
     @Test
+    public void tapSecondPicture_photoViewOpensAtIt() {
+        pages(openPic()).get(1).performClick();
+        PhotoViewActivity v = start(PhotoViewActivity.class, nextStarted());
+        assertEquals(1, ((HackyViewPager) v.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    @Test
     public void job41_longPressPicture_savesItUnderSdcard() throws Exception {
         File dir = new File("/sdcard/DHW");
         boolean had = dir.getParentFile().exists(), hadDir = dir.exists();

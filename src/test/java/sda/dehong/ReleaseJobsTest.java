@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -26,6 +28,7 @@ import android.widget.PopupWindow;
 
 import com.gardevex.frame.data.ReleaseData;
 import com.gardevex.frame.request.DataControl;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -165,6 +168,19 @@ public class ReleaseJobsTest extends PortalTest {
         assertEquals(second, release.imageDataList.get(0).imgUri);
         assertTrue(filled(0));
         assertTrue(!filled(1));
+    }
+
+    @Test
+    public void editPicFitsAPictureThatArrivesAfterTheViewerIsShown() {
+        String pic = "file://" + new File("stubs/portal/files/pic1.png").getAbsolutePath(); // 8 x 8
+        ImageLoader.getInstance().pause(); // still loading while the viewer is laid out
+        EditPicActivity edit = start(EditPicActivity.class, new Intent().putExtra("pic", pic).putExtra("index", 0));
+        ImageLoader.getInstance().resume();
+        ImageView view = edit.findViewById(R.id.pic);
+        waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
+        float[] m = new float[9];
+        view.getImageMatrix().getValues(m);
+        assertEquals(view.getWidth(), 8 * m[Matrix.MSCALE_X], 0.01); // fitted to the view's width
     }
 
     /** Title, content, category 0 of the popup (本地), the agreement: the stand-in's answer toasted. */

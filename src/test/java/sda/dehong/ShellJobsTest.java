@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.gardevex.frame.request.MyHttpClient;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -123,6 +124,18 @@ public class ShellJobsTest extends PortalTest {
         assertEquals("网络连接失败，请检查你的网络设置", ShadowToast.getTextOfLatestToast());
         assertHomeStarted();
         c.destroy();
+    }
+
+    @Test
+    public void splashMovesOnWhenTheAdvertRequestFails() {
+        MyHttpClient.init("http://127.0.0.1:1/index.php");
+        try {
+            ActivityController<LoadingActivity> c = Robolectric.buildActivity(LoadingActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+            assertHomeStarted();
+            c.destroy();
+        } finally {
+            MyHttpClient.init(portal.url());
+        }
     }
 
     @Test

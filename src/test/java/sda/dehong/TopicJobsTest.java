@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +15,8 @@ import android.widget.ListView;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.NewsData;
 import com.gardevex.frame.data.TopicData;
+import com.gardevex.frame.request.DataControl;
+import com.gardevex.frame.request.MyHttpClient;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import sda.dehong.activity.BroadCastActivity;
 import sda.dehong.activity.HomeActivity;
@@ -68,6 +72,21 @@ public class TopicJobsTest extends PortalTest {
         NewsData n = (NewsData) next.getSerializableExtra("data");
         assertEquals(Arrays.asList("3", "12"), Arrays.asList(n.getId(), n.getCatid()));
         assertTrue(ArticleJobsTest.page(ArticleJobsTest.read(next)).contains("要闻第3条的正文"));
+    }
+
+    @Test
+    public void topicItemsWhileThePortalCannotBeReached_messageShownAndRefreshStops() throws Exception {
+        TopicData topic = new com.google.gson.Gson().fromJson("{\"id\":\"3\",\"title\":\"旅游专题\"}", TopicData.class);
+        MyHttpClient.init("http://127.0.0.1:1/index.php");
+        try {
+            SwipeRefreshLayout swipe = start(TopicSubListActivity.class, new Intent().putExtra("data", topic)).findViewById(R.id.swipelayout);
+            assertEquals(DataControl.NET_ERROR, waitFor(ShadowToast::getTextOfLatestToast));
+            swipe.setRefreshing(true); // pulled to refresh
+            ((SwipeRefreshLayout.OnRefreshListener) CategoryJobsTest.field(swipe, "mListener")).onRefresh();
+            waitFor(() -> !swipe.isRefreshing());
+        } finally {
+            MyHttpClient.init(portal.url());
+        }
     }
 
     @Test

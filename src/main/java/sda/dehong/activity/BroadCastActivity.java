@@ -20,6 +20,7 @@ import com.gardevex.frame.request.DataControl;
 import com.gardevex.frame.request.DataResponse;
 import com.gardevex.frame.util.AsynImageUtil;
 import com.gardevex.frame.util.LogUtil;
+import com.gardevex.frame.util.ToolsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,14 +68,15 @@ public class BroadCastActivity extends ActionBarActivity {
             public void onSucc(Object data) {
                 BroadCastActivity.this.swipeRefreshLayout.setRefreshing(false);
                 // Replaces the list rather than appending. The adapter reads this field on every
-                // call, so notifying is enough. A failed request leaves the list and spinner as
-                // they are.
+                // call, so notifying is enough. A failed request leaves the list as it is.
                 BroadCastActivity.this.list = (List) data;
                 BroadCastActivity.this.adpater.notifyDataSetChanged();
             }
 
             @Override
             public void onFail(String result) {
+                BroadCastActivity.this.swipeRefreshLayout.setRefreshing(false);
+                ToolsUtil.toast(BroadCastActivity.this.context, result);
             }
         });
     }

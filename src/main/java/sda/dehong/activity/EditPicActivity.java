@@ -3,17 +3,20 @@ package sda.dehong.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.gardevex.frame.event.BusProvider;
 import com.gardevex.frame.event.PostEvent;
 import com.gardevex.frame.util.AsynImageUtil;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import net.tsz.afinal.FinalActivity;
 import net.tsz.afinal.annotation.view.ViewInject;
@@ -46,13 +49,17 @@ public class EditPicActivity extends ActionBarActivity {
         // The launching intent must carry a "pic" URI string and an "index" int.
         uri=Uri.parse(getIntent().getExtras().getString("pic"));
         index=getIntent().getExtras().getInt("index");
-         AsynImageUtil.displayImageFromUri(context, pic, uri);
+        // The attacher is created before the image load starts. update() makes it re-measure the
+        // drawable once the loaded picture is in the view.
+        final PhotoViewAttacher mAttacher = new PhotoViewAttacher(pic);
+        AsynImageUtil.displayImageFromUri(context, pic, uri, new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                mAttacher.update();
+            }
+        });
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
         getSupportActionBar().setTitle("查看");
-        // The attacher is created after the image load has started. update() makes it re-measure
-        // the drawable now held by the view.
-        PhotoViewAttacher mAttacher = new PhotoViewAttacher(pic);
-        mAttacher.update();
     }
 
 

@@ -79,8 +79,8 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
     SharedPreferences sp;
     SharedPreferences.Editor editor;
     /**
-     * Points at the most recently created instance so other classes can reach the running home
-     * screen.
+     * Points at the most recently created instance, until it is destroyed, so other classes can
+     * reach the running home screen.
      */
     public static HomeActivity _instance;
     @Override
@@ -142,6 +142,10 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         isRuning=false;
+        // A newer home screen may already have taken _instance.
+        if(_instance==this){
+            _instance=null;
+        }
     }
 
 

@@ -81,7 +81,7 @@ public class NewsBasesActivity extends ActionBarActivity implements View.OnClick
         context = this;
         SubInfo = FinalDb.create(context);
         if (getIntent().hasExtra("isPush")) {
-            isPush = getIntent().getExtras().getBoolean("push");
+            isPush = getIntent().getExtras().getBoolean("isPush");
         }
         setUp();
         initType(getIntent());

@@ -81,6 +81,8 @@ public class PhotoViewActivity extends ActionBarActivity {
 
     private void setUp() {
         viewPager.setAdapter(new PicAdapter());
+        // the picture tapped on the article page, the first one when none is given
+        viewPager.setCurrentItem(getIntent().getIntExtra("position", 0));
     }
 
     @Override

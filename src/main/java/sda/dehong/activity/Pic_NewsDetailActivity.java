@@ -341,6 +341,7 @@ public class Pic_NewsDetailActivity extends ActionBarActivity implements
 					Intent intent = new Intent(context,
 							PhotoViewActivity.class);
 					intent.putExtra("jsonArray", jsonArray.toString());
+					intent.putExtra("position", position);
 					startActivity(intent);
 				}
 			});

@@ -22,6 +22,7 @@ import com.gardevex.frame.request.DataControl;
 import com.gardevex.frame.request.DataResponse;
 import com.gardevex.frame.util.AsynImageUtil;
 import com.gardevex.frame.util.LogUtil;
+import com.gardevex.frame.util.ToolsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,8 +69,7 @@ public class TopicSubListActivity extends ActionBarActivity {
         DataControl.requestTopicSubList(context, pre_data.getId(),new DataResponse() {
             @Override
             public void onSucc(Object paramObj) {
-                // The spinner is stopped only on success. On failure it keeps spinning and the
-                // current list stays.
+                // The spinner stops on success and on failure; on failure the current list stays.
                 swipeRefreshLayout.setRefreshing(false);
                 // Replaces the whole list rather than appending. The adapter reads the field on
                 // each call, so it sees the new list.
@@ -79,7 +79,8 @@ public class TopicSubListActivity extends ActionBarActivity {
 
             @Override
             public void onFail(String msg) {
-
+                swipeRefreshLayout.setRefreshing(false);
+                ToolsUtil.toast(context, msg);
             }
         });
 

@@ -204,7 +204,8 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
         MyHttpClient.client.get(new MyApplication().BASE_URL,params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-
+                ToolsUtil.toast(context, DataControl.NET_ERROR);
+                progressBar.setVisibility(View.GONE);
             }
 
             @Override
@@ -316,6 +317,10 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         int i = v.getId();
+        // Like, favourite and share need the loaded detail; until it has arrived they do nothing.
+        if (data == null && i != R.id.btn_commnet) {
+            return;
+        }
         switch (i) {
 
             case R.id.item_add:

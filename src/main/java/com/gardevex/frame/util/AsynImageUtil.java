@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Loads images through Universal Image Loader, cached in memory and on disk. The views' tags are
@@ -39,9 +40,14 @@ public class AsynImageUtil {
 	 * so the view never ends with a null drawable.
 	 */
 	public static void displayImageFromUri(Context context, ImageView imageView, Uri uri) {
+		displayImageFromUri(context, imageView, uri, null);
+	}
+
+	/** As above; the listener, when given, hears when the picture has been set or has failed. */
+	public static void displayImageFromUri(Context context, ImageView imageView, Uri uri, ImageLoadingListener listener) {
 		DisplayImageOptions uriOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
 				.showImageOnLoading(new ColorDrawable(Color.LTGRAY)).build();
-		ImageLoader.getInstance().displayImage(uri.toString(), imageView, uriOptions);
+		ImageLoader.getInstance().displayImage(uri.toString(), imageView, uriOptions, listener);
 	}
 
 	/** The memory cache goes too, so the next display really fetches the image again. */
