@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,7 +22,9 @@ import com.gardevex.frame.data.CollectionData;
 import com.gardevex.frame.data.CommentData;
 import com.gardevex.frame.data.ReleaseData;
 import com.gardevex.frame.request.DataControl;
+import com.gardevex.frame.request.MyHttpClient;
 
+import java.time.Duration;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -114,6 +120,87 @@ public class UserCentreJobsTest extends PortalTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> find(list, o -> true) == null);
+    }
+
+    /** A new user with n favourites, n comments and n posts, added as the app's screens add them. */
+    static void userWith(int n) {
+        String userid = AccountJobsTest.signUp("secret1").getUserid();
+        for (int i = 0; i < n; i++) {
+            Object[][] got = new Object[3][1];
+            DataControl.CollectionManager(RuntimeEnvironment.getApplication(), 100017, userid, "content_13-" + (100 + i) + "-1", "收藏" + i, "", 0, answer(got[0]));
+            DataControl.postCommentInfo(RuntimeEnvironment.getApplication(), "yp_21-501-1", userid, "评论" + i, answer(got[1]));
+            DataControl.releastInfo(RuntimeEnvironment.getApplication(), userid, "帖子" + i, "正文", "13", new java.util.ArrayList<>(), answer(got[2]));
+            waitFor(() -> got[0][0] != null && got[1][0] != null && got[2][0] != null);
+        }
+    }
+
+    /** The user scrolls to the last row. */
+    static void bottom(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        idle();
+    }
+
+    static void offline() {
+        MyHttpClient.client.setMaxRetriesAndTimeout(0, 0);
+        MyHttpClient.init("http://127.0.0.1:1/index.php");
+    }
+
+    @Test
+    public void aFullPageOfTenIsFollowedByPage2() {
+        userWith(10);
+        openCentre();
+        for (int t : new int[]{0, 2}) {
+            ListView list = t == 0 ? tab(0, MyCollectionFragment.class) : tab(2, MyReleaselistFragment.class);
+            waitFor(() -> CategoryJobsTest.rows(list) == 10);
+            bottom(list);
+            waitFor(() -> "没有更多了".equals(CategoryJobsTest.footer(list))); // page 2 was asked for: empty
+        }
+        ListView comments = tab(1, MyCommentListFragment.class); // no footer: the request shows by its failure
+        waitFor(() -> CategoryJobsTest.rows(comments) == 10);
+        offline();
+        try {
+            bottom(comments);
+            waitFor(() -> DataControl.NET_ERROR.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            MyHttpClient.init(portal.url());
+        }
+    }
+
+    @Test
+    public void deleteAfterPagingKeepsPage1_andAFailedPageIsAskedAgain() {
+        userWith(12); // the stand-in's page 1 holds 11, page 2 one
+        openCentre();
+        ListView favs = tab(0, MyCollectionFragment.class);
+        waitFor(() -> CategoryJobsTest.rows(favs) >= 11);
+        bottom(favs);
+        waitFor(() -> CategoryJobsTest.rows(favs) == 12);
+        favs.setSelection(0);
+        idle();
+        View row = favs.getChildAt(0); // a long press on it: the delete dialog, and nothing opens behind it
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        favs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
+        favs.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> CategoryJobsTest.rows(favs) == 11); // page 1 again, not the now empty page 2
+
+        ListView posts = tab(2, MyReleaselistFragment.class);
+        waitFor(() -> CategoryJobsTest.rows(posts) >= 11);
+        bottom(posts);
+        waitFor(() -> CategoryJobsTest.rows(posts) == 12);
+        offline();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the footer's pause after a page
+            bottom(posts);
+            waitFor(() -> DataControl.NET_ERROR.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            MyHttpClient.init(portal.url());
+        }
+        bottom(posts);
+        waitFor(() -> "没有更多了".equals(CategoryJobsTest.footer(posts))); // page 3 asked for again: empty
     }
 
     @Test

@@ -52,7 +52,7 @@ public class MyCollectionFragment extends Fragment{
 	ScrollDetectableListView listView;
 	
 	/**
-	 * Page number of the last page merged into list; refreshData re-requests this page and
+	 * Page number of the last page merged into list; refreshData starts again from page 1 and
 	 * loadMoreData asks for page+1.
 	 */
 	int page=1;//当前页
@@ -90,7 +90,7 @@ public class MyCollectionFragment extends Fragment{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Re-reads the stored user so a login made in the launched activity takes effect, then
-		// reloads the current page.
+		// reloads from page 1.
 		userInfo = FinalDb.create(getActivity());
 		if(userInfo.findAll(UserData.class).size()>0){
 			userData = userInfo.findAll(UserData.class).get(0);
@@ -107,11 +107,12 @@ public class MyCollectionFragment extends Fragment{
 				null,
 				null,
 				null,
-				page,
+				1,
 				new DataResponse() {
 			
 			@Override
 			public void onSucc(Object response) {
+				page = 1;
 				// Replaces the list rather than appending; the adapter reads the list field on
 				// every call, so reassigning it is enough.
 				list = (List<CollectionData>) response;
@@ -120,9 +121,11 @@ public class MyCollectionFragment extends Fragment{
 				LogUtil.Debug("Logutl===" + list.size());
 				
 				// A page with fewer than 10 items is taken as the last one, which stops the scroll
-				// listener from requesting more.
+				// listener from requesting more; a full page lets it page on again.
 				if (!(list.size() >= 10)) {
 					mLoadingFooter.setState(LoadingFooter.State.TheEnd);
+				}else{
+					mLoadingFooter.setState(LoadingFooter.State.Idle);
 				}
 			}
 
@@ -134,6 +137,9 @@ public class MyCollectionFragment extends Fragment{
 				adapter.notifyDataSetChanged();
 				// Marking the end on failure keeps onScroll from retrying in a loop.
 				mLoadingFooter.setState(LoadingFooter.State.TheEnd);
+				if(!ToolsUtil.isEmpty(error)){
+					ToolsUtil.toast(getActivity(), error);
+				}
 			}
 		});
 	}
@@ -201,11 +207,11 @@ public class MyCollectionFragment extends Fragment{
 				}
 
 				// Loads only when the last row is visible, the list holds real rows beyond headers
-				// and footers, and the adapter has more than 10 items.
+				// and footers, and the adapter holds at least a full page of 10 items.
 				if ((firstVisibleItem + visibleItemCount) >= totalItemCount
 						&& totalItemCount != 0
 						&& totalItemCount != listView.getHeaderViewsCount() + listView.getFooterViewsCount()
-						&& adapter.getCount()>10) {
+						&& adapter.getCount()>=10) {
 					// Set before the request so further onScroll calls return early until the
 					// response arrives.
 					mLoadingFooter.setState(LoadingFooter.State.Loading);
@@ -282,7 +288,8 @@ public class MyCollectionFragment extends Fragment{
                 })
 
                 .create().show();
-				return false;
+				// Handled, so the press does not also count as a tap that opens the item.
+				return true;
 			}
 		});
 	}
@@ -291,8 +298,8 @@ public class MyCollectionFragment extends Fragment{
 	 * 删除收藏
 	 * */
 	private void Deleted(CollectionData data){
-		// Sends the item id with page 0; on success the current page is fetched again so the
-		// removed entry disappears.
+		// Sends the item id with page 0; on success page 1 is fetched again so the removed entry
+		// disappears.
 		DataControl.CollectionManager(getActivity(), 100021,
 				userData.getUserid(),
 				data.getId(),
@@ -346,11 +353,16 @@ public class MyCollectionFragment extends Fragment{
 				adapter.notifyDataSetChanged();
 			}
 
-			// The footer stays in Loading here, so onScroll returns early and no further page is
-			// requested.
+			// An empty page arrives here with an empty message and ends paging; a failed request
+			// puts the footer back to Idle, so the next scroll to the bottom asks again.
 			@Override
 			public void onFail(String error) {
-				
+				if(ToolsUtil.isEmpty(error)){
+					mLoadingFooter.setState(LoadingFooter.State.TheEnd);
+				}else{
+					mLoadingFooter.setState(LoadingFooter.State.Idle);
+					ToolsUtil.toast(getActivity(), error);
+				}
 			}
 		});
 	}

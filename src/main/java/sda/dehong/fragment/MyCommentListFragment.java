@@ -23,6 +23,7 @@ import com.gardevex.frame.request.DataControl;
 import com.gardevex.frame.request.DataResponse;
 import com.gardevex.frame.util.AsynImageUtil;
 import com.gardevex.frame.util.LogUtil;
+import com.gardevex.frame.util.ToolsUtil;
 import com.gardevex.frame.view.ScrollDetectableListView;
 import com.gardevex.frame.view.pulltorefresh.LoadingFooter;
 
@@ -107,10 +108,11 @@ public class MyCommentListFragment extends Fragment{
 					}
 				}
 
-				// A failed refresh leaves the list and the footer state as they were.
+				// A failed refresh leaves the list and the footer state as they were and shows
+				// the message.
 				@Override
 				public void onFail(String error) {
-
+					ToolsUtil.toast(getActivity(), error);
 				}
 			});
 		}
@@ -176,12 +178,12 @@ public class MyCommentListFragment extends Fragment{
 					return;
 				}
 
-				// Triggers only at the bottom of a list with more than 10 comments; Loading is set
-				// first to block repeated calls.
+				// Triggers only at the bottom of a list with a full page of 10 comments or more;
+				// Loading is set first to block repeated calls.
 				if ((firstVisibleItem + visibleItemCount) >= totalItemCount
 						&& totalItemCount != 0
 						&& totalItemCount != listView.getHeaderViewsCount() + listView.getFooterViewsCount()
-						&& adapter.getCount()>10) {
+						&& adapter.getCount()>=10) {
 					mLoadingFooter.setState(LoadingFooter.State.Loading);
 					loadMoreData();
 				}
@@ -246,10 +248,11 @@ public class MyCommentListFragment extends Fragment{
 				adapter.notifyDataSetChanged();
 			}
 
-			// On failure the footer remains Loading, so no further page is requested.
+			// On failure the footer goes back to Idle, so the next scroll to the bottom asks again.
 			@Override
 			public void onFail(String error) {
-
+				mLoadingFooter.setState(LoadingFooter.State.Idle);
+				ToolsUtil.toast(getActivity(), error);
 			}
 		});
 	}

@@ -23,6 +23,7 @@ import com.gardevex.frame.data.UserData;
 import com.gardevex.frame.request.DataControl;
 import com.gardevex.frame.request.DataResponse;
 import com.gardevex.frame.util.AsynImageUtil;
+import com.gardevex.frame.util.ToolsUtil;
 import com.gardevex.frame.view.ScrollDetectableListView;
 import com.gardevex.frame.view.pulltorefresh.LoadingFooter;
 
@@ -100,7 +101,7 @@ public class MyReleaselistFragment extends Fragment {
             }
             @Override
             public void onFail(String msg) {
-
+                ToolsUtil.toast(MyReleaselistFragment.this.getActivity(), msg);
             }
         });
     }
@@ -214,13 +215,13 @@ public class MyReleaselistFragment extends Fragment {
                     return;
                 }
 
-                // Paging needs the last row visible, real rows besides header and footer, and more
-                // than 10 adapter rows. For example, 10 items plus the footer give totalItemCount
-                // 11 but getCount() 10, so no load starts.
+                // Paging needs the last row visible, real rows besides header and footer, and at
+                // least a full page of 10 adapter rows. For example, 10 items plus the footer give
+                // totalItemCount 11 and getCount() 10, so the next page is asked for.
                 if ((firstVisibleItem + visibleItemCount >= totalItemCount)
                         && totalItemCount != 0
                         && totalItemCount != listView.getHeaderViewsCount() + listView.getFooterViewsCount()
-                        && adapter.getCount() > 10 ) {
+                        && adapter.getCount() >= 10 ) {
                     mLoadingFooter.setState(LoadingFooter.State.Loading);
                     loadMoreData();
                 }
@@ -252,9 +253,11 @@ public class MyReleaselistFragment extends Fragment {
                 adapter.notifyDataSetChanged();
             }
 
+            // The footer goes back to Idle, so the next scroll to the bottom asks again.
             @Override
             public void onFail(String msg) {
-
+                mLoadingFooter.setState(LoadingFooter.State.Idle);
+                ToolsUtil.toast(MyReleaselistFragment.this.getActivity(), msg);
             }
         });
     }
