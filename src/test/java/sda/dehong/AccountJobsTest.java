@@ -1,6 +1,7 @@
 package sda.dehong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,7 @@ public class AccountJobsTest extends PortalTest {
         assertEquals(1, users.size());
         assertEquals("1", users.get(0).getUserid());
         assertEquals("演示用户", users.get(0).getNickname());
-        assertEquals("demo123", PreferenceManager.getDefaultSharedPreferences(login).getString("pwd", null));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(login).getString("pwd", null)); // the password is not kept
     }
 
     @Test

@@ -9,15 +9,18 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.gardevex.frame.data.CommentData;
 import com.gardevex.frame.data.DetailData;
 import com.gardevex.frame.request.DataControl;
 import com.gardevex.frame.request.DataResponse;
+import com.gardevex.frame.request.MyHttpClient;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
@@ -74,6 +77,47 @@ public class CommentJobsTest extends PortalTest {
         ((EditText) pop.getContentView().findViewById(R.id.et_input)).setText(text);
         pop.getContentView().findViewById(R.id.btn_release).performClick();
         waitFor(() -> first(a).equals(text));
+    }
+
+    @Test
+    public void emptyNextPageEndsPaging_failedPostKeepsText_postPagesOnAgain() throws Exception {
+        login();
+        DetailData d = thread();
+        for (int i = 0; i < 11; i++) post(d, "旧评论" + i);
+        CommentListActivity a = open(d);
+        ListView lv = a.findViewById(R.id.pull_listview);
+        waitFor(() -> lv.getAdapter().getCount() == 12);
+        scrollToEnd(lv); // page 2 is empty
+        waitFor(() -> "没有更多了".equals(footer(lv)));
+
+        String text = "新评论" + System.nanoTime();
+        PopupWindow pop;
+        MyHttpClient.init("http://127.0.0.1:1/index.php");
+        try {
+            pop = reply(a, text);
+            waitFor(() -> DataControl.NET_ERROR.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            MyHttpClient.init(portal.url());
+        }
+        assertTrue(pop.isShowing());
+        assertEquals(text, ((EditText) pop.getContentView().findViewById(R.id.et_input)).getText().toString());
+        pop.getContentView().findViewById(R.id.btn_release).performClick(); // sent again, now posted
+        waitFor(() -> first(a).equals(text));
+        scrollToEnd(lv); // 12 comments now: page 2 holds one
+        waitFor(() -> lv.getAdapter().getCount() == 13);
+    }
+
+    static void scrollToEnd(ListView lv) throws Exception {
+        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        int n = lv.getAdapter().getCount();
+        ((AbsListView.OnScrollListener) f.get(lv)).onScroll(lv, 0, n, n);
+    }
+
+    /** The load-more footer's text while it shows one. */
+    static String footer(ListView lv) {
+        TextView t = find(lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv), TextView.class);
+        return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
     }
 
     /** A thread of its own (a news item's DetailData as the portal's a=show gives it), so tests don't share comments. */

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -23,6 +26,7 @@ import com.gardevex.frame.view.HackyViewPager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,6 +145,35 @@ public class MediaJobsTest extends PortalTest {
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         full.findViewById(R.id.btn_play).performClick();
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+    }
+
+    @Test
+    public void seekBarFollowsPlayAfterLoadOrPause() {
+        PlayVideoActivity a = openVideo();
+        prepare(a); // the video waits for the play button
+        playThenSeek(a);
+        a.findViewById(R.id.btn_full).performClick();
+        VideoFullActivity full = start(VideoFullActivity.class, shadowOf(a).getNextStartedActivityForResult().intent);
+        prepare(full); // it plays at once
+        full.findViewById(R.id.btn_play).performClick(); // pause
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        playThenSeek(full);
+    }
+
+    /** The media is ready: its duration is known and the prepared callback runs, then a moment passes. */
+    static void prepare(Activity a) {
+        ShadowVideoView v = shadowOf((VideoView) a.findViewById(R.id.videoView));
+        v.setDuration(60000);
+        v.getOnPreparedListener().onPrepared(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Taps play; once the video has moved on to 5 s, the seek bar shows it. */
+    static void playThenSeek(Activity a) {
+        a.findViewById(R.id.btn_play).performClick();
+        ((VideoView) a.findViewById(R.id.videoView)).seekTo(5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(5000, ((SeekBar) a.findViewById(R.id.seekbar)).getProgress());
     }
 
     /** The first item of a category's list, as the list screens pass it on. */

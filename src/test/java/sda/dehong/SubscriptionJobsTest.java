@@ -2,6 +2,7 @@ package sda.dehong;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.GridView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.gardevex.frame.data.CatData;
@@ -160,6 +162,22 @@ public class SubscriptionJobsTest extends PortalTest {
         assertEquals(View.GONE, sub.findViewById(R.id.tv_sub).getVisibility());
         sub.onKeyDown(4, null); // then posts 100024 (SubFragment refreshes) and closes
         assertTrue(sub.isFinishing());
+    }
+
+    @Test
+    public void recycledCellsShowTheirOwnTick_untickThenTickKeepsTheSubscription() {
+        SubActivity sub = manage(home("8"));
+        box(sub, 1).performClick(); // untick 图片 (8)
+        box(sub, 1).performClick(); // and tick it again
+        // the grid scrolls: 图片's ticked cell now shows 要闻 (12), 通知's (7) shows 图片
+        GridView grid = sub.findViewById(R.id.gridview);
+        CheckBox was8 = grid.getAdapter().getView(4, cell(sub, 1), grid).findViewById(R.id.checkBox);
+        assertFalse(was8.isChecked());
+        grid.getAdapter().getView(1, cell(sub, 3), grid);
+        sub.findViewById(R.id.tv_sub).performClick();
+        waitFor(() -> "更新订阅成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("8", serverSubs());
+        assertEquals(asList("8"), subscribedCatids());
     }
 
     @Test

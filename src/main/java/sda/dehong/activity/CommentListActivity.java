@@ -149,6 +149,8 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
                 // loading.
                 if (CommentListActivity.this.list.size() < 10) {
                     CommentListActivity.this.mLoadingFooter.setState(LoadingFooter.State.TheEnd);
+                } else {
+                    CommentListActivity.this.mLoadingFooter.setState(LoadingFooter.State.Idle);
                 }
             }
 
@@ -180,8 +182,8 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
                 if (StringUtil.isEmpty(content)) {
                     ToolsUtil.msgbox(CommentListActivity.this.context, "评论内容不能为空!");
                 } else {
+                    // The popup closes once the comment is posted, so a failed post keeps the text.
                     CommentListActivity.this.SendComment(content, CommentListActivity.this.mPopupWindow);
-                    CommentListActivity.this.mPopupWindow.dismiss();
                 }
             }
         });
@@ -208,6 +210,7 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
                 @Override
                 public void onSucc(Object data) {
                     String result = (String) data;
+                    pop.dismiss();
                     ToolsUtil.toast(CommentListActivity.this.context, data.toString());
                     // Reloads so the new comment appears in the list.
                     CommentListActivity.this.refreshData();
@@ -215,6 +218,7 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
 
                 @Override
                 public void onFail(String result) {
+                    ToolsUtil.toast(CommentListActivity.this.context, result);
                 }
             });
         } catch (Exception e) {
@@ -238,9 +242,9 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
             @Override
             public void onScroll(AbsListView arg0, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Loads more only when not already loading or finished, the last row is visible,
-                // real items exist beyond header and footer, and the adapter holds more than 10
+                // real items exist beyond header and footer, and the adapter holds at least 10
                 // comments.
-                if (CommentListActivity.this.mLoadingFooter.getState() != LoadingFooter.State.Loading && CommentListActivity.this.mLoadingFooter.getState() != LoadingFooter.State.TheEnd && firstVisibleItem + visibleItemCount >= totalItemCount && totalItemCount != 0 && totalItemCount != CommentListActivity.this.lv.getHeaderViewsCount() + CommentListActivity.this.lv.getFooterViewsCount() && CommentListActivity.this.adapter.getCount() > 10) {
+                if (CommentListActivity.this.mLoadingFooter.getState() != LoadingFooter.State.Loading && CommentListActivity.this.mLoadingFooter.getState() != LoadingFooter.State.TheEnd && firstVisibleItem + visibleItemCount >= totalItemCount && totalItemCount != 0 && totalItemCount != CommentListActivity.this.lv.getHeaderViewsCount() + CommentListActivity.this.lv.getFooterViewsCount() && CommentListActivity.this.adapter.getCount() >= 10) {
                     // Marked Loading before the request so further scroll events don't start
                     // duplicate loads.
                     CommentListActivity.this.mLoadingFooter.setState(LoadingFooter.State.Loading);
@@ -274,6 +278,9 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
 
             @Override
             public void onFail(String result) {
+                ToolsUtil.toast(CommentListActivity.this.context, result);
+                // A failure (or an empty next page) ends paging, as in refreshData.
+                CommentListActivity.this.mLoadingFooter.setState(LoadingFooter.State.TheEnd);
             }
         });
     }
@@ -339,9 +346,11 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
             CommentData data = CommentListActivity.this.list.get(position);
             BaseAdapterHelper helper = BaseAdapterHelper.get(CommentListActivity.this.context, convertView, parent, R.layout.listview_style_comment);
             helper.setText(R.id.user_name, data.getUsername());
-            // The time is set only when creat_at is non-empty.
+            // The time is cleared when creat_at is empty, so a recycled row shows no stale date.
             if (!ToolsUtil.isEmpty(data.getCreat_at())) {
                 helper.setText(R.id.time, Utils.convertDate(data.getCreat_at()));
+            } else {
+                helper.setText(R.id.time, "");
             }
             helper.setText(R.id.content, data.getContent());
             CircleImageView user_icon = (CircleImageView) helper.getView(R.id.user_icon);

@@ -210,7 +210,7 @@ public class LogUpActivity extends ActionBarActivity implements View.OnClickList
 
             @Override
             public void onFail(String error) {
-
+                ToolsUtil.toast(context, error);
             }
         });
 

@@ -362,7 +362,8 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 
 
                 editor.putString("name", name);
-                editor.putString("pwd", pwd);
+                // 密码不保存在本地
+                editor.remove("pwd");
                 editor.commit();
 
 

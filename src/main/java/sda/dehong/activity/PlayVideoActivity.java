@@ -31,6 +31,7 @@ import com.gardevex.frame.request.DataControl;
 import com.gardevex.frame.request.DataResponse;
 import com.gardevex.frame.util.AsynImageUtil;
 import com.gardevex.frame.util.LogUtil;
+import com.gardevex.frame.util.ToolsUtil;
 import com.squareup.otto.Subscribe;
 
 import net.tsz.afinal.FinalActivity;
@@ -176,6 +177,7 @@ public class PlayVideoActivity extends ActionBarActivity implements
 
 					@Override
 					public void onFail(String error) {
+						ToolsUtil.toast(context, error);
 					}
 				});
 	}
@@ -246,6 +248,9 @@ public class PlayVideoActivity extends ActionBarActivity implements
 				seekBar.setVisibility(View.VISIBLE);
 			} else {
 				videoView.start();
+				// The progress timer stopped while the video was not playing; it runs again.
+				seekBar.removeCallbacks(onEverySecond);
+				seekBar.postDelayed(onEverySecond, 100);
 				pic.setVisibility(View.GONE);
 				btn_play.setAlpha(0);
 			}

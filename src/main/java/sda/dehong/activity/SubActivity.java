@@ -251,11 +251,19 @@ public class SubActivity extends ActionBarActivity implements View.OnClickListen
         public void onCheckedChanged(CompoundButton buttonView,
                                      boolean isChecked) {
             LogUtil.Debug("订阅管理-管理===" + isChecked + "===" + "data===" + catData.toString() + "==subed===" + addlist.size());
+                // The cell's flag follows the tick, so a rebound cell shows it again.
+                catData.setSubed(isChecked ? "100" : "0");
                 if(isChecked){
                // The contains check keeps a repeated check from adding the same entry twice.
                if(!addlist.contains(catData)) {
                    addlist.add(catData);
                }
+                    // A tick takes back an earlier untick of the same category.
+                    for(int i=removelist.size()-1;i>=0;i--){
+                        if(removelist.get(i).getCatid().equals(catData.getCatid())){
+                            removelist.remove(i);
+                        }
+                    }
                 }else{
                   // Matches by catid rather than by object. This way, entries seeded from the
                   // server response are removed too.
@@ -303,9 +311,10 @@ public class SubActivity extends ActionBarActivity implements View.OnClickListen
                helper.setVisible(R.id.checkBox,false);
            }
             CheckBox  checkBox= helper.getView(R.id.checkBox);
-            if(data.getSubed()!=null&&data.getSubed().equals("100")){
-                checkBox.setChecked(true);
-            }
+            // A recycled cell still holds the listener of its former item: drop it before setting
+            // the state, which follows this item's flag.
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(data.getSubed()!=null&&data.getSubed().equals("100"));
             checkBox.setOnCheckedChangeListener(new MyOnCheckedChangeListener(position,data));
             helper.getView().setOnClickListener(new View.OnClickListener() {
                 public void onClick(View paramAnonymousView) {
@@ -383,9 +392,8 @@ public class SubActivity extends ActionBarActivity implements View.OnClickListen
                         tv_sub.setVisibility(View.VISIBLE);
                     }
                     adapter.notifyDataSetChanged();
-                    // Returning false leaves the long press unconsumed, so the click handler also
-                    // runs when the press is released.
-                    return false;
+                    // The long press is consumed, so releasing it does not also run the click handler.
+                    return true;
                 }
             });
             return helper.getView();

@@ -155,6 +155,9 @@ public class VideoFullActivity extends ActionBarActivity implements View.OnClick
 
                 } else {
                     videoView.start();
+                    // The poller stopped at the pause; it runs again while playing.
+                    seekBar.removeCallbacks(onEverySecond);
+                    seekBar.postDelayed(onEverySecond, 100);
                     pic.setVisibility(View.GONE);
                     btn_play.setAlpha(0);
 
