@@ -151,13 +151,13 @@ public class MediaJobsTest extends PortalTest {
     public void seekBarFollowsPlayAfterLoadOrPause() {
         PlayVideoActivity a = openVideo();
         prepare(a); // the video waits for the play button
-        playThenSeek(a);
+        playThenSeek(a, 5000);
         a.findViewById(R.id.btn_full).performClick();
         VideoFullActivity full = start(VideoFullActivity.class, shadowOf(a).getNextStartedActivityForResult().intent);
         prepare(full); // it plays at once
         full.findViewById(R.id.btn_play).performClick(); // pause
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        playThenSeek(full);
+        playThenSeek(full, 8000); // it had started at 5 s
     }
 
     /** The media is ready: its duration is known and the prepared callback runs, then a moment passes. */
@@ -168,12 +168,12 @@ public class MediaJobsTest extends PortalTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    /** Taps play; once the video has moved on to 5 s, the seek bar shows it. */
-    static void playThenSeek(Activity a) {
+    /** Taps play; once the video has moved on to ms, the seek bar shows it. */
+    static void playThenSeek(Activity a, int ms) {
         a.findViewById(R.id.btn_play).performClick();
-        ((VideoView) a.findViewById(R.id.videoView)).seekTo(5000);
+        ((VideoView) a.findViewById(R.id.videoView)).seekTo(ms);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(5000, ((SeekBar) a.findViewById(R.id.seekbar)).getProgress());
+        assertEquals(ms, ((SeekBar) a.findViewById(R.id.seekbar)).getProgress());
     }
 
     /** The first item of a category's list, as the list screens pass it on. */
