@@ -57,16 +57,10 @@ public class CommentJobsTest extends PortalTest {
 
     @Test
     public void emptyCommentRefused_andPostAfterLoadMoreReloadsPage1WithNewCommentFirst() throws Exception {
-        login();
-        DetailData d = thread();
-        for (int i = 0; i < 12; i++) post(d, "旧评论" + i);
-        CommentListActivity a = open(d);
+        CommentListActivity a = openWith(12);
         ListView lv = a.findViewById(R.id.pull_listview);
-        waitFor(() -> lv.getAdapter().getCount() >= 12); // a page of 11 comments + the footer
         // the user scrolls to the bottom (a layout showing every row may already have): page 2 is appended
-        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-        f.setAccessible(true);
-        ((AbsListView.OnScrollListener) f.get(lv)).onScroll(lv, 0, 12, 12);
+        scrollToEnd(lv);
         waitFor(() -> lv.getAdapter().getCount() == 13);
 
         PopupWindow pop = reply(a, "");
@@ -81,12 +75,8 @@ public class CommentJobsTest extends PortalTest {
 
     @Test
     public void emptyNextPageEndsPaging_failedPostKeepsText_postPagesOnAgain() throws Exception {
-        login();
-        DetailData d = thread();
-        for (int i = 0; i < 11; i++) post(d, "旧评论" + i);
-        CommentListActivity a = open(d);
+        CommentListActivity a = openWith(11);
         ListView lv = a.findViewById(R.id.pull_listview);
-        waitFor(() -> lv.getAdapter().getCount() == 12);
         scrollToEnd(lv); // page 2 is empty
         waitFor(() -> "没有更多了".equals(footer(lv)));
 
@@ -105,6 +95,17 @@ public class CommentJobsTest extends PortalTest {
         waitFor(() -> first(a).equals(text));
         scrollToEnd(lv); // 12 comments now: page 2 holds one
         waitFor(() -> lv.getAdapter().getCount() == 13);
+    }
+
+    /** A thread of n comments, opened by the logged-in user, its first page shown. */
+    static CommentListActivity openWith(int n) {
+        login();
+        DetailData d = thread();
+        for (int i = 0; i < n; i++) post(d, "旧评论" + i);
+        CommentListActivity a = open(d);
+        ListView lv = a.findViewById(R.id.pull_listview);
+        waitFor(() -> lv.getAdapter().getCount() >= 12); // a page of 11 comments + the footer
+        return a;
     }
 
     static void scrollToEnd(ListView lv) throws Exception {
