@@ -55,8 +55,8 @@ public class SubActivity extends ActionBarActivity implements View.OnClickListen
      */
     List<CatData> addlist=new ArrayList<>();
     /**
-     * Categories unchecked since the last successful submit. They are only written back locally
-     * and are cleared on success.
+     * Categories unchecked, and not ticked again, since the last successful submit. They are only
+     * written back locally and are cleared on success.
      */
     List<CatData> removelist=new ArrayList<>();
     FinalDb  catInfo,catInfoSub;
