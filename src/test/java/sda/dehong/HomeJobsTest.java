@@ -3,6 +3,8 @@ package sda.dehong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,11 +27,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import net.tsz.afinal.FinalDb;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import sda.dehong.activity.HomeActivity;
 
@@ -176,6 +182,45 @@ public class HomeJobsTest extends PortalTest {
             synchronized (portal) {
                 for (int k = 0; k < 3; k++) appdy.add("" + (k + 3), old[k]);
             }
+        }
+    }
+
+    @Test
+    public void tapOnTheEmptyBannerOfAnOfflineFirstStartOpensNothing() {
+        try {
+            ChildViewPager pager = StartApp.advertPager(homeOffline()); // nothing cached yet
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, 20, 0));
+            assertNull(nextStarted());
+        } finally {
+            MyHttpClient.init(portal.url());
+        }
+    }
+
+    @Test
+    public void rotatedHomeStopsItsOldPageSwitcherAndBuildsItsPagesAnew() throws Exception {
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+        waitFor(() -> StartApp.advertPager(c.get()).getAdapter().getCount() == 3);
+        Object kept = c.get().getSupportFragmentManager().getFragments().get(0);
+        Timer old = (Timer) CategoryJobsTest.field(kept, "timer");
+        MyHttpClient.init("http://127.0.0.1:1/index.php"); // turned while offline: the pages come from the cache
+        try {
+            c.recreate();
+            idle();
+        } finally {
+            MyHttpClient.init(portal.url());
+        }
+        assertSame(kept, c.get().getSupportFragmentManager().getFragments().get(0));
+        ChildViewPager pager = StartApp.advertPager(c.get());
+        for (int i = 0; i < pager.getChildCount(); i++) assertSame(c.get(), pager.getChildAt(i).getContext());
+        try {
+            old.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 60000);
+            fail("the old page switcher still runs");
+        } catch (IllegalStateException cancelled) {
         }
     }
 

@@ -113,6 +113,8 @@ public class HomeFragment extends Fragment {
 		if (AdvInfo.findAll(AdvData.class).size() > 0) {
 			advlist = AdvInfo
 					.findAllByWhere(AdvData.class, "adv_type = '2'");
+			// the kept fragment may still hold the pages built for the previous activity
+			pagerViews.clear();
 			for (int i = 0; i < advlist.size(); i++) {
 				final AdvData data = advlist.get(i);
 				View view = getActivity().getLayoutInflater().inflate(
@@ -182,6 +184,7 @@ public class HomeFragment extends Fragment {
 					"cat_type = '5'");
 			// The third row shows at most three entries plus a "更多" cell. The row is therefore
 			// never empty, and the width divisor is at least 1.
+			part_3_list_tem.clear();
 			if (part_3_list.size() > 3) {
 				for (int i = 0; i < 3; i++) {
 					CatData data = part_3_list.get(i);
@@ -500,7 +503,10 @@ public class HomeFragment extends Fragment {
 			@Override
 			public void onSingleTouch() {
 				// The pager position is used directly as an index into advlist, so this relies on
-				// both lists lining up.
+				// both lists lining up. With no advert (none cached, none loaded) nothing opens.
+				if (advlist.isEmpty()) {
+					return;
+				}
 				final AdvData data = advlist.get(viewPager.getCurrentItem());
 				if (data.getType().equals("otherlinks")) {
 					Intent intent = new Intent(getActivity(),
@@ -685,6 +691,13 @@ public class HomeFragment extends Fragment {
 
 			}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The kept fragment outlives its activity: setUp starts a new page switcher for the next one.
+		this.timer.cancel();
 	}
 
 	@Override
