@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.NewsData;
 import com.gardevex.frame.data.SubCatData;
+import com.gardevex.frame.request.DataControl;
+import com.gardevex.frame.request.MyHttpClient;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
@@ -30,6 +32,7 @@ import net.tsz.afinal.FinalDb;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import sda.dehong.activity.NewsBaseActivity;
 import sda.dehong.activity.NewsBasesActivity;
@@ -161,6 +164,27 @@ public class CategoryJobsTest extends PortalTest {
     }
 
     @Test
+    public void newsListRequestsThatFailStopTheSpinnerAndPagingGoesOnLater() throws Exception {
+        NewsListActivity a = open(NewsListActivity.class, 10003, "6", "新闻");
+        ListView lv = waitFor(() -> page(a, "12"));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) lv.getParent();
+        MyHttpClient.init("http://127.0.0.1:1/index.php");
+        try {
+            swipe.setRefreshing(true); // pulled while offline
+            ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
+            waitFor(() -> !swipe.isRefreshing());
+            assertEquals(DataControl.NET_ERROR, ShadowToast.getTextOfLatestToast());
+            int toasts = ShadowToast.shownToastCount();
+            lv.setSelection(lv.getCount() - 1); // page 2 fails
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        } finally {
+            MyHttpClient.init(portal.url());
+        }
+        lv.setSelection(lv.getCount() - 1);
+        waitFor(() -> rows(lv) == 12); // and comes once the portal answers
+    }
+
+    @Test
     public void videoListShowsTwoVideosPerRow() {
         NewsVideoActivity a = open(NewsVideoActivity.class, 100022, "10", "视频");
         ListView lv = waitFor(() -> page(a, "17"));
@@ -172,6 +196,9 @@ public class CategoryJobsTest extends PortalTest {
         Intent next = nextStarted();
         assertEquals(PlayVideoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("新闻视频第2段", ((NewsData) next.getSerializableExtra("data")).getTitle());
+        // the last row drawn in the first row's recycled view shows no second video
+        View last = lv.getAdapter().getView(1, first, lv);
+        assertEquals(View.GONE, last.findViewById(R.id.content_2).getVisibility());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +15,8 @@ import android.widget.ListView;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.NewsData;
 import com.gardevex.frame.data.TopicData;
+import com.gardevex.frame.request.DataControl;
+import com.gardevex.frame.request.MyHttpClient;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import sda.dehong.activity.BroadCastActivity;
 import sda.dehong.activity.HomeActivity;
@@ -54,6 +58,22 @@ public class TopicJobsTest extends PortalTest {
         assertEquals(20001, next.getIntExtra("type", 0));
         assertEquals("702", next.getStringExtra("newsid"));
         assertTrue(ArticleJobsTest.page(ArticleJobsTest.read(next)).contains("春季活动安排的正文"));
+    }
+
+    @Test
+    public void topicRefreshThatFailsStopsTheSpinnerWithAMessage() throws Exception {
+        TopicActivity t = start(TopicActivity.class, new Intent());
+        ListView tab = waitFor(() -> find(t.findViewById(R.id.viewpager), ListView.class));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab.getParent();
+        MyHttpClient.init("http://127.0.0.1:1/index.php");
+        try {
+            swipe.setRefreshing(true); // pulled while offline
+            ((SwipeRefreshLayout.OnRefreshListener) CategoryJobsTest.field(swipe, "mListener")).onRefresh();
+            waitFor(() -> !swipe.isRefreshing());
+            assertEquals(DataControl.NET_ERROR, ShadowToast.getTextOfLatestToast());
+        } finally {
+            MyHttpClient.init(portal.url());
+        }
     }
 
     @Test

@@ -131,13 +131,15 @@ public class NewsListFragment extends Fragment {
                 adapter = new MyAdapter();
                 listView.setAdapter(adapter);
                 if (list.size() == 0) {
-                    ToolsUtil.toast(NewsListFragment.this.getActivity(), "没有数据");
+                    // the list's context, as getActivity() is null once the user has left the screen
+                    ToolsUtil.toast(listView.getContext(), "没有数据");
                 }
             }
 
             @Override
             public void onFail(String msg) {
-
+                swipeRefreshLayout.setRefreshing(false);
+                ToolsUtil.toast(listView.getContext(), msg);
             }
         });
     }
@@ -216,6 +218,7 @@ public class NewsListFragment extends Fragment {
                         final RelativeLayout content_2 = helper.getView(R.id.content_2);
                         content_2.setLayoutParams(new LinearLayout.LayoutParams(contentwidth / 2, contentwidth / 2));
                         content_2.setPadding(12, 24, 24, 24);
+                        helper.setVisible(R.id.content_2, true);
                         helper.setText(R.id.title_2, finalData.getTitle());
                         pic_vedio = helper.getView(R.id.pic_2);
                         AsynImageUtil.displayImage(pic_vedio, finalData.getThumb().replace("_336x336", ""));
@@ -226,6 +229,9 @@ public class NewsListFragment extends Fragment {
 
                             }
                         });
+                    } else {
+                        // a recycled row may still show the second video of another row
+                        helper.setVisible(R.id.content_2, false);
                     }
                     break;
                 case 10005:
@@ -359,7 +365,9 @@ public class NewsListFragment extends Fragment {
 
             @Override
             public void onFail(String msg) {
-
+                // back from Loading: the scroll handler asks for this page again while the end is in view
+                mLoadingFooter.setState(LoadingFooter.State.Idle);
+                ToolsUtil.toast(listView.getContext(), msg);
             }
         });
     }

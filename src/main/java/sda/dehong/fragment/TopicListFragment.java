@@ -69,8 +69,6 @@ public class TopicListFragment extends Fragment {
         DataControl.requestTopicCatInfo(getActivity(), index, new DataResponse() {
             @Override
             public void onSucc(Object response) {
-                // Only a successful response clears the refresh indicator; onFail leaves it
-                // unchanged.
                 swipeRefreshLayout.setRefreshing(false);
                 // Replaces the list reference. The adapter reads this field directly, so notifying
                 // it is enough to show the new data.
@@ -80,7 +78,9 @@ public class TopicListFragment extends Fragment {
 
             @Override
             public void onFail(String error) {
-
+                swipeRefreshLayout.setRefreshing(false);
+                // the list's context, as getActivity() is null once the user has left the screen
+                ToolsUtil.toast(listView.getContext(), error);
             }
         });
     }
