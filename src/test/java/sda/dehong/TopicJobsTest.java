@@ -61,6 +61,22 @@ public class TopicJobsTest extends PortalTest {
     }
 
     @Test
+    public void topicRefreshThatFailsStopsTheSpinnerWithAMessage() throws Exception {
+        TopicActivity t = start(TopicActivity.class, new Intent());
+        ListView tab = waitFor(() -> find(t.findViewById(R.id.viewpager), ListView.class));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab.getParent();
+        MyHttpClient.init("http://127.0.0.1:1/index.php");
+        try {
+            swipe.setRefreshing(true); // pulled while offline
+            ((SwipeRefreshLayout.OnRefreshListener) CategoryJobsTest.field(swipe, "mListener")).onRefresh();
+            waitFor(() -> !swipe.isRefreshing());
+            assertEquals(DataControl.NET_ERROR, ShadowToast.getTextOfLatestToast());
+        } finally {
+            MyHttpClient.init(portal.url());
+        }
+    }
+
+    @Test
     public void topicItemWithIsdata0_opensTheNewsNamedByCurl() {
         TopicData topic = new com.google.gson.Gson().fromJson("{\"id\":\"3\",\"title\":\"旅游专题\"}", TopicData.class);
         TopicSubListActivity sub = start(TopicSubListActivity.class, new Intent().putExtra("data", topic));
