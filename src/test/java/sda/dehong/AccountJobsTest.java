@@ -19,6 +19,7 @@ import com.gardevex.frame.data.UserData;
 import com.gardevex.frame.request.DataControl;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -42,7 +43,7 @@ public class AccountJobsTest extends PortalTest {
     static int seq;
 
     @Test
-    public void job21_loginWithPrefilledNameAndPasswordStoresUser() {
+    public void job21_loginWithPrefilledNameAndPasswordStoresUser() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("name", "demo").putString("pwd", "demo123").commit();
         LoginActivity login = start(LoginActivity.class, new Intent());
@@ -54,6 +55,9 @@ public class AccountJobsTest extends PortalTest {
         assertEquals("1", users.get(0).getUserid());
         assertEquals("演示用户", users.get(0).getNickname());
         assertNull(PreferenceManager.getDefaultSharedPreferences(login).getString("pwd", null)); // the password is not kept
+        Field pwd = UserData.class.getDeclaredField("pwd"); // nor in the stored user's row
+        pwd.setAccessible(true);
+        assertNull(pwd.get(users.get(0)));
     }
 
     @Test

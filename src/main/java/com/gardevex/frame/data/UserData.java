@@ -1,7 +1,8 @@
 package com.gardevex.frame.data;
 
 /**
- * The signed-in user. avatar and pwd are set by the client.
+ * The signed-in user. avatar and pwd are set by the client; pwd is transient, so the stored row
+ * never holds the password.
  */
 public class UserData {
 	private String userid;
@@ -10,7 +11,7 @@ public class UserData {
 	private String intro;
 	private String headurl;
 	private String avatar;
-	private String pwd;
+	private transient String pwd;
 
 	public String getUserid() { return userid; }
 	public String getUsername() { return username; }
