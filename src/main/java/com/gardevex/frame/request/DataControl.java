@@ -110,7 +110,7 @@ public class DataControl {
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				LogUtil.Debug("get catinfo=="+responseString);
 				JSONArray array = JSON.parseArray(responseString);
-				if(array.size()>0){
+				if(array!=null&&array.size()>0){
 					List<CatData> list = new ArrayList<CatData>();
 					for (int i = 0; i < array.size(); i++) {
 						JSONObject object = array.getJSONObject(i);
@@ -197,7 +197,7 @@ public class DataControl {
 				JSONArray array = JSON.parseArray(responseString);
 				LogUtil.Debug("get===="+responseString);
 				List<SubCatData> list = new ArrayList<SubCatData>();
-				for (int i = 0; i < array.size(); i++) {
+				for (int i = 0; array != null && i < array.size(); i++) {
 					JSONObject object = array.getJSONObject(i);
 					SubCatData data = new Gson().fromJson(object.toString(),
 							SubCatData.class);
@@ -247,7 +247,7 @@ public class DataControl {
 				LogUtil.Debug("get ===="+responseString);
 				JSONArray array = JSON.parseArray(responseString);
 				List<NewsData> list = new ArrayList<NewsData>();
-				for (int i = 0; i < array.size(); i++) {
+				for (int i = 0; array != null && i < array.size(); i++) {
 					JSONObject object = array.getJSONObject(i);
 					NewsData data = new Gson().fromJson(object.toString(), NewsData.class);
 					list.add(data);
@@ -575,7 +575,7 @@ public class DataControl {
 				if(!ToolsUtil.isEmpty(responseString)){
 					JSONArray array = JSON.parseArray(responseString);
 					List<CommentData> list = new ArrayList<CommentData>();
-					if(array.size()>0){
+					if(array!=null&&array.size()>0){
 						for (int j = 0; j < array.size(); j++) {
 							JSONObject object = array.getJSONObject(j);
 							CommentData data = new Gson().fromJson(object.toString(),
@@ -610,7 +610,7 @@ public class DataControl {
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				JSONArray array = JSON.parseArray(responseString);
 				List<TopicData> list = new ArrayList<TopicData>();
-				if(array.size()>0){
+				if(array!=null&&array.size()>0){
 					for (int j = 0; j < array.size(); j++) {
 						JSONObject object = array.getJSONObject(j);
 						TopicData data = new Gson().fromJson(object.toString(),
@@ -645,7 +645,7 @@ public class DataControl {
 				LogUtil.Debug("get==="+responseString);
 				JSONArray array = JSON.parseArray(responseString);
 				List<TopicData> list = new ArrayList<TopicData>();
-				if(array.size()>0){
+				if(array!=null&&array.size()>0){
 					for (int j = 0; j < array.size(); j++) {
 						JSONObject object = array.getJSONObject(j);
 						TopicData data = new Gson().fromJson(object.toString(),
@@ -758,7 +758,7 @@ public class DataControl {
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				JSONArray array = JSON.parseArray(responseString);
 				List<ReleaseData> list = new ArrayList<ReleaseData>();
-				if(array.size()>0){
+				if(array!=null&&array.size()>0){
 					for (int j = 0; j < array.size(); j++) {
 						JSONObject object = array.getJSONObject(j);
 						ReleaseData data = new Gson().fromJson(object.toString(),
@@ -902,7 +902,7 @@ public class DataControl {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				JSONArray array = JSON.parseArray(responseString);
-				if (array.size() > 0) {
+				if (array != null && array.size() > 0) {
 					JSONObject object = array.getJSONObject(0);
 					dr.onSucc(object);
 				}
@@ -929,7 +929,7 @@ public class DataControl {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				JSONArray array = JSON.parseArray(responseString);
-				if(array.size()>0){
+				if(array!=null&&array.size()>0){
 				JSONObject object = array.getJSONObject(0);
 				if(object.containsKey("weburl")){
 					dr.onSucc(object.getString("weburl"));
@@ -958,7 +958,7 @@ public class DataControl {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				JSONArray array = JSON.parseArray(responseString);
-				if(array.size()>0){				
+				if(array!=null&&array.size()>0){				
 				JSONObject object = array.getJSONObject(0);
 				if(object.containsKey("version")){
 					int verison = Integer.parseInt(object.getString("id"));
