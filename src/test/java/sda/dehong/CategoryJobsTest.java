@@ -20,7 +20,6 @@ import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.NewsData;
 import com.gardevex.frame.data.SubCatData;
 import com.gardevex.frame.request.DataControl;
-import com.gardevex.frame.request.MyHttpClient;
 import com.gardevex.frame.view.CustomViewTabIndicator;
 import com.google.gson.Gson;
 
@@ -174,7 +173,7 @@ public class CategoryJobsTest extends PortalTest {
         NewsListActivity a = open(NewsListActivity.class, 10003, "6", "新闻");
         ListView lv = waitFor(() -> page(a, "12"));
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) lv.getParent();
-        MyHttpClient.init("http://127.0.0.1:1/index.php");
+        offline();
         try {
             swipe.setRefreshing(true); // pulled while offline
             ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
@@ -184,7 +183,7 @@ public class CategoryJobsTest extends PortalTest {
             lv.setSelection(lv.getCount() - 1); // page 2 fails
             waitFor(() -> ShadowToast.shownToastCount() > toasts);
         } finally {
-            MyHttpClient.init(portal.url());
+            online();
         }
         lv.setSelection(lv.getCount() - 1);
         waitFor(() -> rows(lv) == 12); // and comes once the portal answers

@@ -9,18 +9,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.gardevex.frame.data.CommentData;
 import com.gardevex.frame.data.DetailData;
 import com.gardevex.frame.request.DataControl;
 import com.gardevex.frame.request.DataResponse;
-import com.gardevex.frame.request.MyHttpClient;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
@@ -78,16 +75,16 @@ public class CommentJobsTest extends PortalTest {
         CommentListActivity a = openWith(11);
         ListView lv = a.findViewById(R.id.pull_listview);
         scrollToEnd(lv); // page 2 is empty
-        waitFor(() -> "没有更多了".equals(footer(lv)));
+        waitFor(() -> "没有更多了".equals(CategoryJobsTest.footer(lv)));
 
         String text = "新评论" + System.nanoTime();
         PopupWindow pop;
-        MyHttpClient.init("http://127.0.0.1:1/index.php");
+        offline();
         try {
             pop = reply(a, text);
             waitFor(() -> DataControl.NET_ERROR.equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            MyHttpClient.init(portal.url());
+            online();
         }
         assertTrue(pop.isShowing());
         assertEquals(text, ((EditText) pop.getContentView().findViewById(R.id.et_input)).getText().toString());
@@ -113,12 +110,6 @@ public class CommentJobsTest extends PortalTest {
         f.setAccessible(true);
         int n = lv.getAdapter().getCount();
         ((AbsListView.OnScrollListener) f.get(lv)).onScroll(lv, 0, n, n);
-    }
-
-    /** The load-more footer's text while it shows one. */
-    static String footer(ListView lv) {
-        TextView t = find(lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv), TextView.class);
-        return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
     }
 
     /** A thread of its own (a news item's DetailData as the portal's a=show gives it), so tests don't share comments. */

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import com.gardevex.frame.data.AdvData;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.NewsData;
-import com.gardevex.frame.request.MyHttpClient;
 import com.gardevex.frame.view.ChildViewPager;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -70,7 +69,7 @@ public class HomeJobsTest extends PortalTest {
 
     /** Starts a second home screen while the portal cannot be reached: what it shows comes from the cache. */
     static HomeActivity homeOffline() {
-        MyHttpClient.init("http://127.0.0.1:1/index.php");
+        offline();
         return start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
     }
 
@@ -86,7 +85,7 @@ public class HomeJobsTest extends PortalTest {
         waitFor(() -> StartApp.advertPager(offline).getAdapter().getCount() > 0);
         assertEquals(Arrays.asList("要闻速递", "美食推荐", "便民链接"), StartApp.advertTitles(offline));
         // the portal now has fewer adverts than the turned banner had pages: the next start shows its adverts
-        MyHttpClient.init(portal.url());
+        online();
         JsonArray adverts = ShellJobsTest.portalData("appad").getAsJsonArray("2");
         JsonElement dropped;
         synchronized (portal) {
@@ -193,7 +192,7 @@ public class HomeJobsTest extends PortalTest {
             pager.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, 20, 0));
             assertNull(nextStarted());
         } finally {
-            MyHttpClient.init(portal.url());
+            online();
         }
     }
 
@@ -204,12 +203,12 @@ public class HomeJobsTest extends PortalTest {
         waitFor(() -> StartApp.advertPager(c.get()).getAdapter().getCount() == 3);
         Object kept = c.get().getSupportFragmentManager().getFragments().get(0);
         Timer old = (Timer) CategoryJobsTest.field(kept, "timer");
-        MyHttpClient.init("http://127.0.0.1:1/index.php"); // turned while offline: the pages come from the cache
+        offline(); // turned while offline: the pages come from the cache
         try {
             c.recreate();
             idle();
         } finally {
-            MyHttpClient.init(portal.url());
+            online();
         }
         assertSame(kept, c.get().getSupportFragmentManager().getFragments().get(0));
         ChildViewPager pager = StartApp.advertPager(c.get());

@@ -74,6 +74,16 @@ public abstract class PortalTest {
         return null;
     }
 
+    /** Points the app at a closed port of this machine, so every request fails as with no network. */
+    public static void offline() {
+        MyHttpClient.init("http://127.0.0.1:1/index.php");
+    }
+
+    /** Points the app back at the portal stand-in. */
+    public static void online() {
+        MyHttpClient.init(portal.url());
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.gardevex.frame.request.MyHttpClient;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -128,13 +127,13 @@ public class ShellJobsTest extends PortalTest {
 
     @Test
     public void splashMovesOnWhenTheAdvertRequestFails() {
-        MyHttpClient.init("http://127.0.0.1:1/index.php");
+        offline();
         try {
             ActivityController<LoadingActivity> c = Robolectric.buildActivity(LoadingActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
             assertHomeStarted();
             c.destroy();
         } finally {
-            MyHttpClient.init(portal.url());
+            online();
         }
     }
 

@@ -16,7 +16,6 @@ import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.NewsData;
 import com.gardevex.frame.data.TopicData;
 import com.gardevex.frame.request.DataControl;
-import com.gardevex.frame.request.MyHttpClient;
 
 import java.util.Arrays;
 import java.util.List;
@@ -65,14 +64,14 @@ public class TopicJobsTest extends PortalTest {
         TopicActivity t = start(TopicActivity.class, new Intent());
         ListView tab = waitFor(() -> find(t.findViewById(R.id.viewpager), ListView.class));
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab.getParent();
-        MyHttpClient.init("http://127.0.0.1:1/index.php");
+        offline();
         try {
             swipe.setRefreshing(true); // pulled while offline
             ((SwipeRefreshLayout.OnRefreshListener) CategoryJobsTest.field(swipe, "mListener")).onRefresh();
             waitFor(() -> !swipe.isRefreshing());
             assertEquals(DataControl.NET_ERROR, ShadowToast.getTextOfLatestToast());
         } finally {
-            MyHttpClient.init(portal.url());
+            online();
         }
     }
 
@@ -93,7 +92,7 @@ public class TopicJobsTest extends PortalTest {
     @Test
     public void topicItemsWhileThePortalCannotBeReached_messageShownAndRefreshStops() throws Exception {
         TopicData topic = new com.google.gson.Gson().fromJson("{\"id\":\"3\",\"title\":\"旅游专题\"}", TopicData.class);
-        MyHttpClient.init("http://127.0.0.1:1/index.php");
+        offline();
         try {
             SwipeRefreshLayout swipe = start(TopicSubListActivity.class, new Intent().putExtra("data", topic)).findViewById(R.id.swipelayout);
             assertEquals(DataControl.NET_ERROR, waitFor(ShadowToast::getTextOfLatestToast));
@@ -101,7 +100,7 @@ public class TopicJobsTest extends PortalTest {
             ((SwipeRefreshLayout.OnRefreshListener) CategoryJobsTest.field(swipe, "mListener")).onRefresh();
             waitFor(() -> !swipe.isRefreshing());
         } finally {
-            MyHttpClient.init(portal.url());
+            online();
         }
     }
 

@@ -140,9 +140,9 @@ public class UserCentreJobsTest extends PortalTest {
         idle();
     }
 
-    static void offline() {
+    static void offlineWithoutRetries() {
         MyHttpClient.client.setMaxRetriesAndTimeout(0, 0);
-        MyHttpClient.init("http://127.0.0.1:1/index.php");
+        offline();
     }
 
     @Test
@@ -157,12 +157,12 @@ public class UserCentreJobsTest extends PortalTest {
         }
         ListView comments = tab(1, MyCommentListFragment.class); // no footer: the request shows by its failure
         waitFor(() -> CategoryJobsTest.rows(comments) == 10);
-        offline();
+        offlineWithoutRetries();
         try {
             bottom(comments);
             waitFor(() -> DataControl.NET_ERROR.equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            MyHttpClient.init(portal.url());
+            online();
         }
     }
 
@@ -191,13 +191,13 @@ public class UserCentreJobsTest extends PortalTest {
         waitFor(() -> CategoryJobsTest.rows(posts) >= 11);
         bottom(posts);
         waitFor(() -> CategoryJobsTest.rows(posts) == 12);
-        offline();
+        offlineWithoutRetries();
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the footer's pause after a page
             bottom(posts);
             waitFor(() -> DataControl.NET_ERROR.equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            MyHttpClient.init(portal.url());
+            online();
         }
         bottom(posts);
         waitFor(() -> "没有更多了".equals(CategoryJobsTest.footer(posts))); // page 3 asked for again: empty

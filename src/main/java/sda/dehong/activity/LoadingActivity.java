@@ -70,7 +70,7 @@ public class LoadingActivity extends InstrumentedActivity {
             loadData();
         }
         else{
-           ToolsUtil.toast(context, "网络连接失败，请检查你的网络设置");
+           ToolsUtil.toast(context, DataControl.NET_ERROR);
            GoMain();
         }
     }
