@@ -38,12 +38,12 @@ import cn.sharesdk.framework.authorize.AuthorizeActivity;
 import sda.dehong.activity.LogUpActivity;
 import sda.dehong.activity.LoginActivity;
 
-/** Jobs 21-23 (log in, log in through a platform, register) and the rules of log-in, sign-up and favourites. */
+/** Log in, log in through a platform, register, and the rules of log-in, sign-up and favourites. */
 public class AccountJobsTest extends PortalTest {
     static int seq;
 
     @Test
-    public void job21_loginWithPrefilledNameAndPasswordStoresUser() throws Exception {
+    public void loginWithPrefilledNameAndPasswordStoresUser() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("name", "demo").putString("pwd", "demo123").commit();
         LoginActivity login = start(LoginActivity.class, new Intent());
@@ -61,7 +61,7 @@ public class AccountJobsTest extends PortalTest {
     }
 
     @Test
-    public void job22_loginWithQqWeiboWechatThroughSignInPage() {
+    public void loginWithQqWeiboWechatThroughSignInPage() {
         int[] buttons = {R.id.btn_qq, R.id.btn_wb, R.id.btn_wx};
         String[] names = {"QQ", "SinaWeibo", "Wechat"};
         for (int i = 0; i < 3; i++) {
@@ -82,7 +82,7 @@ public class AccountJobsTest extends PortalTest {
     }
 
     @Test
-    public void job23_registerWithPickedAvatarAndNickname() throws Exception {
+    public void registerWithPickedAvatarAndNickname() throws Exception {
         LoginActivity login = start(LoginActivity.class, new Intent());
         login.findViewById(R.id.btn_logup).performClick();
         LogUpActivity logup = start(LogUpActivity.class, nextStarted());

@@ -40,7 +40,7 @@ import sda.dehong.activity.CommentListActivity;
 import sda.dehong.activity.LoginActivity;
 import sda.dehong.activity.WebVeiwActivity;
 
-/** Jobs 33-37: reading an article in WebVeiwActivity, like, favourite, share, comments; the page and key rules. */
+/** Reading an article in WebVeiwActivity, like, favourite, share, comments; the page and key rules. */
 public class ArticleJobsTest extends PortalTest {
 
     static Intent article(int type) {
@@ -88,7 +88,7 @@ public class ArticleJobsTest extends PortalTest {
     }
 
     @Test
-    public void job33_articlesOfEachTypeAreShown() {
+    public void articlesOfEachTypeAreShown() {
         Object[][] cases = {{article(10004, "12", "1"), "要闻第1条", "<p>要闻第1条的正文。</p>"},
                 {article(10006, "21", "501"), "美食店铺第1家", "美食店铺第1家的正文"},
                 {article(100020).putExtra("catid", "13").putExtra("newsid", "14"), "本地新闻第2条", "本地新闻第2条的正文"},
@@ -106,7 +106,7 @@ public class ArticleJobsTest extends PortalTest {
     }
 
     @Test
-    public void job34_likeIsSentOnceAndTheCountShown() {
+    public void likeIsSentOnceAndTheCountShown() {
         WebVeiwActivity a = read(article(10004, "7", "19"));
         TextView count = a.findViewById(R.id.chan_count);
         assertEquals(View.GONE, count.getVisibility());
@@ -126,7 +126,7 @@ public class ArticleJobsTest extends PortalTest {
     }
 
     @Test
-    public void job35_favouriteAsksToLogInThenAdds() {
+    public void favouriteAsksToLogInThenAdds() {
         WebVeiwActivity a = read(article(10004, "14", "17"));
         a.findViewById(R.id.item_add).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -140,7 +140,7 @@ public class ArticleJobsTest extends PortalTest {
     }
 
     @Test
-    public void job36_shareOpensTheShareSheetWithTitleAndUrl() {
+    public void shareOpensTheShareSheetWithTitleAndUrl() {
         WebVeiwActivity a = read(article(10004, "12", "2"));
         a.findViewById(R.id.item_share).performClick();
         Intent chooser = nextStarted();
@@ -152,7 +152,7 @@ public class ArticleJobsTest extends PortalTest {
     }
 
     @Test
-    public void job37_commentsOfTheArticleAreListed() throws Exception {
+    public void commentsOfTheArticleAreListed() throws Exception {
         WebVeiwActivity a = read(article(10004, "12", "1"));
         a.findViewById(R.id.btn_commnet).performClick();
         Intent intent = nextStarted();

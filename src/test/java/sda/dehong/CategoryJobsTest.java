@@ -43,7 +43,7 @@ import sda.dehong.activity.PlayVideoActivity;
 import sda.dehong.activity.SearchActivity;
 import sda.dehong.activity.WebVeiwActivity;
 
-/** Jobs 30-32: category screens with sub-category tabs, the news list of a tab, search in a category. */
+/** Category screens with sub-category tabs, the news list of a tab, search in a category. */
 public class CategoryJobsTest extends PortalTest {
 
     /** A category screen started as HomeFragment (or BroadCastActivity) starts it: {type, data=CatData, catid}. */
@@ -87,7 +87,7 @@ public class CategoryJobsTest extends PortalTest {
     }
 
     @Test
-    public void job30_categoryScreensShowTheirSubCategoryTabs() {
+    public void categoryScreensShowTheirSubCategoryTabs() {
         NewsListActivity list = open(NewsListActivity.class, 10003, "6", "新闻");
         NewsPicActivity pic = open(NewsPicActivity.class, 10005, "8", "图片");
         NewsVideoActivity video = open(NewsVideoActivity.class, 100022, "10", "视频");
@@ -110,7 +110,7 @@ public class CategoryJobsTest extends PortalTest {
     }
 
     @Test
-    public void job31_aTabListsItsNewsAndOpensAnArticle() {
+    public void aTabListsItsNewsAndOpensAnArticle() {
         NewsListActivity a = open(NewsListActivity.class, 10003, "6", "新闻");
         ListView lv = waitFor(() -> page(a, "12"));
         assertEquals(11, rows(lv));
@@ -130,7 +130,7 @@ public class CategoryJobsTest extends PortalTest {
     }
 
     @Test
-    public void job32_searchWithinTheCategory() {
+    public void searchWithinTheCategory() {
         NewsListActivity a = open(NewsListActivity.class, 10003, "6", "新闻");
         shadowOf(a).clickMenuItem(R.id.action_search);
         Intent intent = nextStarted();

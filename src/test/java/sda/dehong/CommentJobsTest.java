@@ -31,11 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 import sda.dehong.activity.CommentListActivity;
 import sda.dehong.activity.LoginActivity;
 
-/** Job 38 (post a comment) and the rules of the comment list. */
+/** Posting a comment and the rules of the comment list. */
 public class CommentJobsTest extends PortalTest {
 
     @Test
-    public void job38_postComment_loggedOutAsksLogin_thenPostShowsFirst() {
+    public void postComment_loggedOutAsksLogin_thenPostShowsFirst() {
         CommentListActivity a = open(thread());
         waitFor(() -> "暂时没有评论".equals(ShadowToast.getTextOfLatestToast())); // a thread with no comments
         a.findViewById(R.id.btn_commnet).performClick();

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import sda.dehong.activity.HomeActivity;
 
-/** Jobs 7-10 and 16: the home tab's adverts and category rows, and the Local tab. */
+/** The home tab's adverts and category rows, and the Local tab. */
 public class HomeJobsTest extends PortalTest {
     static String host() {
         return portal.url().replace("/index.php", "");
@@ -74,7 +74,7 @@ public class HomeJobsTest extends PortalTest {
     }
 
     @Test
-    public void job07_advertCarouselShownStoredAndAdvancing() throws Exception {
+    public void advertCarouselShownStoredAndAdvancing() throws Exception {
         HomeActivity home = home();
         ChildViewPager pager = StartApp.advertPager(home);
         waitFor(() -> pager.getCurrentItem() == 1); // the timer moves on every 3 s
@@ -103,7 +103,7 @@ public class HomeJobsTest extends PortalTest {
     }
 
     @Test
-    public void job08_advertTapOpensByType() {
+    public void advertTapOpensByType() {
         FinalDb db = FinalDb.create(RuntimeEnvironment.getApplication());
         for (String old : new String[] {"91", "92"}) // stored adverts the portal no longer has
             db.save(new Gson().fromJson("{id:'" + old + "',adv_type:'2',type:'otherlinks',title:'旧广告" + old + "',linkurl:'/old'}", AdvData.class));
@@ -124,7 +124,7 @@ public class HomeJobsTest extends PortalTest {
     }
 
     @Test
-    public void job09_categoryRowsShownStoredAndCached() {
+    public void categoryRowsShownStoredAndCached() {
         HomeActivity home = home();
         List<List<String>> expected = Arrays.asList(Arrays.asList("新闻", "图片", "视频", "生活"),
                 Arrays.asList("通知", "便民链接", "直播", "专题"), Arrays.asList("新闻", "图片", "视频", "更多"));
@@ -136,7 +136,7 @@ public class HomeJobsTest extends PortalTest {
     }
 
     @Test
-    public void job10_categoryCellsRouteByTypeCatidAndLink() {
+    public void categoryCellsRouteByTypeCatidAndLink() {
         HomeActivity home = home();
         List<String> opened = new ArrayList<>();
         for (int id : new int[] {R.id.area_1, R.id.area_2}) {
@@ -224,7 +224,7 @@ public class HomeJobsTest extends PortalTest {
     }
 
     @Test
-    public void job16_localTabLoadsPortalWebUrl() {
+    public void localTabLoadsPortalWebUrl() {
         HomeActivity home = ShellJobsTest.startHome();
         home.findViewById(R.id.action_4).performClick();
         String url = waitFor(() -> {

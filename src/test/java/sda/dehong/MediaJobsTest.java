@@ -47,11 +47,11 @@ import sda.dehong.activity.VideoFullActivity;
 
 import uk.co.senab.photoview.PhotoView;
 
-/** Jobs 39-43: picture article, image viewer, saving a picture, video page, full-screen video. */
+/** Picture article, image viewer, saving a picture, video page, full-screen video. */
 public class MediaJobsTest extends PortalTest {
 
     @Test
-    public void job39_pictureArticle_showsPagesAndTexts_likeFavouriteShare() {
+    public void pictureArticle_showsPagesAndTexts_likeFavouriteShare() {
         Pic_NewsDetailActivity a = openPic();
         assertEquals(2, ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertEquals("拍摄地点/本地日报", text(a, R.id.subtitle));
@@ -73,7 +73,7 @@ public class MediaJobsTest extends PortalTest {
     }
 
     @Test
-    public void job40_tapPicture_opensPhotoViewWithAllPictures() {
+    public void tapPicture_opensPhotoViewWithAllPictures() {
         pages(openPic()).get(0).performClick();
         Intent next = nextStarted();
         assertEquals(PhotoViewActivity.class.getName(), next.getComponent().getClassName());
@@ -91,7 +91,7 @@ public class MediaJobsTest extends PortalTest {
     }
 
     @Test
-    public void job41_longPressPicture_savesItUnderSdcard() throws Exception {
+    public void longPressPicture_savesItUnderSdcard() throws Exception {
         File dir = new File("/sdcard/DHW");
         boolean had = dir.getParentFile().exists(), hadDir = dir.exists();
         pages(openPic()).get(0).performLongClick();
@@ -109,7 +109,7 @@ public class MediaJobsTest extends PortalTest {
     }
 
     @Test
-    public void job42_playVideo_playPause_tapRelatedReloadsAndPlays() {
+    public void playVideo_playPause_tapRelatedReloadsAndPlays() {
         ActivityController<PlayVideoActivity> closed = Robolectric.buildActivity(PlayVideoActivity.class, videoIntent()).setup();
         closed.get().findViewById(R.id.btn_play).performClick(); // its thumbnail hidden while it plays
         closed.pause().stop().destroy();
@@ -136,7 +136,7 @@ public class MediaJobsTest extends PortalTest {
     }
 
     @Test
-    public void job43_fullScreen_startedForResultWithDetailNewsAndPosition() {
+    public void fullScreen_startedForResultWithDetailNewsAndPosition() {
         PlayVideoActivity a = openVideo();
         a.findViewById(R.id.btn_full).performClick();
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();

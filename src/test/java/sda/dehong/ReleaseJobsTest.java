@@ -50,7 +50,7 @@ import sda.dehong.activity.LoginActivity;
 import sda.dehong.fragment.ReleaseFragment;
 import sda.dehong.fragment.UserCenterFragment;
 
-/** Jobs 13-15: adding, viewing and deleting photos, and publishing a post, on the home pager's page 2. */
+/** Adding, viewing and deleting photos, and publishing a post, on the home pager's page 2. */
 public class ReleaseJobsTest extends PortalTest {
     static final int[] SLOTS = {R.id.iv_1, R.id.iv_2, R.id.iv_3, R.id.iv_4, R.id.iv_5, R.id.iv_6};
     HomeActivity home;
@@ -119,7 +119,7 @@ public class ReleaseJobsTest extends PortalTest {
     }
 
     @Test
-    public void job13_cameraAndGalleryPickerFillTheSlots() throws Exception {
+    public void cameraAndGalleryPickerFillTheSlots() throws Exception {
         openRelease();
         takePhoto(0);
         assertTrue(filled(0));
@@ -147,7 +147,7 @@ public class ReleaseJobsTest extends PortalTest {
     }
 
     @Test
-    public void job14_deleteInEditPicEmptiesThatSlot() throws Exception {
+    public void deleteInEditPicEmptiesThatSlot() throws Exception {
         openRelease();
         SubscriptionJobsTest.tab(home, R.id.action_5); // the page left behind ends: 100026 must not reach it
         SubscriptionJobsTest.tab(home, R.id.action_3);
@@ -203,7 +203,7 @@ public class ReleaseJobsTest extends PortalTest {
     }
 
     @Test
-    public void job15_publishedPostWithItsPhotoOpensMyPosts() throws Exception {
+    public void publishedPostWithItsPhotoOpensMyPosts() throws Exception {
         login();
         openRelease();
         takePhoto(0);

@@ -33,11 +33,11 @@ import sda.dehong.activity.ResetMMActivity;
 import sda.dehong.activity.SettingActivity;
 import sda.dehong.activity.WebVeiwActivity;
 
-/** Jobs 24, 25 and 27-29 (SettingActivity and ResetMMActivity) and ResetMMActivity's outcomes. */
+/** The settings screen (SettingActivity and ResetMMActivity) and ResetMMActivity's outcomes. */
 public class SettingJobsTest extends PortalTest {
 
     @Test
-    public void job24_changeAvatarNicknameAndIntro() throws Exception {
+    public void changeAvatarNicknameAndIntro() throws Exception {
         UserData user = AccountJobsTest.signUp("secret1");
         // Android (target SDK < 30) hands a file:// output to the camera through the media provider's scan
         Robolectric.setupContentProvider(ReleaseJobsTest.MediaWithScanner.class, MediaStore.AUTHORITY);
@@ -66,7 +66,7 @@ public class SettingJobsTest extends PortalTest {
     }
 
     @Test
-    public void job25_changePassword() {
+    public void changePassword() {
         UserData user = AccountJobsTest.signUp("secret1");
         SettingActivity setting = start(SettingActivity.class, new Intent());
         setting.findViewById(R.id.item_1).performClick();
@@ -86,7 +86,7 @@ public class SettingJobsTest extends PortalTest {
     }
 
     @Test
-    public void job27_clearCache() throws Exception {
+    public void clearCache() throws Exception {
         AccountJobsTest.signUp("secret1");
         File cached = new File(FileUtil.appSavePathFile("cached.jpg"));
         Files.write(cached.toPath(), new byte[2048]);
@@ -99,7 +99,7 @@ public class SettingJobsTest extends PortalTest {
     }
 
     @Test
-    public void job28_aboutAndTermsOpenTheirPages() {
+    public void aboutAndTermsOpenTheirPages() {
         AccountJobsTest.signUp("secret1");
         SettingActivity setting = start(SettingActivity.class, new Intent());
         int[] items = {R.id.item_4, R.id.item_5};
@@ -115,7 +115,7 @@ public class SettingJobsTest extends PortalTest {
     }
 
     @Test
-    public void job29_logOut() {
+    public void logOut() {
         AccountJobsTest.signUp("secret1");
         HomeActivity home = start(HomeActivity.class, new Intent());
         home.viewpager.setCurrentItem(4);

@@ -41,7 +41,7 @@ import sda.dehong.activity.LoadingActivity;
 import sda.dehong.activity.LoginActivity;
 import sda.dehong.activity.SettingActivity;
 
-/** Jobs 1-6 and 26: the splash, the main shell, the update check and the APK download. */
+/** The splash, the main shell, the update check and the APK download. */
 public class ShellJobsTest extends PortalTest {
     static final String DES = "2.0 版：界面更新，修复若干问题。";
 
@@ -78,7 +78,7 @@ public class ShellJobsTest extends PortalTest {
     }
 
     @Test
-    public void job01_splashReportsInstallShowsAdvertThenOpensHome() {
+    public void splashReportsInstallShowsAdvertThenOpensHome() {
         Context app = RuntimeEnvironment.getApplication();
         ActivityController<LoadingActivity> c = Robolectric.buildActivity(LoadingActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("intalled", false));
@@ -88,7 +88,7 @@ public class ShellJobsTest extends PortalTest {
     }
 
     @Test
-    public void job02_swipeRightOver250pxSkipsSplash() {
+    public void swipeRightOver250pxSkipsSplash() {
         ActivityController<LoadingActivity> c = Robolectric.buildActivity(LoadingActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         View bottom = c.get().findViewById(R.id.bottom_area);
         swipe(bottom, 200);
@@ -138,7 +138,7 @@ public class ShellJobsTest extends PortalTest {
     }
 
     @Test
-    public void job03_tabsSwitchPagesTitleAndSettings() {
+    public void tabsSwitchPagesTitleAndSettings() {
         HomeActivity home = startHome();
         int[] tabs = {R.id.action_2, R.id.action_3, R.id.action_4, R.id.action_5, R.id.action_1};
         int[] titles = {R.string.item_2, R.string.item_3, R.string.item_4, R.string.item_5, R.string.app_name};
@@ -166,7 +166,7 @@ public class ShellJobsTest extends PortalTest {
     }
 
     @Test
-    public void job04_settingsNeedLogin() {
+    public void settingsNeedLogin() {
         HomeActivity home = startHome();
         home.findViewById(R.id.settings).performClick();
         clickOk(ShadowAlertDialog.getLatestAlertDialog());
@@ -177,7 +177,7 @@ public class ShellJobsTest extends PortalTest {
     }
 
     @Test
-    public void job05_backTwiceWithin2sExits() {
+    public void backTwiceWithin2sExits() {
         HomeActivity home = startHome();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
@@ -190,7 +190,7 @@ public class ShellJobsTest extends PortalTest {
     }
 
     @Test
-    public void job06_homeChecksForUpdateAtStart() {
+    public void homeChecksForUpdateAtStart() {
         startHome();
         clickOk(ShadowAlertDialog.getLatestAlertDialog());
         assertDownloadStarted();
@@ -206,7 +206,7 @@ public class ShellJobsTest extends PortalTest {
     }
 
     @Test
-    public void job26_settingsUpdateDownloadsApkAndOpensInstaller() {
+    public void settingsUpdateDownloadsApkAndOpensInstaller() {
         login();
         SettingActivity setting = start(SettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
         setting.findViewById(R.id.item_2).performClick();

@@ -38,7 +38,7 @@ import sda.dehong.activity.HomeActivity;
 import sda.dehong.activity.SubActivity;
 import sda.dehong.fragment.SubFragment;
 
-/** Jobs 11-12: the subscribed categories on the home pager's page 1 and their management in SubActivity. */
+/** The subscribed categories on the home pager's page 1 and their management in SubActivity. */
 public class SubscriptionJobsTest extends PortalTest {
     ExecutorService pool;
 
@@ -109,7 +109,7 @@ public class SubscriptionJobsTest extends PortalTest {
     }
 
     @Test
-    public void job11_gridShowsServerSubscriptionsPlusMoreTile() {
+    public void gridShowsServerSubscriptionsPlusMoreTile() {
         SubFragment sub = fragment(home("8", "12"), SubFragment.class);
         // both answers are handled: the second one must not unsubscribe what the first marked
         assertEquals(asList("8", "12"), subscribedCatids());
@@ -143,7 +143,7 @@ public class SubscriptionJobsTest extends PortalTest {
     }
 
     @Test
-    public void job12_editModeSendsTheTickedCategories() {
+    public void editModeSendsTheTickedCategories() {
         HomeActivity home = home("8");
         tab(home, R.id.action_5); // the pages left behind end: 100024 must not reach them
         tab(home, R.id.action_2);

@@ -32,11 +32,11 @@ import sda.dehong.activity.TopicActivity;
 import sda.dehong.activity.TopicSubListActivity;
 import sda.dehong.activity.WebVeiwActivity;
 
-/** Jobs 44-46: topics, the broadcast channel list, a page opened by a push. */
+/** Topics, the broadcast channel list, a page opened by a push. */
 public class TopicJobsTest extends PortalTest {
 
     @Test
-    public void job44_topics_tabsListTopicThenItemOpensTopicPage() {
+    public void topics_tabsListTopicThenItemOpensTopicPage() {
         TopicActivity t = start(TopicActivity.class, new Intent());
         // tab 0 最新专题 lists every topic, tab 1 推荐专题 the elite ones
         List<ListView> tabs = waitFor(() -> {
@@ -105,7 +105,7 @@ public class TopicJobsTest extends PortalTest {
     }
 
     @Test
-    public void job45_broadcastList_twoPerRow_linkOpensPage() {
+    public void broadcastList_twoPerRow_linkOpensPage() {
         BroadCastActivity b = start(BroadCastActivity.class, new Intent());
         ListView lv = b.findViewById(R.id.listview);
         waitFor(() -> lv.getAdapter().getCount() == 3); // 5 channels
@@ -141,7 +141,7 @@ public class TopicJobsTest extends PortalTest {
     }
 
     @Test
-    public void job46_pushPage_backOpensHomeWhenHomeIsNotRunning() {
+    public void pushPage_backOpensHomeWhenHomeIsNotRunning() {
         // JPushInterface.init ran in MyApplication.onCreate; a push starts the page with push=true
         HomeActivity._instance = null; // the process was started by the push: Home never ran
         WebVeiwActivity w = start(WebVeiwActivity.class, pushed());

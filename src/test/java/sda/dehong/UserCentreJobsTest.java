@@ -39,7 +39,7 @@ import sda.dehong.fragment.MyCommentListFragment;
 import sda.dehong.fragment.MyReleaselistFragment;
 import sda.dehong.fragment.UserCenterFragment;
 
-/** Jobs 17-20: the user centre (home pager page 4), its header and its three tabs. */
+/** The user centre (home pager page 4), its header and its three tabs. */
 public class UserCentreJobsTest extends PortalTest {
     HomeActivity home;
     UserCenterFragment centre;
@@ -75,7 +75,7 @@ public class UserCentreJobsTest extends PortalTest {
     }
 
     @Test
-    public void job17_headerShowsTheUserWhoLogsIn() {
+    public void headerShowsTheUserWhoLogsIn() {
         openCentre(); // logged out: the login dialog
         assertEquals("", header(R.id.title));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -108,7 +108,7 @@ public class UserCentreJobsTest extends PortalTest {
     }
 
     @Test
-    public void job18_myFavouritesListAndLongPressDelete() {
+    public void myFavouritesListAndLongPressDelete() {
         ListView list = favourites();
         int at = row(list, fid("content_13-14-1"));
         assertEquals("收藏 content_13-14-1", ((CollectionData) list.getAdapter().getItem(at)).getTitle());
@@ -218,7 +218,7 @@ public class UserCentreJobsTest extends PortalTest {
     }
 
     @Test
-    public void job19_myCommentOpensItsArticle() {
+    public void myCommentOpensItsArticle() {
         login();
         String text = "我的评论 " + System.nanoTime();
         Object[] got = new Object[1];
@@ -234,7 +234,7 @@ public class UserCentreJobsTest extends PortalTest {
     }
 
     @Test
-    public void job20_myPostShowsItsReviewStatus() {
+    public void myPostShowsItsReviewStatus() {
         login();
         String title = "待审 " + System.nanoTime();
         Object[] got = new Object[1];
