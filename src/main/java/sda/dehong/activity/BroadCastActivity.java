@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.joanzapata.android.BaseAdapterHelper;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.request.DataControl;
 import com.gardevex.frame.request.DataResponse;
@@ -115,7 +116,7 @@ public class BroadCastActivity extends ActionBarActivity {
                 LogUtil.Debug("click===" + data.getType());
                 if (data.getType().equals("otherlinks")) {
                     Intent intent = new Intent(BroadCastActivity.this.context, WebVeiwActivity.class);
-                    intent.putExtra("type", 10001);
+                    intent.putExtra("type", ACTION.LINK);
                     intent.putExtra("url", data.getLinkurl());
                     BroadCastActivity.this.startActivity(intent);
                 } else if (data.getType().equals("websiteinfo")) {
@@ -126,26 +127,26 @@ public class BroadCastActivity extends ActionBarActivity {
                     }
                     if (data.getCatid().equals("6")) {
                         Intent intent2 = new Intent(BroadCastActivity.this.context, NewsBaseActivity.class);
-                        intent2.putExtra("type", 10003);
+                        intent2.putExtra("type", ACTION.NEWS);
                         intent2.putExtra("data", data);
                         intent2.putExtra("catid", data.getCatid());
                         BroadCastActivity.this.startActivity(intent2);
                     } else if (data.getCatid().equals("8")) {
                         Intent intent3 = new Intent(BroadCastActivity.this.context, NewsBaseActivity.class);
-                        intent3.putExtra("type", 10005);
+                        intent3.putExtra("type", ACTION.PIC_NEWS);
                         intent3.putExtra("data", data);
                         intent3.putExtra("catid", data.getCatid());
                         BroadCastActivity.this.startActivity(intent3);
                     } else if (data.getCatid().equals("10")) {
                         Intent intent4 = new Intent(BroadCastActivity.this.context, NewsBaseActivity.class);
-                        intent4.putExtra("type", 100022);
+                        intent4.putExtra("type", ACTION.VIDEO);
                         intent4.putExtra("data", data);
                         intent4.putExtra("catid", data.getCatid());
                         BroadCastActivity.this.startActivity(intent4);
                     }
                 } else if (data.getA().equals("lifelists")) {
                     Intent intent5 = new Intent(BroadCastActivity.this.context, NewsBaseActivity.class);
-                    intent5.putExtra("type", 10006);
+                    intent5.putExtra("type", ACTION.LIFE_LISTS);
                     intent5.putExtra("data", data);
                     intent5.putExtra("catid", data.getCatid());
                     BroadCastActivity.this.startActivity(intent5);

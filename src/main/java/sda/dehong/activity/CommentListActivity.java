@@ -26,6 +26,7 @@ import com.joanzapata.android.BaseAdapterHelper;
 import com.gardevex.frame.Utils;
 import com.gardevex.frame.data.CommentData;
 import com.gardevex.frame.data.DetailData;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.UserData;
 import com.gardevex.frame.request.DataControl;
 import com.gardevex.frame.request.DataResponse;
@@ -126,7 +127,7 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
             // content_<catid>-<id>-1, e.g. catid 6, id 42 gives content_6-42-1. A missing
             // DetailData is swallowed and commentid stays null.
             switch (this.type) {
-                case 10006:
+                case ACTION.LIFE_LISTS:
                     this.commentid = "yp_" + this.detailData.getCatid() + "-" + this.detailData.getId() + "-1";
                     return;
                 default:

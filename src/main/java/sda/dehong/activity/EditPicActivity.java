@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.event.BusProvider;
 import com.gardevex.frame.event.PostEvent;
 import com.gardevex.frame.util.AsynImageUtil;
@@ -89,7 +90,7 @@ public class EditPicActivity extends ActionBarActivity {
                     // Deleting removes nothing here. It posts the picture's index under action
                     // 100026 for bus subscribers, then closes the viewer.
                     PostEvent event=new PostEvent();
-                    event.setAction(100026);
+                    event.setAction(ACTION.EDIT_PIC_SELECTED);
                     event.setObject(index);
                     BusProvider.getInstance().post(event);
                         finish();

@@ -27,6 +27,7 @@ import cn.sharesdk.wechat.friends.Wechat;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.UserData;
 import com.gardevex.frame.event.BusProvider;
 import com.gardevex.frame.event.PostEvent;
@@ -356,7 +357,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
                 ToolsUtil.toast(context, "登录成功");
 
                 PostEvent event = new PostEvent();
-                event.setAction(100025);
+                event.setAction(ACTION.LOGIN);
 
                 BusProvider.getInstance().post(event);
 
@@ -406,7 +407,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
                 ToolsUtil.toast(context, "登录成功");
 
                 PostEvent event = new PostEvent();
-                event.setAction(100025);
+                event.setAction(ACTION.LOGIN);
 
                 BusProvider.getInstance().post(event);
 

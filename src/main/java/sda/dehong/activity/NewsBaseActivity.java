@@ -17,6 +17,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.SubCatData;
 import com.gardevex.frame.request.DataControl;
@@ -117,7 +118,7 @@ public class NewsBaseActivity extends ActionBarActivity {
     private void initType(Intent intent) {
         type = intent.getExtras().getInt("type");
         switch (type) {
-            case 10003:
+            case ACTION.NEWS:
                 catid = intent.getExtras().getString("catid");
                 catData = (CatData) intent.getExtras().getSerializable("data");
                 cat_title.setText(catData.getTitle());
@@ -125,7 +126,7 @@ public class NewsBaseActivity extends ActionBarActivity {
                 getSubCatInfo();
                 break;
             // Picture variant: status bar, indicator and both toolbars use colorPrimary_pic_news.
-            case 10005:
+            case ACTION.PIC_NEWS:
                 catid = intent.getExtras().getString("catid");
                 //=====状态栏
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -139,7 +140,7 @@ public class NewsBaseActivity extends ActionBarActivity {
                 readCache();
                 getSubCatInfo();
                 break;
-            case 10006:
+            case ACTION.LIFE_LISTS:
                 catid = intent.getExtras().getString("catid");
                 catData = (CatData) intent.getExtras().getSerializable("data");
                 cat_title.setText(catData.getTitle());
@@ -149,7 +150,7 @@ public class NewsBaseActivity extends ActionBarActivity {
                 break;
             // Video variant. The request is sent before the cache is read, so whichever arrives
             // last decides `list`. A non-empty cache read after the response replaces it.
-            case 100022:
+            case ACTION.VIDEO:
                 catid = intent.getExtras().getString("catid");
                 catData = (CatData) intent.getExtras().getSerializable("data");
                 cat_title.setText(catData.getTitle());
@@ -239,35 +240,35 @@ public class NewsBaseActivity extends ActionBarActivity {
             Fragment fragment = null;
             Bundle bundle = null;
             switch (type) {
-                case 10003://新闻
+                case ACTION.NEWS://新闻
                     LogUtil.Debug("NEWS");
                     fragment = new NewsListFragment();
                     bundle = new Bundle();
-                    bundle.putInt("type", 10003);
+                    bundle.putInt("type", ACTION.NEWS);
                     bundle.putSerializable("data", list.get(position));
                     fragment.setArguments(bundle);
                     break;
-                case 10006://生活
+                case ACTION.LIFE_LISTS://生活
                     LogUtil.Debug("LIFE_LISTS" + list.get(position).getCatid());
                     fragment = new NewsListFragment();
                     bundle = new Bundle();
-                    bundle.putInt("type", 10006);
+                    bundle.putInt("type", ACTION.LIFE_LISTS);
                     bundle.putSerializable("data", list.get(position));
                     fragment.setArguments(bundle);
                     break;
-                case 10005://图片
+                case ACTION.PIC_NEWS://图片
                     LogUtil.Debug("PIC_NEWS");
                     fragment = new NewsListFragment();
                     bundle = new Bundle();
-                    bundle.putInt("type", 10005);
+                    bundle.putInt("type", ACTION.PIC_NEWS);
                     bundle.putSerializable("data", list.get(position));
                     fragment.setArguments(bundle);
                     break;
-                case 100022://视频
+                case ACTION.VIDEO://视频
                     LogUtil.Debug("NEWS");
                     fragment = new NewsListFragment();
                     bundle = new Bundle();
-                    bundle.putInt("type", 100022);
+                    bundle.putInt("type", ACTION.VIDEO);
                     bundle.putSerializable("data", list.get(position));
                     fragment.setArguments(bundle);
                     break;

@@ -16,6 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.SubCatData;
 import com.gardevex.frame.request.DataControl;
@@ -188,7 +189,7 @@ public class NewsListActivity extends ActionBarActivity {
             Fragment fragment = new NewsListFragment();
             Bundle bundle = new Bundle();
             // Fixed at 10003, while the search screen still gets the incoming type.
-            bundle.putInt("type", 10003);
+            bundle.putInt("type", ACTION.NEWS);
             bundle.putSerializable("data", list.get(position));
             fragment.setArguments(bundle);
             return fragment;

@@ -19,6 +19,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.SubCatData;
 import com.gardevex.frame.request.DataControl;
@@ -283,7 +284,7 @@ public class NewsPicActivity extends ActionBarActivity {
             Fragment fragment = new NewsListFragment();
             Bundle bundle = new Bundle();
             // Every page gets the fixed type 10005, whatever type extra this screen received.
-            bundle.putInt("type", 10005);
+            bundle.putInt("type", ACTION.PIC_NEWS);
             // position stays below list.size(), as getCount reports, and each fragment receives
             // its own SubCatData.
             bundle.putSerializable("data", list.get(position));

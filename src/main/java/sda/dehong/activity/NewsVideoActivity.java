@@ -18,6 +18,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.SubCatData;
 import com.gardevex.frame.request.DataControl;
@@ -239,7 +240,7 @@ public class NewsVideoActivity extends ActionBarActivity {
             Fragment fragment = new NewsListFragment();
             Bundle bundle = new Bundle();
             // Every page gets the fixed type 100022, whatever type extra this screen received.
-            bundle.putInt("type", 100022);
+            bundle.putInt("type", ACTION.VIDEO);
             bundle.putSerializable("data", list.get(position));
             fragment.setArguments(bundle);
             return fragment;

@@ -26,6 +26,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.gardevex.frame.Utils;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.DetailData;
 import com.gardevex.frame.data.LikeData;
 import com.gardevex.frame.data.NewsData;
@@ -135,7 +136,7 @@ public class Pic_NewsDetailActivity extends ActionBarActivity implements
 	}
 
 	private void RequestNews(String catid, String id) {
-		DataControl.requestNewsDetail(context, 10005, catid, id,
+		DataControl.requestNewsDetail(context, ACTION.PIC_NEWS, catid, id,
 				new DataResponse() {
 
 					@Override
@@ -247,7 +248,7 @@ public class Pic_NewsDetailActivity extends ActionBarActivity implements
 
 	private void addFavList() {
 		String id = "content_" + data.getCatid() + "-" + data.getId() + "-1";
-		DataControl.CollectionManager(context, 100017,
+		DataControl.CollectionManager(context, ACTION.ADD_FAV,
 				userData.getUserid(), id, data.getTitle(), data.getUrl(), 0,
 				new DataResponse() {
 

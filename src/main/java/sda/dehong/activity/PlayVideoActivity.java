@@ -23,6 +23,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.DetailData;
 import com.gardevex.frame.data.NewsData;
 import com.gardevex.frame.event.BusProvider;
@@ -107,7 +108,7 @@ public class PlayVideoActivity extends ActionBarActivity implements
 		switch (event.getAction()) {
 		// Switches to the posted item: shows its thumbnail, reloads its detail and asks for
 		// autoplay. isPlay is never reset to false, so every later load also starts playing.
-		case 100023:
+		case ACTION.PLAY_VIDEO:
 			newsData = (NewsData) event.getObject();
 			pic.setVisibility(View.VISIBLE);
 			AsynImageUtil.displayImage(pic, newsData.getThumb());

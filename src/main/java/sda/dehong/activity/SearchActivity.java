@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.joanzapata.android.BaseAdapterHelper;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.NewsData;
 import com.gardevex.frame.request.DataControl;
 import com.gardevex.frame.request.DataResponse;
@@ -134,32 +135,32 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
                 NewsData newsData = null;
                 // type picks the detail screen. Any value without a case makes the tap a no-op.
                 switch (type) {
-                    case 10003:
+                    case ACTION.NEWS:
                         // getItemAtPosition goes through the adapter's getItem, so it reads the
                         // current list.
                         newsData = (NewsData) parent.getItemAtPosition(position);
                         it = new Intent(context, WebVeiwActivity.class);
-                        it.putExtra("type", 10004);
+                        it.putExtra("type", ACTION.SITE_NEWS);
                         it.putExtra("data", newsData);
                         startActivity(it);
                         break;
-                    case 100022:
+                    case ACTION.VIDEO:
                         newsData = (NewsData) parent.getItemAtPosition(position);
                         it = new Intent(context, PlayVideoActivity.class);
                         it.putExtra("data", newsData);
                         startActivity(it);
                         break;
-                    case 10005:
+                    case ACTION.PIC_NEWS:
                         newsData = (NewsData) parent.getItemAtPosition(position);
                         it = new Intent(context, Pic_NewsDetailActivity.class);
                         it.putExtra("data", newsData);
                         startActivity(it);
                         break;
                     // This case opens the same screen as 10003, but passes its own type value on.
-                    case 10006:
+                    case ACTION.LIFE_LISTS:
                         newsData = (NewsData) parent.getItemAtPosition(position);
                         it = new Intent(context, WebVeiwActivity.class);
-                        it.putExtra("type", 10006);
+                        it.putExtra("type", ACTION.LIFE_LISTS);
                         it.putExtra("data", newsData);
                         startActivity(it);
                         break;

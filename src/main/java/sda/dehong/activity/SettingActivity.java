@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.gardevex.frame.Utils;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.ImageData;
 import com.gardevex.frame.data.UserData;
 import com.gardevex.frame.event.BusProvider;
@@ -157,7 +158,7 @@ public class SettingActivity extends ActionBarActivity implements View.OnClickLi
                 break;
             case R.id.item_4:    //关于我们
                 it = new Intent(context, WebVeiwActivity.class);
-                it.putExtra("type", 10001);
+                it.putExtra("type", ACTION.LINK);
                 it.putExtra("title", "关于我们");
                 it.putExtra("url", "http://client.portal.example/index.php?m=content&c=index&a=lists&catid=143");
                 startActivity(it);
@@ -192,7 +193,7 @@ public class SettingActivity extends ActionBarActivity implements View.OnClickLi
                 break;
             case R.id.item_5: //协议
                 it = new Intent(context, WebVeiwActivity.class);
-                it.putExtra("type", 10001);
+                it.putExtra("type", ACTION.LINK);
                 it.putExtra("title", "协议");
                 it.putExtra("url", "http://client.portal.example/index.php?m=content&c=index&a=lists&catid=144");
                 startActivity(it);
@@ -353,7 +354,7 @@ public class SettingActivity extends ActionBarActivity implements View.OnClickLi
                         // The event is posted after the row is updated, so listeners that read the
                         // store see the new profile.
                         PostEvent event = new PostEvent();
-                        event.setAction(100025);
+                        event.setAction(ACTION.LOGIN);
                         BusProvider.getInstance().post(event);
                         // The store is read again, so that later posts and logs use the updated
                         // row.

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.joanzapata.android.BaseAdapterHelper;
 import com.gardevex.frame.Utils;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.UserData;
 import com.gardevex.frame.event.BusProvider;
@@ -148,7 +149,7 @@ public class SubActivity extends ActionBarActivity implements View.OnClickListen
         if (item.getItemId() == android.R.id.home) {
             if(!isShow) {
                 PostEvent postEvent = new PostEvent();
-                postEvent.setAction(100024);
+                postEvent.setAction(ACTION.EDIT_SUB);
                 BusProvider.getInstance().post(postEvent);
                 finish();
                 return true;
@@ -227,7 +228,7 @@ public class SubActivity extends ActionBarActivity implements View.OnClickListen
                 adapter.notifyDataSetChanged();
             }else{
                 PostEvent postEvent = new PostEvent();
-                postEvent.setAction(100024);
+                postEvent.setAction(ACTION.EDIT_SUB);
                 BusProvider.getInstance().post(postEvent);
                 finish();
             }
@@ -327,25 +328,25 @@ public class SubActivity extends ActionBarActivity implements View.OnClickListen
                         if(data.getA().equals("lists")) {
                             if(data.getCatid().equals("6")){
                                 Intent i = new Intent(context, NewsListActivity.class);
-                                i.putExtra("type", 10003);
+                                i.putExtra("type", ACTION.NEWS);
                                 i.putExtra("data", data);
                                 i.putExtra("catid", data.getCatid());
                                 startActivity(i);
                             }else if(data.getCatid().equals("8")){
                                 Intent i2 = new Intent(context, NewsPicActivity.class);
-                                i2.putExtra("type", 10005);
+                                i2.putExtra("type", ACTION.PIC_NEWS);
                                 i2.putExtra("data", data);
                                 i2.putExtra("catid", data.getCatid());
                                 startActivity(i2);
                             }else if(data.getCatid().equals("10")){
                                 Intent i3= new Intent(context, NewsVideoActivity.class);
-                                i3.putExtra("type", 100022);
+                                i3.putExtra("type", ACTION.VIDEO);
                                 i3.putExtra("data", data);
                                 i3.putExtra("catid", data.getCatid());
                                 startActivity(i3);
                             }else{
                                 Intent i1 = new Intent(context, NewsBasesActivity.class);
-                                i1.putExtra("type", 10003);
+                                i1.putExtra("type", ACTION.NEWS);
                                 i1.putExtra("data", data);
                                 i1.putExtra("catid", data.getCatid());
                                 startActivity(i1);
@@ -353,7 +354,7 @@ public class SubActivity extends ActionBarActivity implements View.OnClickListen
 
                         }else if(data.getA().equals("lifelists")){
                             Intent i1 = new Intent(context, NewsBasesActivity.class);
-                            i1.putExtra("type", 10006);
+                            i1.putExtra("type", ACTION.LIFE_LISTS);
                             i1.putExtra("data", data);
                             i1.putExtra("catid", data.getCatid());
                             startActivity(i1);
@@ -361,7 +362,7 @@ public class SubActivity extends ActionBarActivity implements View.OnClickListen
 
                     }else if (data.getType().equals("otherlinks")) {
                         Intent i = new Intent(context, WebVeiwActivity.class);
-                        i.putExtra("type", 10001);
+                        i.putExtra("type", ACTION.LINK);
                         i.putExtra("url", data.getLinkurl());
                         startActivity(i);
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.joanzapata.android.BaseAdapterHelper;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.NewsData;
 import com.gardevex.frame.data.TopicData;
 import com.gardevex.frame.request.DataControl;
@@ -116,7 +117,7 @@ public class TopicSubListActivity extends ActionBarActivity {
                 newsData.setCatid(str[1]);
                 newsData.setId(str[0]);
                 Intent in = new Intent(context, WebVeiwActivity.class);
-                in.putExtra("type", 10004);
+                in.putExtra("type", ACTION.SITE_NEWS);
                 in.putExtra("data", newsData);
                 startActivity(in);
             }else{

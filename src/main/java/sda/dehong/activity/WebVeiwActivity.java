@@ -27,6 +27,7 @@ import com.gc.materialdesign.views.ProgressBarCircularIndeterminate;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.gardevex.frame.Utils;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.AdvData;
 import com.gardevex.frame.data.DetailData;
 import com.gardevex.frame.data.LikeData;
@@ -115,7 +116,7 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
         switch (type) {
             // The bottom bar is hidden because this branch never fills data, which its actions
             // depend on.
-            case 10001:
+            case ACTION.LINK:
                 //普通链接
                 bottom.setVisibility(View.GONE);
                 String url = getIntent().getExtras().getString("url");
@@ -131,7 +132,7 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
                 } catch (Exception e) {
                 }
                 break;
-            case 10006:
+            case ACTION.LIFE_LISTS:
                 //轻应用
                 NewsData itemData = (NewsData) getIntent().getSerializableExtra("data");
                 try {
@@ -142,7 +143,7 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
 
                 break;
 
-            case 10004:
+            case ACTION.SITE_NEWS:
                 NewsData newsData = (NewsData) getIntent().getSerializableExtra("data");
                 try {
                     RequestNews(type, newsData.getCatid(), newsData.getId());
@@ -158,13 +159,13 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
                 break;
             // A life item: from here on it is treated as 10006, so like, count, favourite and
             // comment ids get the "yp_" prefix.
-            case 100019:
+            case ACTION.LIFE_LISTS_FAV:
 
                 String catid = getIntent().getExtras().getString("catid");
                 String newsid = getIntent().getExtras().getString("newsid");
-                type = 10006;
+                type = ACTION.LIFE_LISTS;
                 try {
-                    RequestNews(10006,catid,newsid);
+                    RequestNews(ACTION.LIFE_LISTS,catid,newsid);
                 } catch (Exception e) {
                 }
 
@@ -364,7 +365,7 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
 
     private void addLike() {
         switch (type) {
-            case 10006:
+            case ACTION.LIFE_LISTS:
                 // For example, catid 12 and id 345 give "yp_12-345-1" for type 10006 and
                 // "content_12-345-1" otherwise. loadChan and addFavList build the same string and
                 // must stay identical so counts and likes refer to one key.
@@ -432,7 +433,7 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
 
     private void loadChan() {
         switch (type) {
-            case 10006:
+            case ACTION.LIFE_LISTS:
                 id = "yp_" + data.getCatid() + "-" + data.getId() + "-1";
                 break;
 
@@ -460,7 +461,7 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
     private void addFavList() {
 
         switch (type) {
-            case 10006:
+            case ACTION.LIFE_LISTS:
                 id = "yp_" + data.getCatid() + "-" + data.getId() + "-1";
                 break;
 
@@ -468,7 +469,7 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
                 id = "content_" + data.getCatid() + "-" + data.getId() + "-1";
                 break;
         }
-        DataControl.CollectionManager(context, 100017, userData.getUserid(), id, data.getTitle(),data.getUrl(), 0, new DataResponse() {
+        DataControl.CollectionManager(context, ACTION.ADD_FAV, userData.getUserid(), id, data.getTitle(),data.getUrl(), 0, new DataResponse() {
             @Override
             public void onSucc(Object response) {
 

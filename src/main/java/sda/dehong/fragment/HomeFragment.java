@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.AdvData;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.NewsData;
@@ -511,7 +512,7 @@ public class HomeFragment extends Fragment {
 				if (data.getType().equals("otherlinks")) {
 					Intent intent = new Intent(getActivity(),
 							WebVeiwActivity.class);
-					intent.putExtra("type", 10001);
+					intent.putExtra("type", ACTION.LINK);
 					intent.putExtra("title", data.getTitle());
 					intent.putExtra("url", data.getLinkurl());
 					startActivity(intent);
@@ -519,7 +520,7 @@ public class HomeFragment extends Fragment {
 					if (data.getA().equals("show")) {
 						Intent intent = new Intent(getActivity(),
 								WebVeiwActivity.class);
-						intent.putExtra("type", 10004);
+						intent.putExtra("type", ACTION.SITE_NEWS);
 						NewsData ndata = new NewsData();
 						ndata.setCatid(data.getCatid());
 						ndata.setId(data.getInfoid());
@@ -528,7 +529,7 @@ public class HomeFragment extends Fragment {
 					} else {
 						Intent intent = new Intent(getActivity(),
 								WebVeiwActivity.class);
-						intent.putExtra("type", 10006);
+						intent.putExtra("type", ACTION.LIFE_LISTS);
 						NewsData ndata = new NewsData();
 						ndata.setCatid(data.getCatid());
 						ndata.setId(data.getInfoid());
@@ -632,14 +633,14 @@ public class HomeFragment extends Fragment {
 					if (data.getCatid().equals("6")) {
 						Intent intent = new Intent(getActivity(),
 								NewsListActivity.class);
-						intent.putExtra("type", 10003);
+						intent.putExtra("type", ACTION.NEWS);
 						intent.putExtra("data", data);
 						intent.putExtra("catid", data.getCatid());
 						startActivity(intent);
 					} else if (data.getCatid().equals("8")) {
 						Intent intent = new Intent(getActivity(),
 								NewsPicActivity.class);
-						intent.putExtra("type", 10005);
+						intent.putExtra("type", ACTION.PIC_NEWS);
 
 						intent.putExtra("data", data);
 						intent.putExtra("catid", data.getCatid());
@@ -647,14 +648,14 @@ public class HomeFragment extends Fragment {
 					} else if (data.getCatid().equals("10")) {
 						Intent intent = new Intent(getActivity(),
 								NewsVideoActivity.class);
-						intent.putExtra("type", 100022);
+						intent.putExtra("type", ACTION.VIDEO);
 						intent.putExtra("data", data);
 						intent.putExtra("catid", data.getCatid());
 						startActivity(intent);
 					} else {
 						Intent intent = new Intent(getActivity(),
 								NewsBasesActivity.class);
-						intent.putExtra("type", 10003);
+						intent.putExtra("type", ACTION.NEWS);
 						intent.putExtra("data", data);
 						intent.putExtra("catid", data.getCatid());
 						startActivity(intent);
@@ -663,7 +664,7 @@ public class HomeFragment extends Fragment {
 					if (data.getA().equals("lifelists")) {
 						Intent intent = new Intent(getActivity(),
 								NewsBasesActivity.class);
-						intent.putExtra("type", 10006);
+						intent.putExtra("type", ACTION.LIFE_LISTS);
 						intent.putExtra("data", data);
 						intent.putExtra("catid", data.getCatid());
 						startActivity(intent);
@@ -672,7 +673,7 @@ public class HomeFragment extends Fragment {
 			} else if (data.getType().equals("otherlinks")) {
 				// Opens the entry's link URL in WebVeiwActivity, showing the entry's title.
 				Intent intent = new Intent(getActivity(), WebVeiwActivity.class);
-				intent.putExtra("type", 10001);
+				intent.putExtra("type", ACTION.LINK);
 				intent.putExtra("title", data.getTitle());
 				intent.putExtra("url", data.getLinkurl());
 				startActivity(intent);

@@ -18,6 +18,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.joanzapata.android.BaseAdapterHelper;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.CollectionData;
 import com.gardevex.frame.data.UserData;
 import com.gardevex.frame.request.DataControl;
@@ -102,7 +103,7 @@ public class MyCollectionFragment extends Fragment{
 	 * 刷新进来的数据
 	 * */
 	private void refreshData(){
-		DataControl.CollectionManager(getActivity(), 100018,
+		DataControl.CollectionManager(getActivity(), ACTION.MY_COLLECTION,
 				userData.getUserid(),
 				null,
 				null,
@@ -234,7 +235,7 @@ public class MyCollectionFragment extends Fragment{
 						String str = data.getFid().substring(3);
 						String[] results = str.split("-");
 						Intent intent = new Intent(getActivity(), WebVeiwActivity.class);
-						intent.putExtra("type", 100019);
+						intent.putExtra("type", ACTION.LIFE_LISTS_FAV);
 						intent.putExtra("catid", results[0]);
 						intent.putExtra("newsid", results[1]);
 						startActivity(intent);
@@ -246,7 +247,7 @@ public class MyCollectionFragment extends Fragment{
 						LogUtil.Debug("str=="+results[0]+"=="+results[1]);
 						
 						Intent intent = new Intent(getActivity(), WebVeiwActivity.class);
-						intent.putExtra("type", 100020);
+						intent.putExtra("type", ACTION.NEWS_FAV);
 						intent.putExtra("catid", results[0]);
 						intent.putExtra("newsid", results[1]);
 						startActivity(intent);
@@ -300,7 +301,7 @@ public class MyCollectionFragment extends Fragment{
 	private void Deleted(CollectionData data){
 		// Sends the item id with page 0; on success page 1 is fetched again so the removed entry
 		// disappears.
-		DataControl.CollectionManager(getActivity(), 100021,
+		DataControl.CollectionManager(getActivity(), ACTION.DELETE_COLLECTION,
 				userData.getUserid(),
 				data.getId(),
 				null,
@@ -326,7 +327,7 @@ public class MyCollectionFragment extends Fragment{
 	 * Requests the page after the current one; page advances only when that page returns items.
 	 */
 	private void loadMoreData(){
-		DataControl.CollectionManager(getActivity(), 100018,
+		DataControl.CollectionManager(getActivity(), ACTION.MY_COLLECTION,
 				userData.getUserid(),
 				null,
 				null,

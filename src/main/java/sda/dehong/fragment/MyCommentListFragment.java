@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.joanzapata.android.BaseAdapterHelper;
 import com.gardevex.frame.Utils;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.CommentData;
 import com.gardevex.frame.data.UserData;
 import com.gardevex.frame.request.DataControl;
@@ -203,7 +204,7 @@ public class MyCommentListFragment extends Fragment{
 						String str = data.getCommentid().substring(3);
 						String[] results = str.split("-");
 						Intent intent = new Intent(getActivity(), WebVeiwActivity.class);
-						intent.putExtra("type", 100019);
+						intent.putExtra("type", ACTION.LIFE_LISTS_FAV);
 						intent.putExtra("catid", results[0]);
 						intent.putExtra("newsid", results[1]);
 						startActivity(intent);
@@ -215,7 +216,7 @@ public class MyCommentListFragment extends Fragment{
 						LogUtil.Debug("str=="+results[0]+"=="+results[1]);
 
 						Intent intent = new Intent(getActivity(), WebVeiwActivity.class);
-						intent.putExtra("type", 100020);
+						intent.putExtra("type", ACTION.NEWS_FAV);
 						intent.putExtra("catid", results[0]);
 						intent.putExtra("newsid", results[1]);
 						startActivity(intent);

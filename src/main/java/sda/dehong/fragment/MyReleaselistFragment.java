@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.joanzapata.android.BaseAdapterHelper;
 import com.gardevex.frame.Utils;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.NewsData;
 import com.gardevex.frame.data.ReleaseData;
 import com.gardevex.frame.data.UserData;
@@ -193,7 +194,7 @@ public class MyReleaselistFragment extends Fragment {
                 if(data.getStatus().equals("99")){
                     Intent intent = new Intent(getActivity(),
                             WebVeiwActivity.class);
-                    intent.putExtra("type", 10006);
+                    intent.putExtra("type", ACTION.LIFE_LISTS);
                     intent.putExtra("data", newsData);
                     startActivity(intent);
                 }

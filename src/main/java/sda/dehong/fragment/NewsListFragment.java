@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 
 import com.joanzapata.android.BaseAdapterHelper;
 import com.gardevex.frame.Utils;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.NewsData;
 import com.gardevex.frame.data.SubCatData;
 import com.gardevex.frame.request.DataControl;
@@ -150,7 +151,7 @@ public class NewsListFragment extends Fragment {
         public int getCount() {
             // Video lists (100022) pack two items per row, so the row count is ceil(n / 2). For
             // example, 5 items give 2 + 1 = 3 rows.
-            return type == 100022 ? (list.size() / 2 + list.size() % 2) : list.size();
+            return type == ACTION.VIDEO ? (list.size() / 2 + list.size() % 2) : list.size();
         }
 
         @Override
@@ -166,11 +167,11 @@ public class NewsListFragment extends Fragment {
         @Override
         public View getView(final int itemPosition, View view, ViewGroup viewGroup) {
             // video rows show two items each
-            final NewsData data = list.get(type == 100022 ? itemPosition * 2 : itemPosition);
+            final NewsData data = list.get(type == ACTION.VIDEO ? itemPosition * 2 : itemPosition);
             ImageView pic_life = null, pic_vedio = null, pic = null;
             BaseAdapterHelper helper = null;
             switch (type) {
-                case 10003:
+                case ACTION.NEWS:
                     helper = BaseAdapterHelper.get(NewsListFragment.this.getActivity(), view,
                             viewGroup, R.layout.listview_style_news);
                     helper.setText(R.id.title, data.getTitle());
@@ -179,7 +180,7 @@ public class NewsListFragment extends Fragment {
                     // The "_336x336" part is removed from the thumb URL before loading.
                     AsynImageUtil.display(pic, data.getThumb().replace("_336x336", ""));
                     break;
-                case 10006:
+                case ACTION.LIFE_LISTS:
                     helper = BaseAdapterHelper.get(NewsListFragment.this.getActivity(), view,
                             viewGroup, R.layout.listview_style_news);
                     helper.setText(R.id.title, data.getTitle());
@@ -187,7 +188,7 @@ public class NewsListFragment extends Fragment {
                     pic_life = helper.getView(R.id.pic);
                     AsynImageUtil.display(pic_life, data.getThumb().replace("_336x336", ""));
                     break;
-                case 100022:
+                case ACTION.VIDEO:
                     helper = BaseAdapterHelper.get(NewsListFragment.this.getActivity(), view,
                             viewGroup, R.layout.listview_style_vedio);
                     final RelativeLayout content = helper.getView(R.id.content);
@@ -234,7 +235,7 @@ public class NewsListFragment extends Fragment {
                         helper.setVisible(R.id.content_2, false);
                     }
                     break;
-                case 10005:
+                case ACTION.PIC_NEWS:
                     helper = BaseAdapterHelper.get(NewsListFragment.this.getActivity(), view,
                             viewGroup, R.layout.listview_style_pic_news);
                     // The title line shows the author, then "发布于:" (published at) and the
@@ -326,11 +327,11 @@ public class NewsListFragment extends Fragment {
                         intent.putExtra("data", data1);
                         startActivity(intent);
                         break;
-                    case 10006:
+                    case ACTION.LIFE_LISTS:
                         NewsData data = (NewsData) adapterView.getItemAtPosition(i);
                         intent = new Intent(getActivity(),
                                 WebVeiwActivity.class);
-                        intent.putExtra("type", 10006);
+                        intent.putExtra("type", ACTION.LIFE_LISTS);
                         intent.putExtra("data", data);
                         startActivity(intent);
                         break;

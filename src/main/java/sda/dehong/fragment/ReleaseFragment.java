@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.joanzapata.android.BaseAdapterHelper;
 import com.gardevex.frame.Utils;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.ImageData;
 import com.gardevex.frame.data.UserData;
@@ -168,7 +169,7 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener {
     @Subscribe
     public void OnPostEventLinstener(PostEvent event) {
         switch (event.getAction()) {
-            case 100026:
+            case ACTION.EDIT_PIC_SELECTED:
                 // The value is unboxed to int so that List.remove(int) removes by position, not by
                 // object.
                 int index = (int) event.getObject();

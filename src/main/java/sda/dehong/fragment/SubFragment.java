@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.gardevex.frame.Utils;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.UserData;
 import com.gardevex.frame.event.BusProvider;
@@ -269,39 +270,39 @@ public class SubFragment extends Fragment implements View.OnClickListener {
                     if (catData.getA().equals("lists")){
                         if (catData.getCatid().equals("6")){
                             Intent intent = new Intent(getActivity(),NewsListActivity.class);
-                            intent.putExtra("type",10003);
+                            intent.putExtra("type",ACTION.NEWS);
                             intent.putExtra("data",catData);
                             intent.putExtra("catid",catData.getCatid());
                             startActivity(intent);
                         }else  if (catData.getCatid().equals("8")){
                             Intent intent = new Intent(getActivity(),NewsPicActivity.class);
-                            intent.putExtra("type",10005);
+                            intent.putExtra("type",ACTION.PIC_NEWS);
                             intent.putExtra("data",catData);
                             intent.putExtra("catid",catData.getCatid());
                             startActivity(intent);
                         }else if (catData.getCatid().equals("10")){
                             Intent intent = new Intent(getActivity(),NewsVideoActivity.class);
-                            intent.putExtra("type",100022);
+                            intent.putExtra("type",ACTION.VIDEO);
                             intent.putExtra("data",catData);
                             intent.putExtra("catid",catData.getCatid());
                             startActivity(intent);
                         }else {
                             Intent intent = new Intent(getActivity(),NewsBasesActivity.class);
-                            intent.putExtra("type",10003);
+                            intent.putExtra("type",ACTION.NEWS);
                             intent.putExtra("data",catData);
                             intent.putExtra("catid",catData.getCatid());
                             startActivity(intent);
                         }
                     }else if (catData.getA().equals("lifelists")){
                         Intent intent = new Intent(getActivity(),NewsBasesActivity.class);
-                        intent.putExtra("type",10006);
+                        intent.putExtra("type",ACTION.LIFE_LISTS);
                         intent.putExtra("data",catData);
                         intent.putExtra("catid",catData.getCatid());
                         startActivity(intent);
                     }
                 }else  if (catData.getType().equals("otherlinks")){
                     Intent intent = new Intent(getActivity(),WebVeiwActivity.class);
-                    intent.putExtra("type",10001);
+                    intent.putExtra("type",ACTION.LINK);
                     intent.putExtra("url",catData.getLinkurl());
                     startActivity(intent);
                 }else  if (catData.getType().equals("classdata")){

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.joanzapata.android.BaseAdapterHelper;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.NewsData;
 import com.gardevex.frame.event.BusProvider;
 import com.gardevex.frame.event.PostEvent;
@@ -90,7 +91,7 @@ public class VideoListFragment extends Fragment {
                 NewsData data = (NewsData) parent.getItemAtPosition(position);
                 // Whoever subscribes to action 100023 decides how to handle the tapped item.
                 PostEvent event = new PostEvent();
-                event.setAction(100023);
+                event.setAction(ACTION.PLAY_VIDEO);
                 event.setObject(data);
                 BusProvider.getInstance().post(event);
 

@@ -18,7 +18,7 @@ public class ACTION {
 	public static final int DELETE_COLLECTION = 100021;//移除百姓生活和新闻的收藏
 	public static final int VIDEO = 100022;//获取视频直播列表
 	public static final int PLAY_VIDEO = 100023;//播放视频
-	public static final int EDID_SUB = 100024;//订阅列表
+	public static final int EDIT_SUB = 100024;//订阅列表
 	public static final int LOGIN = 100025;//登录
-	public static final int EDID_PIC_SELECTED = 100026;//图片选择
+	public static final int EDIT_PIC_SELECTED = 100026;//图片选择
 }

@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.gardevex.frame.Utils;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.AdvData;
 import com.gardevex.frame.data.CatData;
 import com.gardevex.frame.data.CollectionData;
@@ -143,7 +144,7 @@ public class DataControl {
 		params.put("catid", catid);
 		params.put("id", newsid);
 		switch (type) {
-		case 10006:
+		case ACTION.LIFE_LISTS:
 			params.put("a", "lifeshow");
 			break;
 
@@ -228,7 +229,7 @@ public class DataControl {
 		params.put("catid", catid);
 		params.put("page", ""+page);
 		switch (type) {
-		case 10006:
+		case ACTION.LIFE_LISTS:
 			params.put("a", "lifelists");
 			break;
 
@@ -309,7 +310,7 @@ public class DataControl {
 			final DataResponse dr) {
 		RequestParams params = new RequestParams();
 		switch (type) {
-		case 10006:
+		case ACTION.LIFE_LISTS:
 			params.put("a", "comment");
 			params.put("commentid", "yp_"+catid+"-"+newsid+"-1");
 			break;
@@ -443,19 +444,19 @@ public class DataControl {
 		RequestParams params = new RequestParams();
 		String method = "";
 		switch (type) {
-		case 100017:
+		case ACTION.ADD_FAV:
 			params.put("userid", userid);
 			params.put("fid", newsid);
 			params.put("title", title);
 			params.put("url", url);
 			method = "?a=favorite&c=call&m=app&action=add";
 			break;
-		case 100018:
+		case ACTION.MY_COLLECTION:
 			params.put("userid", userid);
 			params.put("page", "" + page);
 			method = "?a=favorite&c=call&m=app&action=list";
 			break;
-		case 100021:
+		case ACTION.DELETE_COLLECTION:
 			params.put("userid", userid);
 			params.put("ids", newsid);
 			method = "?a=favorite&c=call&m=app&action=delete";
@@ -471,7 +472,7 @@ public class DataControl {
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				LogUtil.Debug("get collection ==="+responseString);				
 				switch (type) {
-				case 100017:
+				case ACTION.ADD_FAV:
 					if(responseString.equals("1")){
 						dr.onFail("收藏成功");						
 					}else if(responseString.equals("-1")){
@@ -481,7 +482,7 @@ public class DataControl {
 					}
 					
 					break;
-				case 100018:
+				case ACTION.MY_COLLECTION:
 					try{
 					JSONArray array = JSON.parseArray(responseString);					
 					if(array.size()>0){
@@ -500,7 +501,7 @@ public class DataControl {
 						dr.onFail("");
 					}
 					break;
-				case 100021:
+				case ACTION.DELETE_COLLECTION:
 					if(responseString.equals("1")){
 						dr.onSucc("删除成功");						
 					}else{
