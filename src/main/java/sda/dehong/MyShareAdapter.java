@@ -1,5 +1,7 @@
 package sda.dehong;
 
+import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import cn.sharesdk.framework.TitleLayout;
@@ -15,9 +17,9 @@ public class MyShareAdapter extends AuthorizeAdapter {
         hideShareSDKLogo();
         TitleLayout title_lyt = getTitleLayout();
         title_lyt.setBackgroundColor(getActivity().getResources().getColor(R.color.colorPrimary));
-        title_lyt.getTvTitle().setGravity(16);
-        title_lyt.getChildAt(1).setVisibility(8);
+        title_lyt.getTvTitle().setGravity(Gravity.CENTER_VERTICAL);
+        title_lyt.getChildAt(1).setVisibility(View.GONE);
         // The 56dp height is converted to pixels for the current screen density.
-        title_lyt.setLayoutParams(new LinearLayout.LayoutParams(-1, ToolsUtil.dip2px(getActivity(), 56.0f)));
+        title_lyt.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ToolsUtil.dip2px(getActivity(), 56.0f)));
     }
 }

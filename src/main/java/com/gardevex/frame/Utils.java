@@ -112,8 +112,8 @@ public class Utils {
 		// becomes 86400000 ms, which is 1970-01-02 in UTC; the default time zone is used. A null
 		// or non-numeric value throws NumberFormatException.
 		String date = sdf.format(new Date(Long.parseLong(timestamp) * 1000));
-		LogUtil.Debug("time==" + date.toString());
-		return date.toString();
+		LogUtil.Debug("time==" + date);
+		return date;
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class Utils {
 		UserData data=null;
 		// Returns the first stored UserData, or null when none is stored.
 		if(userInfo.findAll(UserData.class).size()>0){
-			data=(UserData) userInfo.findAll(UserData.class).get(0);
+			data=userInfo.findAll(UserData.class).get(0);
 		}
 		return data;		
 	}
@@ -133,8 +133,7 @@ public class Utils {
 	 * @return 返回当前版本号
 	 */
 	public static int getVersionCode(Context context){
-		int curversion = ToolsUtil.currentVersionCode(context, "sda.dehong");
-		return curversion;
+		return ToolsUtil.currentVersionCode(context, "sda.dehong");
 	}
 	
 	

@@ -10,9 +10,11 @@ import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
@@ -97,7 +99,7 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
         // The first stored UserData row is taken as the current user. userData stays null when
         // none is stored.
         if (this.userInfo.findAll(UserData.class).size() > 0) {
-            this.userData = (UserData) this.userInfo.findAll(UserData.class).get(0);
+            this.userData = this.userInfo.findAll(UserData.class).get(0);
         }
         // The intent must carry extras. getExtras() returns null otherwise, and the call below it
         // is outside any try.
@@ -189,15 +191,15 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
             }
         });
         // Full-size and focusable so the EditText can take keyboard input.
-        this.mPopupWindow = new PopupWindow(view, -1, -1, true);
+        this.mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         this.mPopupWindow.setTouchable(true);
         this.mPopupWindow.setFocusable(true);
         this.mPopupWindow.setOutsideTouchable(false);
         // A background drawable is needed for touch-outside and back-key handling on older
         // platform versions.
         this.mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
-        this.mPopupWindow.setSoftInputMode(16);
-        this.mPopupWindow.showAtLocation(this.bottom, 48, 0, 0);
+        this.mPopupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        this.mPopupWindow.showAtLocation(this.bottom, Gravity.TOP, 0, 0);
         this.mPopupWindow.update();
     }
 
@@ -287,12 +289,12 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.btn_commnet:
                 // Being logged in means a UserData row is stored.
                 if (this.userInfo.findAll(UserData.class).size() > 0) {
-                    this.userData = (UserData) this.userInfo.findAll(UserData.class).get(0);
+                    this.userData = this.userInfo.findAll(UserData.class).get(0);
                     popReply();
                     // popReply runs first so et exists before the delayed task uses it.
                     popupInputMethodWindow("");
@@ -321,7 +323,7 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
             @Override
             public void run() {
                 CommentListActivity.this.et.setText(content);
-                ((InputMethodManager) CommentListActivity.this.et.getContext().getSystemService("input_method")).toggleSoftInput(0, 2);
+                ((InputMethodManager) CommentListActivity.this.et.getContext().getSystemService("input_method")).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }, 80L);
     }

@@ -260,8 +260,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
      */
     @Override
     public void onClick(View v) {
-        int i=v.getId();
-        switch (i){
+        switch (v.getId()){
             case R.id.settings:
                // Settings need a logged-in user. Otherwise the same login prompt as in
                // onPageSelected is shown.

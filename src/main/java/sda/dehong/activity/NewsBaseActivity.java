@@ -85,7 +85,7 @@ public class NewsBaseActivity extends ActionBarActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // setStatusBarColor exists only from API 21; older devices keep the theme's status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(context.getResources().getColor(R.color.colorPrimary_home));
         }
         // setUp must run before initType. readCache and the network callback call
@@ -129,7 +129,7 @@ public class NewsBaseActivity extends ActionBarActivity {
             case ACTION.PIC_NEWS:
                 catid = intent.getExtras().getString("catid");
                 //=====状态栏
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.setStatusBarColor(context.getResources().getColor(R.color.colorPrimary_pic_news));
                 }
                 indicator.setFocusedColor(context.getResources().getColor(R.color.colorPrimary_pic_news));
@@ -155,7 +155,7 @@ public class NewsBaseActivity extends ActionBarActivity {
                 catData = (CatData) intent.getExtras().getSerializable("data");
                 cat_title.setText(catData.getTitle());
                 //=====状态栏
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.setStatusBarColor(context.getResources().getColor(R.color.colorPrimary_vedio_news));
                 }
                 indicator.setFocusedColor(context.getResources().getColor(R.color.colorPrimary_vedio_news));

@@ -142,8 +142,7 @@ public class VideoFullActivity extends ActionBarActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.btn_play:
 
 

@@ -328,7 +328,7 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
                 // A user counts as logged in when at least one UserData row exists; the first row
                 // is used.
                 if (userInfo.findAll(UserData.class).size() > 0) {
-                    userData = (UserData) userInfo.findAll(UserData.class).get(0);
+                    userData = userInfo.findAll(UserData.class).get(0);
                     addFavList();
                 } else {
                     AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle("提示").setMessage("请先登录后，再执行操作")

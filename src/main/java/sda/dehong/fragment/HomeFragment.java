@@ -142,7 +142,7 @@ public class HomeFragment extends Fragment {
 				size = part_1_list.size();
 			}
 			for (int i = 0; i < size; i++) {
-				View view = (View) getActivity().getLayoutInflater().inflate(
+				View view = getActivity().getLayoutInflater().inflate(
 						R.layout.view_part_cell, null);
 				ImageView cat_icon = (ImageView) view.findViewById(R.id.pic);
 				RelativeLayout content = (RelativeLayout) view
@@ -166,7 +166,7 @@ public class HomeFragment extends Fragment {
 				size2 = part_2_list.size();
 			}
 			for (int i = 0; i < size2; i++) {
-				View view = (View) getActivity().getLayoutInflater().inflate(
+				View view = getActivity().getLayoutInflater().inflate(
 						R.layout.view_part_cell, null);
 				ImageView cat_icon = (ImageView) view.findViewById(R.id.pic);
 				TextView title = (TextView) view.findViewById(R.id.title);
@@ -215,7 +215,7 @@ public class HomeFragment extends Fragment {
 			}
 			for (int i = 0; i < part_3_list_tem.size(); i++) {
 				LogUtil.Debug("add view==="+i);
-				View view = (View) getActivity().getLayoutInflater().inflate(
+				View view = getActivity().getLayoutInflater().inflate(
 						R.layout.view_part_cell, null);
 				ImageView cat_icon = (ImageView) view.findViewById(R.id.pic);
 				TextView title = (TextView) view.findViewById(R.id.title);
@@ -304,7 +304,7 @@ public class HomeFragment extends Fragment {
 				ToolsUtil.getViewMeasuredHeight(area_1);
 				for (int i = 0; i < size; i++) {
 					try {
-						View view = (View) getActivity().getLayoutInflater()
+						View view = getActivity().getLayoutInflater()
 								.inflate(R.layout.view_part_cell, null);
 						ImageView cat_icon = (ImageView) view
 								.findViewById(R.id.pic);
@@ -356,7 +356,7 @@ public class HomeFragment extends Fragment {
 				}
 				for (int i = 0; i < size; i++) {
 					try {
-						View view = (View) getActivity().getLayoutInflater()
+						View view = getActivity().getLayoutInflater()
 								.inflate(R.layout.view_part_cell, null);
 						ImageView cat_icon = (ImageView) view
 								.findViewById(R.id.pic);
@@ -449,7 +449,7 @@ public class HomeFragment extends Fragment {
 				}
 				for (int i = 0; i < size; i++) {
 					try {
-						View view = (View) getActivity().getLayoutInflater()
+						View view = getActivity().getLayoutInflater()
 								.inflate(R.layout.view_part_cell, null);
 						ImageView cat_icon = (ImageView) view
 								.findViewById(R.id.pic);

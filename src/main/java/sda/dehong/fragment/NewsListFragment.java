@@ -202,13 +202,12 @@ public class NewsListFragment extends Fragment {
                     helper.setText(R.id.title, data.getTitle());
                     pic_vedio = helper.getView(R.id.pic);
                     AsynImageUtil.displayImage(pic_vedio, data.getThumb().replace("_336x336", "").replace("_336x336", ""));
-                    final NewsData finalData1 = data;
                     // Video cells handle their own clicks because onItemClick has no case for
                     // 100022.
                     content.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            startPlay(finalData1);
+                            startPlay(data);
 
                         }
                     });

@@ -186,8 +186,8 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener {
         // LinearLayout.LayoutParams copies the margins when it is built, so every setMargins call
         // must come after the copies meant for the previous views.
         ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(iv_1.getLayoutParams());
-        marginLayoutParams.height = (int) size;// 宽高
-        marginLayoutParams.width = (int) size;
+        marginLayoutParams.height = size;// 宽高
+        marginLayoutParams.width = size;
         int space = ToolsUtil.dip2px(getActivity(), 16);//边距
 
         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(marginLayoutParams);

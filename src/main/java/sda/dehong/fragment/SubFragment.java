@@ -377,8 +377,7 @@ public class SubFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id){
+        switch (v.getId()){
             case R.id.btn_sub:
                 // Request code 100 is what onActivityResult checks for.
                 startActivityForResult(new Intent( getActivity(),SubActivity.class),100);
