@@ -11,7 +11,7 @@ import com.gardevex.frame.util.AsynImageUtil;
 import com.gardevex.frame.util.FileUtil;
 
 public class MyApplication extends Application {
-    DataControl pdc;
+    DataControl dataControl;
     public String BASE_URL = System.getProperty("portal.url", "http://www.portal.example/index.php");
 
     @Override
@@ -22,7 +22,7 @@ public class MyApplication extends Application {
         MyHttpClient.init(this.BASE_URL);
         AsynImageUtil.init(getApplicationContext());
         Fresco.initialize(getApplicationContext());
-        this.pdc = new DataControl(getApplicationContext());
+        this.dataControl = new DataControl(getApplicationContext());
         FileUtil.init("DHW");
         JPushInterface.init(getApplicationContext());
     }

@@ -15,15 +15,15 @@ public class ReadCacheLoader extends Loader {
 
     List<SubCatData> cache = new ArrayList();
 
-    public ReadCacheLoader(Context context, FinalDb xsubInfo, List<SubCatData> xcache, String catid) {
+    public ReadCacheLoader(Context context, FinalDb subInfo, List<SubCatData> list, String catid) {
         super(context);
         // escape quotes, the where clause is built as raw SQL
         String safeCatid = catid == null ? null : catid.replace("'", "''");
-        this.cache = xsubInfo.findAllByWhere(SubCatData.class, "parentid='" + safeCatid + "'");
+        this.cache = subInfo.findAllByWhere(SubCatData.class, "parentid='" + safeCatid + "'");
         LogUtil.Debug("cache==" + this.cache.size());
         if (this.cache.size() > 0) {
-            xcache.clear();
-            xcache.addAll(this.cache);
+            list.clear();
+            list.addAll(this.cache);
         }
     }
 }

@@ -109,7 +109,7 @@ public class BroadCastActivity extends ActionBarActivity {
      * is "lists" and catid is 6, 8 or 10. Any other type opens only when a is "lifelists". The
      * fields compared must be non-null wherever they are reached.
      */
-    private void NextAc(LinearLayout content, final CatData data) {
+    private void openOnClick(LinearLayout content, final CatData data) {
         content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,7 +187,7 @@ public class BroadCastActivity extends ActionBarActivity {
             AsynImageUtil.display(pic, data.getImageurl());
             helper.setText(R.id.title, data.getTitle());
             LinearLayout content_1 = (LinearLayout) helper.getView(R.id.content_1);
-            BroadCastActivity.this.NextAc(content_1, data);
+            BroadCastActivity.this.openOnClick(content_1, data);
             // With an odd count, the last row has only a left item and its right half is hidden.
             if (index + 1 < BroadCastActivity.this.list.size()) {
                 CatData next_data = BroadCastActivity.this.list.get(index + 1);
@@ -196,7 +196,7 @@ public class BroadCastActivity extends ActionBarActivity {
                 helper.setText(R.id.title_2, next_data.getTitle());
                 helper.setVisible(R.id.content_2, true);
                 LinearLayout content_2 = (LinearLayout) helper.getView(R.id.content_2);
-                BroadCastActivity.this.NextAc(content_2, next_data);
+                BroadCastActivity.this.openOnClick(content_2, next_data);
             } else {
                 helper.setVisible(R.id.content_2, false);
             }

@@ -26,9 +26,9 @@ import android.widget.RelativeLayout;
 
 import com.joanzapata.android.BaseAdapterHelper;
 import com.gardevex.frame.Utils;
+import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.CommentData;
 import com.gardevex.frame.data.DetailData;
-import com.gardevex.frame.data.ACTION;
 import com.gardevex.frame.data.UserData;
 import com.gardevex.frame.request.DataControl;
 import com.gardevex.frame.request.DataResponse;
@@ -103,7 +103,7 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
         }
         // The intent must carry extras. getExtras() returns null otherwise, and the call below it
         // is outside any try.
-        getExter(getIntent());
+        readExtras(getIntent());
         this.detailData = (DetailData) getIntent().getSerializableExtra("data");
         setUp();
         try {
@@ -121,7 +121,7 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
         return super.onOptionsItemSelected(item);
     }
 
-    private void getExter(Intent intent) {
+    private void readExtras(Intent intent) {
         this.type = intent.getExtras().getInt("type");
         this.detailData = (DetailData) getIntent().getSerializableExtra("data");
         try {
@@ -263,13 +263,13 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
         DataControl.requestCommentList(this.context, this.type, this.detailData.getCatid(), this.detailData.getId(), this.page + 1, new DataResponse() {
             @Override
             public void onSucc(Object data) {
-                List<CommentData> list2 = (List) data;
-                CommentListActivity.this.list.addAll(list2);
-                CommentListActivity.this.lastUpdateNum = list2.size();
+                List<CommentData> nextPage = (List) data;
+                CommentListActivity.this.list.addAll(nextPage);
+                CommentListActivity.this.lastUpdateNum = nextPage.size();
                 if (CommentListActivity.this.lastUpdateNum > 0) {
                     CommentListActivity.this.page++;
                 }
-                if (list2.size() > 0) {
+                if (nextPage.size() > 0) {
                     // With items, the footer returns to Idle after 300 ms. With none, it marks the
                     // end.
                     CommentListActivity.this.mLoadingFooter.setState(LoadingFooter.State.Idle, 300L);

@@ -73,10 +73,10 @@ public class EditPicActivity extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-       boolean isreturn = false;
+       boolean handled = false;
         if (item.getItemId() == android.R.id.home) {
             finish();
-            isreturn = true;
+            handled = true;
         }
         if(item.getItemId()==R.id.action_delete) {
             new AlertDialog.Builder(context).setTitle("提示").setMessage("要删除此张照片吗？").setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -99,6 +99,6 @@ public class EditPicActivity extends ActionBarActivity {
         }
         // Up navigation is consumed here. Other items, including delete, fall through to the
         // superclass.
-        return isreturn || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 }

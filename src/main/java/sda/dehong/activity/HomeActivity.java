@@ -130,18 +130,18 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
      * Set in onResume and cleared only in onDestroy, so it stays true while the activity is paused
      * or stopped.
      */
-    public boolean isRuning=false;
+    public boolean isRunning=false;
 
     @Override
     protected void onResume() {
         super.onResume();
-        isRuning=true;
+        isRunning=true;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        isRuning=false;
+        isRunning=false;
         // A newer home screen may already have taken _instance.
         if(_instance==this){
             _instance=null;

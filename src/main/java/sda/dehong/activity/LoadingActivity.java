@@ -112,11 +112,11 @@ public class LoadingActivity extends InstrumentedActivity {
                         x=event.getRawX();
                         break;
                     case MotionEvent.ACTION_UP:
-                        float endxi=event.getRawX();
-                        float tem=endxi-x;
+                        float upX=event.getRawX();
+                        float distance=upX-x;
                         // The finger must end more than 250 pixels to the right of where it went
                         // down. Leftward or shorter swipes do nothing.
-                        if(tem>250){
+                        if(distance>250){
                            startActivity(new Intent(context, HomeActivity.class));
                             finish();
                         }

@@ -44,10 +44,10 @@ public class LogUpActivity extends ActionBarActivity implements View.OnClickList
     @ViewInject(id = R.id.btn_logup, click = "onClick")
     Button btn_logup;
     @ViewInject(id = R.id.user_name)
-    EditText name;
+    EditText et_name;
 
     @ViewInject(id = R.id.pwd_1)
-    EditText pwd;
+    EditText et_pwd;
 
     @ViewInject(id = R.id.pwd_2)
     EditText pwd_2;
@@ -69,7 +69,7 @@ public class LogUpActivity extends ActionBarActivity implements View.OnClickList
 
     String Name;
     String Pwd;
-    String Pwd_1;
+    String Pwd_2;
 
     ImageData imageData;
 
@@ -107,13 +107,13 @@ public class LogUpActivity extends ActionBarActivity implements View.OnClickList
                 if (!ToolsUtil.isEmpty(et_sign.getText().toString())) {
                     Sign = et_sign.getText().toString();
                 }
-                Name = name.getText().toString();
-                Pwd = pwd.getText().toString();
-                Pwd_1 = pwd_2.getText().toString();
-                if (ToolsUtil.isEmpty(Name) || ToolsUtil.isEmpty(Pwd) || ToolsUtil.isEmpty(Pwd_1)) {
+                Name = et_name.getText().toString();
+                Pwd = et_pwd.getText().toString();
+                Pwd_2 = pwd_2.getText().toString();
+                if (ToolsUtil.isEmpty(Name) || ToolsUtil.isEmpty(Pwd) || ToolsUtil.isEmpty(Pwd_2)) {
                     ToolsUtil.toast(context, "用户名或密码为空");
                 } else {
-                    if (!Pwd.equals(Pwd_1)) {
+                    if (!Pwd.equals(Pwd_2)) {
                         ToolsUtil.toast(context, "两次密码不一致");
                     } else {
                         RegiserUser();
@@ -238,9 +238,9 @@ public class LogUpActivity extends ActionBarActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Uri uris = PickImageUtil.handleResult(requestCode, resultCode, data);
-        if (uris != null) {
-            imageData = new ImageData(uris);
+        Uri uri = PickImageUtil.handleResult(requestCode, resultCode, data);
+        if (uri != null) {
+            imageData = new ImageData(uri);
             AsynImageUtil.displayImageFromUri(context, user_icon, imageData.imgUri);
         }
     }

@@ -288,9 +288,9 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 
 
         }
-        String str = LoginBySNS(BASE_URL + "?m=app&c=call&a=loginnewapp", from, platDB);
-        LogUtil.Debug("str===" + str);
-        JSONObject result = JSON.parseObject(str);
+        String body = LoginBySNS(BASE_URL + "?m=app&c=call&a=loginnewapp", from, platDB);
+        LogUtil.Debug("str===" + body);
+        JSONObject result = JSON.parseObject(body);
         // an empty response (request failed) parses to null
         if (result != null && "true".equals(result.getString("success"))) {
 
@@ -321,12 +321,12 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
         String id = platDB.getUserId();
 
 
-        String name = platDB.getUserName();
+        String userName = platDB.getUserName();
 
         String headurl = platDB.getUserIcon();
 
 
-        RequestBody formBody = new FormEncodingBuilder().add("from", from).add("connectid", id).add("username", name).add("headurl", headurl).build();
+        RequestBody formBody = new FormEncodingBuilder().add("from", from).add("connectid", id).add("username", userName).add("headurl", headurl).build();
 
 
         Request request = new Request.Builder().url(url).post(formBody).build();

@@ -184,7 +184,7 @@ public class PlayVideoActivity extends ActionBarActivity implements
 	}
 
 	// 播放时每 100ms 刷新进度条
-	private Runnable onEverySecond = new Runnable() {
+	private Runnable progressUpdater = new Runnable() {
 		@Override
 		public void run() {
 			// seekBar is injected and could be null, but the videoView.isPlaying() call below is
@@ -193,7 +193,7 @@ public class PlayVideoActivity extends ActionBarActivity implements
 				seekBar.setProgress(videoView.getCurrentPosition());
 			}
 			if (videoView.isPlaying()) {
-				seekBar.postDelayed(onEverySecond, 100);
+				seekBar.postDelayed(progressUpdater, 100);
 			}
 		}
 	};
@@ -211,7 +211,7 @@ public class PlayVideoActivity extends ActionBarActivity implements
 				// Both duration and current position are in milliseconds, so progress values can
 				// go straight to seekTo.
 				seekBar.setMax(videoView.getDuration());
-				seekBar.postDelayed(onEverySecond, 100);
+				seekBar.postDelayed(progressUpdater, 100);
 			}
 		});
 
@@ -250,8 +250,8 @@ public class PlayVideoActivity extends ActionBarActivity implements
 			} else {
 				videoView.start();
 				// The progress timer stopped while the video was not playing; it runs again.
-				seekBar.removeCallbacks(onEverySecond);
-				seekBar.postDelayed(onEverySecond, 100);
+				seekBar.removeCallbacks(progressUpdater);
+				seekBar.postDelayed(progressUpdater, 100);
 				pic.setVisibility(View.GONE);
 				btn_play.setAlpha(0);
 			}

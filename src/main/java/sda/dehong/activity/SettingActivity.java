@@ -347,10 +347,10 @@ public class SettingActivity extends ActionBarActivity implements View.OnClickLi
                     public void onSucc(Object response)
                     {
                         //拿到新的UserData 来更新现有的UserData
-                        UserData userData1 = (UserData) response;
+                        UserData newUserData = (UserData) response;
                         // Single quotes are doubled so that the userid stays one SQL string
                         // literal. For example, ab'c becomes 'ab''c'.
-                        userInfo.update(userData1, "userid = '" + String.valueOf(userData.getUserid()).replace("'", "''") + "'");
+                        userInfo.update(newUserData, "userid = '" + String.valueOf(userData.getUserid()).replace("'", "''") + "'");
                         // The event is posted after the row is updated, so listeners that read the
                         // store see the new profile.
                         PostEvent event = new PostEvent();

@@ -200,7 +200,7 @@ public class SubActivity extends ActionBarActivity implements View.OnClickListen
                 // Any exception here is ignored, so a missing fragment instance cannot undo the
                 // toast or the database updates above.
                 try{
-                    SubFragment._instances.refresStatus();
+                    SubFragment._instance.refreshStatus();
                 }catch (Exception e){
 
                 }
@@ -216,11 +216,11 @@ public class SubActivity extends ActionBarActivity implements View.OnClickListen
 
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // 4 is KeyEvent.KEYCODE_BACK. Back mirrors the home button: it leaves edit mode first and
+        // Back mirrors the home button: it leaves edit mode first and
         // only closes the screen when not editing.
-        if (paramInt == 4)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             if(isShow) {
                 tv_sub.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class SubActivity extends ActionBarActivity implements View.OnClickListen
             checkBox.setChecked(data.getSubed()!=null&&data.getSubed().equals("100"));
             checkBox.setOnCheckedChangeListener(new MyOnCheckedChangeListener(position,data));
             helper.getView().setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View v) {
 
                   LogUtil.Debug("typefuck==="+data.getType() + "==" + data.getA() + "==" + data.getCatid());
                     // Dispatch depends on type, then on a or catid. Catids "6", "8" and "10" open

@@ -110,12 +110,12 @@ public class TopicSubListActivity extends ActionBarActivity {
                 NewsData  newsData=new NewsData();
                 LogUtil.Debug("curl==" + data.getCurl());
                 // curl holds the news id and the category id separated by "|"
-                String[] str = data.getCurl().replace("|", "@@").split("@@");
-                // curl must contain the separator. Otherwise str[1] throws
+                String[] idParts = data.getCurl().replace("|", "@@").split("@@");
+                // curl must contain the separator. Otherwise idParts[1] throws
                 // ArrayIndexOutOfBoundsException.
-                LogUtil.Debug("str==" + str[0] + "==" + str[1]);
-                newsData.setCatid(str[1]);
-                newsData.setId(str[0]);
+                LogUtil.Debug("str==" + idParts[0] + "==" + idParts[1]);
+                newsData.setCatid(idParts[1]);
+                newsData.setId(idParts[0]);
                 Intent in = new Intent(context, WebVeiwActivity.class);
                 in.putExtra("type", ACTION.SITE_NEWS);
                 in.putExtra("data", newsData);
@@ -159,12 +159,12 @@ public class TopicSubListActivity extends ActionBarActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-          final TopicData temp = list.get(position);
+          final TopicData data = list.get(position);
             final BaseAdapterHelper helper=BaseAdapterHelper.get(context, convertView, parent, R.layout.listview_style_news);
             final ImageView pic=helper.getView(R.id.pic);
-            AsynImageUtil.display(pic,temp.getThumb());
-            helper.setText(R.id.title, temp.getTitle());
-            helper.setText(R.id.subtitle, temp.getDescription());
+            AsynImageUtil.display(pic,data.getThumb());
+            helper.setText(R.id.title, data.getTitle());
+            helper.setText(R.id.subtitle, data.getDescription());
             return helper.getView();
         }}
 

@@ -71,7 +71,7 @@ public class VideoFullActivity extends ActionBarActivity implements View.OnClick
      * Moves the seek bar to the playback position every 100 ms. It stops rescheduling itself once
      * the video is not playing.
      */
-    private Runnable onEverySecond=new Runnable() {
+    private Runnable progressUpdater=new Runnable() {
         @Override
         public void run() {
             if (seekBar != null) {
@@ -79,7 +79,7 @@ public class VideoFullActivity extends ActionBarActivity implements View.OnClick
             }
 
             if (videoView.isPlaying()) {
-                seekBar.postDelayed(onEverySecond, 100);
+                seekBar.postDelayed(progressUpdater, 100);
             }
         }
     };
@@ -101,7 +101,7 @@ public class VideoFullActivity extends ActionBarActivity implements View.OnClick
                 // The duration is in milliseconds, so seek bar progress equals the playback
                 // position.
                 seekBar.setMax(videoView.getDuration());
-                seekBar.postDelayed(onEverySecond, 100);
+                seekBar.postDelayed(progressUpdater, 100);
                 progressBar.setVisibility(View.GONE);
                 pic.setVisibility(View.GONE);
 
@@ -155,8 +155,8 @@ public class VideoFullActivity extends ActionBarActivity implements View.OnClick
                 } else {
                     videoView.start();
                     // The poller stopped at the pause; it runs again while playing.
-                    seekBar.removeCallbacks(onEverySecond);
-                    seekBar.postDelayed(onEverySecond, 100);
+                    seekBar.removeCallbacks(progressUpdater);
+                    seekBar.postDelayed(progressUpdater, 100);
                     pic.setVisibility(View.GONE);
                     btn_play.setAlpha(0);
 

@@ -122,12 +122,12 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
                 String url = getIntent().getExtras().getString("url");
                 OpenUrl(url);
                 break;
-            case 10002:
-                AdvData data = (AdvData) getIntent().getSerializableExtra("data");
+            case ACTION.WEB:
+                AdvData advData = (AdvData) getIntent().getSerializableExtra("data");
                 // A missing or wrong-typed "data" extra fails inside this try and is swallowed, so
                 // the page stays empty.
                 try {
-                    RequestNews(type, data.getCatid(), data.getId());
+                    RequestNews(type, advData.getCatid(), advData.getId());
 
                 } catch (Exception e) {
                 }
@@ -173,11 +173,11 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
 
                 break;
 
-            case 100020:
-                String cat = getIntent().getExtras().getString("catid");
-                String news = getIntent().getExtras().getString("newsid");
+            case ACTION.NEWS_FAV:
+                String catId = getIntent().getExtras().getString("catid");
+                String newsId = getIntent().getExtras().getString("newsid");
                 try {
-                    RequestNews(type,cat,news);
+                    RequestNews(type,catId,newsId);
                 } catch (Exception e) {
                 }
 
@@ -192,10 +192,10 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
      * Calls BASE_URL with m=app, c=call, a=specialshow and the topic id. The reply's title,
      * updatetime and content fields are rendered like a news detail.
      */
-    private void LoadTopicDetail(String i) {
+    private void LoadTopicDetail(String topicId) {
         RequestParams params = new RequestParams();
         params.put("a", "specialshow");
-        params.put("id", i);
+        params.put("id", topicId);
         params.put("m", "app");
         params.put("c", "call");
 
@@ -235,7 +235,7 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
         if (item.getItemId() == android.R.id.home) {
             if(isPush) {
                 // HomeActivity._instance is null when the push started this process.
-                if (HomeActivity._instance == null || !HomeActivity._instance.isRuning) {
+                if (HomeActivity._instance == null || !HomeActivity._instance.isRunning) {
                     Intent home = new Intent(context, HomeActivity.class);
 
                     startActivity(home);
@@ -387,9 +387,9 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
                 public void onSucc(Object response) {
                     // The local record is saved only after the server accepts the like, so a
                     // failed request can be retried.
-                    LikeData data = new LikeData();
-                    data.setNewsid(finalId);
-                    likeInfo.save(data);
+                    LikeData likeData = new LikeData();
+                    likeData.setNewsid(finalId);
+                    likeInfo.save(likeData);
                     ToolsUtil.toast(context, "+1");
                     loadChan();
                 }
@@ -484,11 +484,11 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
     }
 
     private void PostComment() {
-        Intent commtent = new Intent(context, CommentListActivity.class);
-        commtent.putExtra("type", type);
+        Intent commentIntent = new Intent(context, CommentListActivity.class);
+        commentIntent.putExtra("type", type);
         // data may still be null if the detail request has not succeeded.
-        commtent.putExtra("data", data);
-        startActivity(commtent);
+        commentIntent.putExtra("data", data);
+        startActivity(commentIntent);
     }
 
     @Override
@@ -497,7 +497,7 @@ public class WebVeiwActivity extends ActionBarActivity implements View.OnClickLi
         // when it is not running.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if(isPush) {
-                if (HomeActivity._instance == null || !HomeActivity._instance.isRuning) {
+                if (HomeActivity._instance == null || !HomeActivity._instance.isRunning) {
                     Intent home = new Intent(context, HomeActivity.class);
 
                     startActivity(home);

@@ -40,14 +40,14 @@ public class ReadCache extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         // Query by catid from the category's arrchildid, with single quotes doubled so the value
         // stays one SQL string literal.
-        List<NewsData> getlist = new ArrayList<>();
+        List<NewsData> cached = new ArrayList<>();
         //取出数据库存在的文章分类
 
-        getlist = newsInfo.findAllByWhere(NewsData.class, "catid =" + "'" + String.valueOf(data.getArrchildid()).replace("'", "''") + "'");
+        cached = newsInfo.findAllByWhere(NewsData.class, "catid =" + "'" + String.valueOf(data.getArrchildid()).replace("'", "''") + "'");
 
         // An empty result leaves the list as it was and skips the notify.
-        if (getlist.size() > 0) {
-            final List<NewsData> rows = getlist;
+        if (cached.size() > 0) {
+            final List<NewsData> rows = cached;
 
             // doInBackground runs on a worker thread, so the list is filled and the adapter
             // notified through the UI thread.

@@ -31,9 +31,9 @@ public class SaveCache extends AsyncTask<String, Void, String> {
         LogUtil.Debug("doInBack");
         //取出存在的数据库
 
-        List<NewsData> getlist = new ArrayList<>();
-        getlist = newsInfo.findAllByWhere(NewsData.class, "catid =" + "'" + String.valueOf(data.getArrchildid()).replace("'", "''") + "'");
-        if (getlist.size() > 0) {
+        List<NewsData> cached = new ArrayList<>();
+        cached = newsInfo.findAllByWhere(NewsData.class, "catid =" + "'" + String.valueOf(data.getArrchildid()).replace("'", "''") + "'");
+        if (cached.size() > 0) {
             // Old rows of this catid are deleted first so the save replaces the category rather
             // than adding duplicates.
             newsInfo.deleteByWhere(NewsData.class, "catid =" + "'" + String.valueOf(data.getArrchildid()).replace("'", "''") + "'");

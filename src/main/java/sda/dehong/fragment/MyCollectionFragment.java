@@ -166,7 +166,7 @@ public class MyCollectionFragment extends Fragment{
 					curY = event.getRawY();
 					if(curY>startY){
 						
-						UserCenterFragment._instances.top_content.setVisibility(View.VISIBLE);
+						UserCenterFragment._instance.top_content.setVisibility(View.VISIBLE);
 						
 					}else{
 						Animation anim = new TranslateAnimation(
@@ -176,7 +176,7 @@ public class MyCollectionFragment extends Fragment{
 								Animation.RELATIVE_TO_PARENT,(float)-1);
 						anim.setDuration(200);
 						anim.setFillAfter(true);
-						UserCenterFragment._instances.top_content.setVisibility(View.GONE);
+						UserCenterFragment._instance.top_content.setVisibility(View.GONE);
 					}
 					
 					break;
@@ -232,8 +232,8 @@ public class MyCollectionFragment extends Fragment{
 					// A fid without "-" after the prefix makes results[1] throw.
 					if(data.getFid().startsWith("yp")){
 						//外链
-						String str = data.getFid().substring(3);
-						String[] results = str.split("-");
+						String ids = data.getFid().substring(3);
+						String[] results = ids.split("-");
 						Intent intent = new Intent(getActivity(), WebVeiwActivity.class);
 						intent.putExtra("type", ACTION.LIFE_LISTS_FAV);
 						intent.putExtra("catid", results[0]);
@@ -241,8 +241,8 @@ public class MyCollectionFragment extends Fragment{
 						startActivity(intent);
 					}else if(data.getFid().startsWith("content")){
 						//内容
-						String str = data.getFid().substring(8);
-						String[] results = str.split("-");
+						String ids = data.getFid().substring(8);
+						String[] results = ids.split("-");
 						
 						LogUtil.Debug("str=="+results[0]+"=="+results[1]);
 						
@@ -277,7 +277,7 @@ public class MyCollectionFragment extends Fragment{
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Deleted(data);
+                        deleteCollection(data);
                     }
                 })
 
@@ -298,7 +298,7 @@ public class MyCollectionFragment extends Fragment{
 	/**
 	 * 删除收藏
 	 * */
-	private void Deleted(CollectionData data){
+	private void deleteCollection(CollectionData data){
 		// Sends the item id with page 0; on success page 1 is fetched again so the removed entry
 		// disappears.
 		DataControl.CollectionManager(getActivity(), ACTION.DELETE_COLLECTION,

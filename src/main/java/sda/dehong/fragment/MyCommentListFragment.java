@@ -94,8 +94,8 @@ public class MyCommentListFragment extends Fragment{
 	private void refreshData(){
 		final UserData userData = new UserData();
 		if(Utils.getCurrentUser(getActivity())!=null){
-			UserData userData1 = Utils.getCurrentUser(getActivity());
-			DataControl.requestMyCommentList(getActivity(), userData1.getUserid(), page, new DataResponse() {
+			UserData currentUser = Utils.getCurrentUser(getActivity());
+			DataControl.requestMyCommentList(getActivity(), currentUser.getUserid(), page, new DataResponse() {
 
 				@Override
 				public void onSucc(Object response) {
@@ -140,7 +140,7 @@ public class MyCommentListFragment extends Fragment{
 						curY = event.getRawY();
 						if(curY>startY){
 
-							UserCenterFragment._instances.top_content.setVisibility(View.VISIBLE);
+							UserCenterFragment._instance.top_content.setVisibility(View.VISIBLE);
 
 						}else{
 							Animation anim = new TranslateAnimation(
@@ -150,7 +150,7 @@ public class MyCommentListFragment extends Fragment{
 									Animation.RELATIVE_TO_PARENT,(float)-1);
 							anim.setDuration(200);
 							anim.setFillAfter(true);
-							UserCenterFragment._instances.top_content.setVisibility(View.GONE);
+							UserCenterFragment._instance.top_content.setVisibility(View.GONE);
 						}
 
 						break;
@@ -201,8 +201,8 @@ public class MyCommentListFragment extends Fragment{
 					// prefix, or results[1] throws.
 					if(data.getCommentid().startsWith("yp")){
 						//外链
-						String str = data.getCommentid().substring(3);
-						String[] results = str.split("-");
+						String ids = data.getCommentid().substring(3);
+						String[] results = ids.split("-");
 						Intent intent = new Intent(getActivity(), WebVeiwActivity.class);
 						intent.putExtra("type", ACTION.LIFE_LISTS_FAV);
 						intent.putExtra("catid", results[0]);
@@ -210,8 +210,8 @@ public class MyCommentListFragment extends Fragment{
 						startActivity(intent);
 					}else if(data.getCommentid().startsWith("content")){
 						//内容
-						String str = data.getCommentid().substring(8);
-						String[] results = str.split("-");
+						String ids = data.getCommentid().substring(8);
+						String[] results = ids.split("-");
 
 						LogUtil.Debug("str=="+results[0]+"=="+results[1]);
 

@@ -91,10 +91,10 @@ public class MyReleaselistFragment extends Fragment {
     private void refreshData() {
         DataControl.requestMyReleastList(this.getActivity(), this.userData.getUserid(), page, new DataResponse() {
             @Override
-            public void onSucc(Object obj) {
+            public void onSucc(Object response) {
                 // The list is replaced, not appended. Fewer than 10 rows means this is the last
                 // page, and TheEnd stops further paging.
-                list = (List<ReleaseData>) obj;
+                list = (List<ReleaseData>) response;
                 if (list.size() < 10) {
                     mLoadingFooter.setState(LoadingFooter.State.TheEnd);
                 }
@@ -162,7 +162,7 @@ public class MyReleaselistFragment extends Fragment {
                         // A finger lifted lower than where it went down (a downward drag) shows
                         // top_content. Any other drag hides it.
                         if (curY > startY) {
-                            UserCenterFragment._instances.top_content
+                            UserCenterFragment._instance.top_content
                                     .setVisibility(View.VISIBLE);
                         } else {
                             TranslateAnimation animation = new TranslateAnimation(
@@ -173,7 +173,7 @@ public class MyReleaselistFragment extends Fragment {
 
                             animation.setDuration(200);
                             animation.setFillAfter(true);
-                            UserCenterFragment._instances.top_content
+                            UserCenterFragment._instance.top_content
                                     .setVisibility(View.GONE);
                         }
                         break;
@@ -235,8 +235,8 @@ public class MyReleaselistFragment extends Fragment {
         // skip a page number.
         DataControl.requestMyReleastList(this.getActivity(), this.userData.getUserid(), page + 1, new DataResponse() {
             @Override
-            public void onSucc(Object obj) {
-                List<ReleaseData> addlist = (List<ReleaseData>) obj;
+            public void onSucc(Object response) {
+                List<ReleaseData> addlist = (List<ReleaseData>) response;
                 list.addAll(addlist);
                 lastUpdateNum = addlist.size();
                 if(lastUpdateNum>0){

@@ -214,18 +214,18 @@ public class NewsListFragment extends Fragment {
                     // The second cell is filled only when item 2i + 1 exists. With 5 items, row 2
                     // has just one.
                     if (list.size() > itemPosition * 2 + 1) {
-                        final NewsData finalData = list.get(itemPosition * 2 + 1);
+                        final NewsData secondData = list.get(itemPosition * 2 + 1);
                         final RelativeLayout content_2 = helper.getView(R.id.content_2);
                         content_2.setLayoutParams(new LinearLayout.LayoutParams(contentwidth / 2, contentwidth / 2));
                         content_2.setPadding(12, 24, 24, 24);
                         helper.setVisible(R.id.content_2, true);
-                        helper.setText(R.id.title_2, finalData.getTitle());
+                        helper.setText(R.id.title_2, secondData.getTitle());
                         pic_vedio = helper.getView(R.id.pic_2);
-                        AsynImageUtil.displayImage(pic_vedio, finalData.getThumb().replace("_336x336", ""));
+                        AsynImageUtil.displayImage(pic_vedio, secondData.getThumb().replace("_336x336", ""));
                         content_2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                startPlay(finalData);
+                                startPlay(secondData);
 
                             }
                         });
@@ -255,10 +255,10 @@ public class NewsListFragment extends Fragment {
      * doubled for the SQL literal, so a'b becomes a''b.
      */
     private void saveCache() {
-        List<NewsData> findAll = new ArrayList<>();
+        List<NewsData> cachedRows = new ArrayList<>();
         String childId = String.valueOf(subCatData.getArrchildid()).replace("'", "''");
-        findAll = newsInfo.findAllByWhere(NewsData.class, "catid =" + "'" + childId + "'");
-        if (findAll.size() > 0) {
+        cachedRows = newsInfo.findAllByWhere(NewsData.class, "catid =" + "'" + childId + "'");
+        if (cachedRows.size() > 0) {
             newsInfo.deleteByWhere(NewsData.class, "catid =" + "'" + childId + "'");
             for (NewsData s : list) {
                 newsInfo.save(s);
@@ -311,19 +311,19 @@ public class NewsListFragment extends Fragment {
                 // 10003 opens the web view with type 10004, and 10006 passes 10006. Other types
                 // ignore row clicks.
                 switch (type) {
-                    case 10003:
-                        NewsData data2 = (NewsData) adapterView.getItemAtPosition(i);
+                    case ACTION.NEWS:
+                        NewsData newsItem = (NewsData) adapterView.getItemAtPosition(i);
                         intent = new Intent(NewsListFragment.this.getActivity(),
                                 WebVeiwActivity.class);
-                        intent.putExtra("type", 10004);
-                        intent.putExtra("data", data2);
+                        intent.putExtra("type", ACTION.SITE_NEWS);
+                        intent.putExtra("data", newsItem);
                         startActivity(intent);
                         break;
-                    case 10005:
-                        NewsData data1 = (NewsData) adapterView.getItemAtPosition(i);
+                    case ACTION.PIC_NEWS:
+                        NewsData picNewsItem = (NewsData) adapterView.getItemAtPosition(i);
                         intent = new Intent(getActivity(),
                                 Pic_NewsDetailActivity.class);
-                        intent.putExtra("data", data1);
+                        intent.putExtra("data", picNewsItem);
                         startActivity(intent);
                         break;
                     case ACTION.LIFE_LISTS:

@@ -280,7 +280,7 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener {
                         }
 
                         HomeActivity._instance.viewpager.setCurrentItem(4);
-                        UserCenterFragment._instances.viewPager.setCurrentItem(2);
+                        UserCenterFragment._instance.viewPager.setCurrentItem(2);
                     }
 
                     @Override
@@ -457,8 +457,8 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener {
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ProgressDialog progressDialogr = ProgressDialog.show(getActivity(), null, "正在发布请稍后");
-                        ReleaseInfo(progressDialogr);
+                        ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, "正在发布请稍后");
+                        ReleaseInfo(progressDialog);
                     }
                 })
                 .create().show();

@@ -81,14 +81,14 @@ public class SubFragment extends Fragment implements View.OnClickListener {
      * Holds the most recently created instance. It is set in onActivityCreated and never cleared
      * here.
      */
-    public static SubFragment _instances;
+    public static SubFragment _instance;
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The database must be open before loadData, because both request callbacks query it.
         catInfo = FinalDb.create(getActivity());
         userData = Utils.getCurrentUser(getActivity());
-        _instances = this;
+        _instance = this;
 
         // The bus must be registered before OnPostEvent can receive action 100024.
         BusProvider.getInstance().register(this);
@@ -106,7 +106,7 @@ public class SubFragment extends Fragment implements View.OnClickListener {
      * adapter. When nothing is subscribed, only empty_layer changes, so the grid keeps whatever it
      * showed before.
      */
-    public void refresStatus(){
+    public void refreshStatus(){
         if (catInfo.findAllByWhere(CatData.class,"cat_type ='5' AND subed = '100'").size()>0){
             list = catInfo.findAllByWhere(CatData.class,"cat_type ='5' AND subed = '100' ");
             CatData classData  = new CatData();
@@ -146,11 +146,10 @@ public class SubFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSucc(Object response) {
                 JSONObject object = (JSONObject) response;
-                String temp = object.getString("subscribe");
                 // The server sends ids joined by underscores, e.g. "3_7_12" gives ["3", "7",
                 // "12"].
-                String[] tempStrings = temp.split("_");
-                for (String subid: tempStrings){
+                String[] subIds = object.getString("subscribe").split("_");
+                for (String subid: subIds){
                     // escape quotes so the server value stays inside the SQL literal
                     String safeId = subid.replace("'", "''");
                     if (catInfo.findAllByWhere(CatData.class," cat_type ='5' AND catid ='" + safeId +"'").size()>0){
@@ -163,7 +162,7 @@ public class SubFragment extends Fragment implements View.OnClickListener {
                     }
                 }
                 // Runs once, after all rows are updated, so the grid reflects every change.
-                refresStatus();
+                refreshStatus();
             }
 
             @Override
@@ -177,22 +176,21 @@ public class SubFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSucc(Object response) {
                 JSONObject object = (JSONObject) response;
-                String temp = object.getString("subscribe");
-                String[] tempStrings = temp.split("_");
+                String[] subIds = object.getString("subscribe").split("_");
                 List<CatData> temps = new ArrayList<>();
                 // temps is a snapshot of list taken when this callback runs, not when the request
                 // was sent.
                 temps.addAll(list);
 
-                for (int i = 0; i< tempStrings.length;i++){
+                for (int i = 0; i< subIds.length;i++){
                     // escape quotes so the server value stays inside the SQL literal
-                    String safeId = tempStrings[i].replace("'", "''");
+                    String safeId = subIds[i].replace("'", "''");
                     if (catInfo.findAllByWhere(CatData.class," cat_type ='5' AND catid ='" + safeId +"'").size()>0){
                         CatData catData = catInfo.findAllByWhere(CatData.class," cat_type ='5' AND catid ='" + safeId +"'").get(0);
                         catData.setSubed("100");
                         catInfo.update(catData," cat_type ='5' AND catid ='" + safeId +"'");
                         for (int j = temps.size() - 1; j >= 0; j--)
-                            if (tempStrings[i].equals(temps.get(j).getCatid())) temps.remove(j);
+                            if (subIds[i].equals(temps.get(j).getCatid())) temps.remove(j);
                     }
 
                 }
@@ -204,7 +202,7 @@ public class SubFragment extends Fragment implements View.OnClickListener {
                     catInfo.update(catData," cat_type ='5' AND catid ='" + catData.getCatid() +"'");
                 }
                 if (adapter!=null){
-                    refresStatus();
+                    refreshStatus();
                 }
             }
 
@@ -224,8 +222,8 @@ public class SubFragment extends Fragment implements View.OnClickListener {
         int  action = event.getAction();
         LogUtil.Debug("ACTION==="+event.getAction());
         switch (action){
-            case 100024:
-                refresStatus();
+            case ACTION.EDIT_SUB:
+                refreshStatus();
                 break;
             default:
                 break;
@@ -326,7 +324,7 @@ public class SubFragment extends Fragment implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // Matches the request code used by the btn_sub click. Any result code triggers a refresh.
         if (requestCode==100){
-            refresStatus();
+            refreshStatus();
         }
     }
 

@@ -68,11 +68,11 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         FinalActivity.initInjectedView(this, view);
         return view;
     }
-    public static  UserCenterFragment _instances;
+    public static  UserCenterFragment _instance;
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        _instances = this;
+        _instance = this;
         BusProvider.getInstance().register(this);
         setUp();
     }

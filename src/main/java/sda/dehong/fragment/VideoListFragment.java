@@ -39,7 +39,7 @@ public class VideoListFragment extends Fragment {
 
     ListView listView;
     NewsData newsData;
-    MyListAdpater adpaater;
+    MyListAdpater adapter;
     List<NewsData> list = new ArrayList<>();
     int page = 1;
 
@@ -72,7 +72,7 @@ public class VideoListFragment extends Fragment {
                 // Replaces the list reference. The adapter reads this field directly, so notifying
                 // it shows the new items.
                 list = (List<NewsData>) response;
-                adpaater.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -83,8 +83,8 @@ public class VideoListFragment extends Fragment {
     }
 
     private void setUp(){
-        adpaater = new MyListAdpater();
-        listView.setAdapter(adpaater);
+        adapter = new MyListAdpater();
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

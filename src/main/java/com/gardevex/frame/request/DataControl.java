@@ -813,8 +813,8 @@ public class DataControl {
 				try{
 				JSONObject object = JSON.parseObject(responseString);
 				if(object.getString("success").equals("true")){
-					JSONObject obj1 = object.getJSONObject("userinfo");
-					UserData data = new Gson().fromJson(obj1.toString(), UserData.class);
+					JSONObject userInfo = object.getJSONObject("userinfo");
+					UserData data = new Gson().fromJson(userInfo.toString(), UserData.class);
 					data.setAvatar(object.getString("avatar"));
 					dr.onSucc(data);
 				}else{
@@ -848,22 +848,22 @@ public class DataControl {
 		else
 			params.put("imei", userid);
 		
-		List<String> strings = new ArrayList<String>();
+		List<String> catIds = new ArrayList<String>();
 		for (int i = 0; i < list.size(); i++) {
-			if(!strings.contains(list.get(i).getCatid()))
-				strings.add(list.get(i).getCatid());
+			if(!catIds.contains(list.get(i).getCatid()))
+				catIds.add(list.get(i).getCatid());
 			
 		}
 		
-			for (int i = 0; i < strings.size(); i++) {
+			for (int i = 0; i < catIds.size(); i++) {
 				if(i==0){
-					sid = strings.get(0);
+					sid = catIds.get(0);
 				}else{
-					sid = sid+"_"+strings.get(i);
+					sid = sid+"_"+catIds.get(i);
 				}
 			}
 		 
-		if(strings.size()==0)
+		if(catIds.size()==0)
 			sid = "_";
 		params.put("sid", sid);
 		
