@@ -323,7 +323,7 @@ public class CommentListActivity extends ActionBarActivity implements View.OnCli
             @Override
             public void run() {
                 CommentListActivity.this.et.setText(content);
-                ((InputMethodManager) CommentListActivity.this.et.getContext().getSystemService("input_method")).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                ((InputMethodManager) CommentListActivity.this.et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }, 80L);
     }

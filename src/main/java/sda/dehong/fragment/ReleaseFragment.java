@@ -55,6 +55,8 @@ import net.tsz.afinal.FinalActivity;
 import net.tsz.afinal.FinalDb;
 import net.tsz.afinal.annotation.view.ViewInject;
 
+import org.alvezo.picker.IntentAction;
+
 import sda.dehong.R;
 import sda.dehong.activity.EditPicActivity;
 import sda.dehong.activity.HomeActivity;
@@ -361,7 +363,7 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener {
                         switch (which) {
                             case R.id.camera:
                                 init();
-                                Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
+                                Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 i.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                                 // Request codes 100 and 700 must match the cases in
                                 // onActivityResult.
@@ -369,7 +371,7 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener {
                                 break;
                             case R.id.photo:
                                 Intent intent = new Intent();
-                                intent.setAction("alvezo.intent.action.MULTIPLE_PICK");
+                                intent.setAction(IntentAction.ACTION_MULTIPLE_PICK);
                                 startActivityForResult(intent, 700);
                                 break;
                         }
